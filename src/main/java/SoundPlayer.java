@@ -1,0 +1,159 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class SoundPlayer implements PlayerListener{
+	private static String[] soundNames;
+	private static String basePath = "";
+	private static Player[] players;
+	private static long[] mediaTimes;
+	public static boolean enabled;
+	private int index;
+	public boolean stopped;
+	private static SoundPlayer[] pl;
+			
+	
+	  private SoundPlayer(int index) {
+		        this.index = index;
+		    }
+	  
+	  private static String mimeType(String f) {
+	        if (f.endsWith("amr"))
+	            return "audio/amr";
+	        if (f.endsWith("mid"))
+	            return "audio/midi";
+
+	        if (f.endsWith("wav"))
+	            return "audio/x-wav";
+
+	        if (f.endsWith("aac"))
+	            return "audio/3gp";
+	        return "";
+	    }
+	  
+	  /**
+	   * Only the chosen music track and sounds 9 and 10 are created. Other entries stay null, and
+	   * play() ignores them.
+	   */
+	  public static void initPlayers(int firstMusic) {
+		      if (soundNames == null) return; 
+		      players = new Player[soundNames.length];
+		      mediaTimes = new long[soundNames.length];
+		      pl = new SoundPlayer[soundNames.length];
+		      for (int i = 0; i < soundNames.length; i++) {
+		          if(i != firstMusic && i != 9 && i != 10) continue;
+		          StringBuffer fullName = new StringBuffer()
+		                  .append(basePath)
+		                  .append(soundNames[i]);
+		          DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(fullName.toString()));
+		          try {
+		        	
+		        	  players[i] = Manager.createPlayer(is, mimeType(soundNames[i]));
+		        	
+		        	  players[i].realize();
+		        	  // Prefetching here keeps the delay out of the first play() call.
+		        	  players[i].prefetch();
+		              pl[i] = new SoundPlayer(i);
+		              players[i].addPlayerListener(pl[i]);
+	                  mediaTimes[i] = 0;
+		          } catch (MediaException e1) {
+		              e1.printStackTrace();
+		          } catch (IOException e1) {
+		              e1.printStackTrace();
+		          }
+		      }
+		  }
+	  
+	  public static synchronized void play(int n, int loops, boolean b) {
+		    if (!enabled) return;
+		    if (soundNames == null) return; 
+		    if (n < 0 || n >= soundNames.length) return;
+		    try {
+		        if (players[n] == null)
+		            return; 
+		        // State 400 is Player.STARTED. A player that is not running resumes from its saved
+		        // media time. A running player restarts from zero only when b is true.
+		        if (players[n].getState() != 400) {
+		            players[n].setLoopCount(loops);
+		            players[n].setMediaTime(mediaTimes[n]);
+		            players[n].start();
+		        } else if (b) {
+		            players[n].stop();
+		            players[n].setLoopCount(loops);
+		            players[n].setMediaTime(0);
+		            players[n].start();
+		        } 
+		    } catch (Exception e) {
+		        e.printStackTrace();
+		    } 
+		}
+	  
+	  public static synchronized void stop2(int soundIndex) {
+		    if (players == null)
+		      return; 
+		    if (soundIndex < 0 || soundIndex >= players.length)
+		      return; 
+		    if (players[soundIndex] != null && 
+		      players[soundIndex].getState() == 400)
+		      try {
+		        players[soundIndex].stop();
+		        // An explicit stop rewinds, so the next play() starts from the beginning. halt()
+		        // keeps the position that playerUpdate saved.
+		        mediaTimes[soundIndex] = 0L;
+		      } catch (MediaException mediaException) {
+		        mediaException.printStackTrace();
+		      } catch (IllegalStateException stateException) {
+		        stateException.printStackTrace();
+		      }
+		  }
+	  
+	  public static synchronized void halt( int soundIndex) {
+		    if (players == null)
+		      return; 
+		    if (soundIndex < 0 || soundIndex >= players.length)
+		      return; 
+		    if (players[soundIndex] != null && 
+		      players[soundIndex].getState() == 400)
+		      try {
+		        players[soundIndex].stop();
+		      } catch (MediaException mediaException) {
+		        mediaException.printStackTrace();
+		      } catch (IllegalStateException stateException) {
+		        stateException.printStackTrace();
+		      }
+		  }
+	  
+	  public static SoundPlayer getListener(int n) {
+		   if(players == null) return null;
+		   if(n < 0 || n >= players.length) return null;
+		   return pl[n];
+	  }
+
+	@Override
+	public void playerUpdate(Player ptr, String arg1, Object arg2) {
+		if(arg1.equals(PlayerListener.STARTED)) {
+			return;
+		}
+		if(arg1.equals(PlayerListener.STOPPED)) {
+			// Saves where playback stopped so that play() can resume from there.
+			mediaTimes[index] = ((Long) arg2).longValue();
+			stopped = true;
+			return;
+		}
+		if(arg1.equals(PlayerListener.CLOSED)) {
+			return;
+		}
+		if(arg1.equals(PlayerListener.END_OF_MEDIA)) {
+			stopped = true;
+			return;
+		}
+		if(arg1.equals(PlayerListener.ERROR)) {
+			return;
+		}
+		
+	}
+}
