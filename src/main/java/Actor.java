@@ -492,6 +492,15 @@ public abstract class Actor{
         return false;
     }
 
+    public boolean isBusy() {
+        return isBusy(false);
+    }
+
+    // Busy while this actor walks a tracked moveTo path (flag 64).
+    public boolean isBusy(boolean wait) {
+        return hasFlags(64);
+    }
+
     public void clearQueuedState() {
         nextState = -1;
         lastState = -1;
@@ -652,7 +661,7 @@ public abstract class Actor{
         if (tileMap == null) {
             return;
         }
-        tileMap.drawWithDefaults(graphics, attributes[7], offset[0], x, y, attributes[15] == 1);
+        tileMap.drawTilesDefault(graphics, attributes[7], offset[0], x, y, attributes[15] == 1);
         if (!hasFlags(512) && !hasFlags(256)) {
             drawFloatingTexts(graphics, x, y);
             if ((hasFlags(1024) || this instanceof FightEnemy) && attributes[3] != 9) {
@@ -674,13 +683,13 @@ public abstract class Actor{
                 facing = 1;
                 speechOffsetX = -20;
             }
-            SpeechBubble.paintWobble(graphics, x + speechOffsetX, speechY, false, facing);
+            BattleScene.paintWobble(graphics, x + speechOffsetX, speechY, false, facing);
         }
         if (Game.showTitles) {
             switch (Game.classTypes[attributes[0]]) {
                 case 21:
                 case 30:
-                    Utils.drawText(graphics, getTitle(), x, y - 52, 17, 16777215, 0);
+                    TextDraw.drawText(graphics, getTitle(), x, y - 52, 17, 16777215, 0);
                     break;
             }
         }
@@ -748,13 +757,13 @@ public abstract class Actor{
 
     public final void drawMessages(Graphics graphics, int x, int y) {
         int drawn = 0;
-        // Message ids are strings that index Game.messageLevels. Entries at level 100 are dropped
+        // Message ids are strings that index Game.questProgress. Entries at level 100 are dropped
         // while scanning. The target marker is drawn only when no message remains.
         if (messageIds.size() > 0) {
             short maxLevel = -1;
             int size = messageIds.size();
             while (--size >= 0) {
-                short level = Game.messageLevels[Integer.parseInt((String) messageIds.elementAt(size))];
+                short level = Game.questProgress[Integer.parseInt((String) messageIds.elementAt(size))];
                 if (level == 100) {
                     messageIds.removeElementAt(size);
                 } else if (level > maxLevel) {
@@ -788,9 +797,9 @@ public abstract class Actor{
             if (entry[0].startsWith("-")) {
                 rise += 2;
                 int w = String.valueOf(entry[0]).length() << 2;
-                Utils.drawNumber(graphics, String.valueOf(entry[0]), new int[] {0, x - w, y - 50 - rise - 7, w << 1, 7}, false);
+                TextDraw.drawNumber(graphics, String.valueOf(entry[0]), new int[] {0, x - w, y - 50 - rise - 7, w << 1, 7}, false);
             } else if (++rise > 0) {
-                Utils.drawText(graphics, entry[0], x, y - 20 - rise, 33, 15776265, 0);
+                TextDraw.drawText(graphics, entry[0], x, y - 20 - rise, 33, 15776265, 0);
             }
             floatingTexts.removeElementAt(i);
             if (rise < 30) {
@@ -821,7 +830,7 @@ public abstract class Actor{
             }
             int hpLoss = 0;
             int mpLoss = 0;
-            int total = power * (90 + Utils.random(20)) / 100;
+            int total = power * (90 + TextDraw.random(20)) / 100;
             int hpPart = (total - defense) * 80 / 100;
             int mpPart = total * 20 / 100;
             if (hpPart < 0) {
@@ -843,11 +852,11 @@ public abstract class Actor{
         // the actor moved.
         short oldX = mapX = attributes[8];
         short oldY = mapY = attributes[9];
-        TileLayer tiles = Game.tileLayer;
-        TileLayer tiles1 = Game.tileLayer;
+        TileMap2 tiles = Game.tileLayer;
+        TileMap2 tiles1 = Game.tileLayer;
         int savedLayer = tiles.getLayerAt((byte) 2, oldX, oldY);
-        TileLayer tiles2 = Game.tileLayer;
-        TileLayer tiles3 = Game.tileLayer;
+        TileMap2 tiles2 = Game.tileLayer;
+        TileMap2 tiles3 = Game.tileLayer;
         tiles2.setLayerAt((byte) 2, oldX, oldY, (byte) 0);
         // A direction moves by stats[13] and is refused near the edges. dir = -1 applies a raw
         // offset and clamps it to 8 pixels inside the map.
@@ -914,8 +923,8 @@ public abstract class Actor{
         if (!blockY) {
             setPosition(attributes[8], mapY);
         }
-        TileLayer tiles4 = Game.tileLayer;
-        TileLayer tiles5 = Game.tileLayer;
+        TileMap2 tiles4 = Game.tileLayer;
+        TileMap2 tiles5 = Game.tileLayer;
         tiles4.setLayerAt((byte) 2, oldX, oldY, (byte) savedLayer);
         return !blockX && !blockY;
     }
@@ -938,12 +947,12 @@ public abstract class Actor{
             if (other != null && other != this && other.hasFlags(16) && other.hasClassFlag(64)) {
                 switch (mode) {
                     case 0:
-                        if (Utils.intersects(collisionBox, other.collisionBox)) {
+                        if (TextDraw.intersects(collisionBox, other.collisionBox)) {
                             found = 1;
                         }
                         break;
                     case 1:
-                        if (Utils.contains(attributes[8], attributes[9], other.collisionBox[0], other.collisionBox[1], other.collisionBox[2], other.collisionBox[3])) {
+                        if (TextDraw.contains(attributes[8], attributes[9], other.collisionBox[0], other.collisionBox[1], other.collisionBox[2], other.collisionBox[3])) {
                             found = 1;
                         }
                 }
@@ -955,12 +964,12 @@ public abstract class Actor{
                     if (candidate != null && candidate != this && candidate.hasFlags(16) && candidate.hasClassFlag(64)) {
                         switch (mode) {
                             case 0:
-                                if (Utils.intersects(collisionBox, candidate.collisionBox)) {
+                                if (TextDraw.intersects(collisionBox, candidate.collisionBox)) {
                                     found = 1;
                                 }
                                 break;
                             case 1:
-                                if (Utils.contains(attributes[8], attributes[9], candidate.collisionBox[0], candidate.collisionBox[1], candidate.collisionBox[2], candidate.collisionBox[3])) {
+                                if (TextDraw.contains(attributes[8], attributes[9], candidate.collisionBox[0], candidate.collisionBox[1], candidate.collisionBox[2], candidate.collisionBox[3])) {
                                     found = 1;
                                 }
                         }
@@ -992,7 +1001,7 @@ public abstract class Actor{
             // A new entry starts one small-font line below the last one, so stacked texts do not
             // overlap.
             Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
-            yOffset -= GameScreen.smallFontHeight;
+            yOffset -= UiTheme.smallFontHeight;
         }
         floatingTexts.addElement(new String[] {text, String.valueOf(yOffset)});
     }
@@ -1087,7 +1096,7 @@ public abstract class Actor{
             String text = "";
             String message;
             if (hpPct != 0 && mpPct != 0) {
-                message = new StringBuffer().append("血气").append(positive ? "清空" : "补满").toString();
+                message = new StringBuffer().append("血气").append(positive ? "补满" : "清空").toString();
             } else {
                 String sign = "加";
                 if (!positive) {
@@ -1211,7 +1220,7 @@ public abstract class Actor{
      * turn.
      */
     public static final short getAngle(int dx, int dy) {
-        return (short) toDirection(Utils.angleOf(dx, dy));
+        return (short) toDirection(TextDraw.angleOf(dx, dy));
     }
 
     /**
@@ -1365,7 +1374,7 @@ public abstract class Actor{
 
     public static final short[] getFrameData(short animId, short frame, short index, int x, int y) {
         short[] data = Game.tileMaps[animId].getFrameTiles((byte) 2, frame, index);
-        Utils.translate(data, x, y);
+        TextDraw.translate(data, x, y);
         return data;
     }
 

@@ -529,13 +529,13 @@ public class BattleScene extends Actor {
         Vector vector = new Vector();
         int i = 0;
         Vector vector1 = new Vector();
-        for (int j = 0; j < Game.partyCount; j++) {
+        for (int j = 0; j < Game.partySize; j++) {
             Hero hero = (Hero) Game.getActor(Game.partyIds[j]);
             // Only party members with flag 8 take part. The others are skipped and get no
             // positions.
             if (hero != null && hero.hasFlags(8)) {
                 vector1.addElement(hero);
-                hero.prepareForBattle();
+                hero.saveState();
                 hero.setFacing((short) 0);
                 hero.setState((short) 5);
                 hero.stats[20] = 0;
@@ -636,12 +636,12 @@ public class BattleScene extends Actor {
     }
 
     private static void paintBackground(Graphics graphics, int i, int j) {
-        Game.clearScreen(graphics, 0);
+        Game.fillScreen(graphics, 0);
         if (BattleScene.currentScene.stats[23] == -1) {
             int k = i + (BattleScene.currentScene.attributes[8] - 160);
             int l = j + (BattleScene.currentScene.attributes[9] - 120);
-            Game.tileMap.setView(k, l, false);
-            Game.tileMap.paint(graphics, k, l, false);
+            Game.tileLayer.updateViewport(k, l, false);
+            Game.tileLayer.render(graphics, k, l, false);
         } else {
             graphics.drawImage(BattleScene.backgroundImage, i, j, 20);
         }
@@ -696,19 +696,19 @@ public class BattleScene extends Actor {
             int dx = BattleScene.currentScene.attributes[8] - 160;
             int dy = BattleScene.currentScene.attributes[9] - 120;
 
-            Game.tileMap.setView(dx, dy, true);
-            TileMap2 map2 = Game.tileMap;
+            Game.tileLayer.updateViewport(dx, dy, true);
+            TileMap2 map2 = Game.tileLayer;
             Graphics g = TileMap2.bufferGraphics;
-            TileMap2 map2BW = Game.tileMap;
+            TileMap2 map2BW = Game.tileLayer;
             int bufferWidth = TileMap2.bufferWidth;
-            TileMap2 map2BH = Game.tileMap;
+            TileMap2 map2BH = Game.tileLayer;
             g.setClip(0, 0, bufferWidth, TileMap2.bufferHeight);
 
-            TileMap2 map1 = Game.tileMap;
+            TileMap2 map1 = Game.tileLayer;
             Graphics g1 = TileMap2.bufferGraphics;
-            TileMap2 map1BW = Game.tileMap;
+            TileMap2 map1BW = Game.tileLayer;
             int w1 = TileMap2.bufferWidth;
-            TileMap2 map1BH = Game.tileMap;
+            TileMap2 map1BH = Game.tileLayer;
             TextDraw.fillAlpha(g1, 0, 0, w1, TileMap2.bufferHeight, 0x50050505);
 
         }
@@ -1114,7 +1114,7 @@ public class BattleScene extends Actor {
         Actor actor = enemies[targetIndex];
         hasResult = false;
         // A null description means the enemy skips its turn and play returns to the turn loop.
-        actionData = ((FightEnemy) actor).getDescription();
+        actionData = ((FightEnemy) actor).chooseAction();
         if (actionData == null) {
             changeState((byte) 2);
             return;
@@ -1218,7 +1218,7 @@ public class BattleScene extends Actor {
 
         case 3: // '\003'
             actor.setState((short) 11);
-            actor.clearModifier((short) 0, (short) 6);
+            actor.removeModifier((short) 0, (short) 6);
             // Defending replaces any earlier defense modifier with +50 percent of current defense
             // for 100 ticks. For example, defense 30 gains 15.
             actor.addModifier((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
@@ -1313,7 +1313,7 @@ public class BattleScene extends Actor {
             Actor hero = (Hero) heroes[k];
             if (hero != null && !hero.hasFlags(256) && !hero.hasFlags(512)) {
                 for (int l = 0; l < hero.effects.length; l++) {
-                    if (hero.effects[l] != null && !hero.effects[l].isFinished()) {
+                    if (hero.effects[l] != null && !hero.effects[l].isAnimDone()) {
                         flag1 = false;
                         break;
                     }
@@ -1384,7 +1384,7 @@ public class BattleScene extends Actor {
         switch (i) {
         case 0: // '\0'
             clearTargets();
-            heroes[targetIndex].selected = true;
+            heroes[targetIndex].showSpeech = true;
             targetId = -1;
             targetActor = null;
             actionData = null;
@@ -1392,7 +1392,7 @@ public class BattleScene extends Actor {
             break;
 
         case 1: // '\001'
-            heroes[targetIndex].selected = false;
+            heroes[targetIndex].showSpeech = false;
             targetCursor = 0;
             switch (actionMode) {
             case 0: // '\0'
@@ -1403,14 +1403,14 @@ public class BattleScene extends Actor {
                 // list fails at this line, which can happen for revive modes with nobody down.
                 targetId = Integer.parseInt((String) targetLabels.elementAt(targetCursor));
                 targetActor = (Actor) targetCandidates.elementAt(targetCursor);
-                targetActor.selected = true;
+                targetActor.showSpeech = true;
                 break;
 
             case 1: // '\001'
             case 3: // '\003'
             case 6: // '\006'
                 for (int j = 0; j < targetCandidates.size(); j++) {
-                    ((Actor) targetCandidates.elementAt(j)).selected = true;
+                    ((Actor) targetCandidates.elementAt(j)).showSpeech = true;
                 }
 
                 break;
@@ -1432,7 +1432,7 @@ public class BattleScene extends Actor {
         case 4: // '\004'
         case 5: // '\005'
             if (targetActor != null) {
-                targetActor.selected = false;
+                targetActor.showSpeech = false;
             }
             break;
 
@@ -1440,7 +1440,7 @@ public class BattleScene extends Actor {
         case 3: // '\003'
         case 6: // '\006'
             for (int i = 0; i < targetCandidates.size(); i++) {
-                ((Actor) targetCandidates.elementAt(i)).selected = false;
+                ((Actor) targetCandidates.elementAt(i)).showSpeech = false;
             }
 
             break;
@@ -1531,10 +1531,10 @@ public class BattleScene extends Actor {
 
                 case 3: // '\003'
                     Actor actor3 = heroes[targetIndex];
-                    actor3.clearModifier((short) 0, (short) 6);
+                    actor3.removeModifier((short) 0, (short) 6);
                     actor3.addModifier((short) 0, (short) 6, (short) (actor3.stats[6] * 50 / 100), (short) 100,
                             false);
-                    actor3.selected = false;
+                    actor3.showSpeech = false;
                     showMessage(actor3.getTitle(), "\u9632\u5FA1", (byte) 2);
                     changeState((byte) 9);
                     break;
@@ -1553,7 +1553,7 @@ public class BattleScene extends Actor {
                         showMessage(heroes[targetIndex].getTitle(), "\u9003\u8DD1\u5931\u8D25", (byte) 2);
                         changeState((byte) 9);
                     }
-                    heroes[targetIndex].selected = false;
+                    heroes[targetIndex].showSpeech = false;
                     break;
                 }
             }
@@ -1566,7 +1566,7 @@ public class BattleScene extends Actor {
             case 4: // '\004'
             case 5: // '\005'
                 if (KeyState.isPressedCode(2)) {
-                    ((Actor) targetCandidates.elementAt(targetCursor)).selected = false;
+                    ((Actor) targetCandidates.elementAt(targetCursor)).showSpeech = false;
                     targetCursor++;
                     // The cursor wraps in both directions, so pressing left on the first candidate
                     // moves to the last.
@@ -1575,16 +1575,16 @@ public class BattleScene extends Actor {
                     }
                     targetId = Integer.parseInt((String) targetLabels.elementAt(targetCursor));
                     targetActor = (Actor) targetCandidates.elementAt(targetCursor);
-                    targetActor.selected = true;
+                    targetActor.showSpeech = true;
                 } else if (KeyState.isPressedCode(1)) {
-                    ((Actor) targetCandidates.elementAt(targetCursor)).selected = false;
+                    ((Actor) targetCandidates.elementAt(targetCursor)).showSpeech = false;
                     targetCursor--;
                     if (targetCursor < 0) {
                         targetCursor = targetLabels.size() - 1;
                     }
                     targetId = Integer.parseInt((String) targetLabels.elementAt(targetCursor));
                     targetActor = (Actor) targetCandidates.elementAt(targetCursor);
-                    targetActor.selected = true;
+                    targetActor.showSpeech = true;
                 }
                 break;
 
@@ -1592,7 +1592,7 @@ public class BattleScene extends Actor {
             case 3: // '\003'
             case 6: // '\006'
                 for (int i1 = 0; i1 < targetCandidates.size(); i1++) {
-                    ((Actor) targetCandidates.elementAt(i1)).selected = true;
+                    ((Actor) targetCandidates.elementAt(i1)).showSpeech = true;
                 }
 
                 break;
@@ -1788,7 +1788,7 @@ public class BattleScene extends Actor {
             FightEnemy fightEnemy = (FightEnemy) enemies[i1];
             if (fightEnemy != null && !fightEnemy.hasFlags(512) && !fightEnemy.hasFlags(256)) {
                 for (int j1 = 0; j1 < fightEnemy.effects.length; j1++) {
-                    if (fightEnemy.effects[j1] != null && !fightEnemy.effects[j1].isFinished()) {
+                    if (fightEnemy.effects[j1] != null && !fightEnemy.effects[j1].isAnimDone()) {
                         flag2 = false;
                         break;
                     }
@@ -1940,7 +1940,7 @@ public class BattleScene extends Actor {
                                 .append(vector1.elementAt(j)).toString());
             }
 
-            Game.counters[0].add(gold);
+            Game.heroes[0].addScore(gold);
             rewardLines.addElement(new StringBuffer().append("\u5F97\u5230\u91D1\u94B1 ").append(gold).toString());
             for (int k = 0; k < heroes.length; k++) {
                 Hero hero = (Hero) heroes[k];
@@ -2092,7 +2092,7 @@ public class BattleScene extends Actor {
                 Hero hero = (Hero) heroes[i];
                 hero.restoreState();
                 hero.clearActiveEffects();
-                hero.clearBattleState();
+                hero.reapplyModifiers();
                 hero.clearEffects();
 
                 switch (BattleScene.currentScene.stats[24]) {
@@ -2104,7 +2104,7 @@ public class BattleScene extends Actor {
 
             Game.restoreScene();
 
-            Game.tileMap.setView(Game.cameraX, Game.cameraY, true);
+            Game.tileLayer.updateViewport(Game.cameraX, Game.cameraY, true);
             // A scene started with setBranch writes the outcome to that variable: 1 for a win, 2
             // for a loss. Escapes and unfinished battles leave it unchanged.
             if (selectedIndex != -1) {
@@ -2379,7 +2379,7 @@ public class BattleScene extends Actor {
             switch (slots[i1][0]) {
             case 0: // '\0'
                 ai = computeOffset(slots[i1][5], slots[i1][4]);
-                setEffectFrame(slots[i1], Actor.findClosestAngle(slots[i1][4]));
+                setEffectFrame(slots[i1], Actor.nearestDirection(slots[i1][4]));
                 slots[i1][17] = ai[0];
                 slots[i1][18] = ai[1];
                 break;
@@ -2417,7 +2417,7 @@ public class BattleScene extends Actor {
             if (effectSlots[i] != null) {
                 int j = effectSlots[i][1];
                 if (j != -1) {
-                    TileMap flyer2 = Game.animations[j];
+                    TileMap flyer2 = Game.tileMaps[j];
                     if (flyer2 != null) {
                         animateEffect(flyer2, (short) effectSlots[i][2], effectSlots[i]);
                     }
@@ -2482,11 +2482,11 @@ public class BattleScene extends Actor {
                 int j = effectSlots[i][1];
                 // This guard allows j == animations.length, which would go out of bounds on the
                 // next line. The catch in update() does not cover painting.
-                if (j < 0 || j > Game.animations.length)
+                if (j < 0 || j > Game.tileMaps.length)
                     continue;
-                TileMap v = Game.animations[j];
+                TileMap v = Game.tileMaps[j];
                 if (v != null) {
-                    v.paint(graphics, effectSlots[i][2], effectSlots[i][19], effectSlots[i][9], effectSlots[i][10], false);
+                    v.drawTilesDefault(graphics, effectSlots[i][2], effectSlots[i][19], effectSlots[i][9], effectSlots[i][10], false);
                 } else {
                     System.out.println(
                             ">>drawBullet(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
@@ -2499,7 +2499,7 @@ public class BattleScene extends Actor {
     private static final short[] animateEffect(TileMap flyer, short word0, int ai[]) {
         tempPos[0] = (short) ai[19];
         tempPos[1] = (short) ai[20];
-        flyer.advanceFrame(word0, tempPos);
+        flyer.advanceCursor(word0, tempPos);
         ai[19] = tempPos[0];
         ai[20] = tempPos[1];
         return tempPos;

@@ -15,12 +15,12 @@ public class BattleState extends Actor
     // Takeover is checked only while this actor is not already the active one, and never while the
     // player is busy.
     if (Game.activeActor != this) {
-      Hero player = Game.player;
+      Hero player = Game.hero;
       if (player.isBusy()) return 0;
       short[] bounds = getBoundingBox();
       // Once the result has been shown, the player's position no longer matters and this actor
       // takes over on every update.
-      if ((resultShown) || (Collision.pointInRect(player.attributes[8], player.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3])))
+      if ((resultShown) || (TextDraw.contains(player.attributes[8], player.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3])))
       {
         // The actor being replaced gets its script index cleared, flag 256 set and flags 8 and 16
         // removed before this one becomes active.
@@ -41,7 +41,7 @@ public class BattleState extends Actor
   public byte[][] getFrames()
   {
     // The second frame array is always empty.
-    return new byte[][] { Actor.baseFrameData, new byte[0] };
+    return new byte[][] { Actor.actionIds, new byte[0] };
   }
 
   public void onMove(int value, boolean enabled)

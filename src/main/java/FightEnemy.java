@@ -41,7 +41,7 @@ public class FightEnemy extends Actor {
 		//护甲类型
 		stats[16] = GameData.mapStats[attrID][0];
 		//获取默认技能
-		stats[17] = GameData.mapLists1[attrID].length > 0 ? (short)GameData.monsterLists[attrID][0]: -1;
+		stats[17] = GameData.mapLists1[attrID].length > 0 ? (short)GameData.mapLists1[attrID][0]: -1;
 		// Slots 19 and 20 are already zero in a new array; the assignments keep the reset visible
 		// if the array is ever reused.
 		stats[19] = 0;
@@ -135,7 +135,7 @@ public class FightEnemy extends Actor {
 			}
 		}
 		// Used when no special rule fires and every chance roll fails.
-		return Battle.ACTION_ROW_A;
+		return BattleScene.ACTION_ROW_A;
 	}
 	public byte updateState(){
 		switch(attributes[3]){
@@ -164,7 +164,7 @@ public class FightEnemy extends Actor {
 				onDefend();
 				break;
 		}
-		return hitTimer;
+		return hitCount;
 	}
 	public void onCast(){
 		if(this.isIdle()){

@@ -278,9 +278,9 @@ public class Hero extends Actor {
         Item pos = slots[slotIndex];
         if (pos == null)
             return -1;
-        // Each call raises the level by one until getCount, and copies the matching entry from the
+        // Each call raises the level by one until getGroup, and copies the matching entry from the
         // group's chain into slots[1].
-        if (pos.getProgress() < pos.getCount()) {
+        if (pos.getProgress() < pos.getGroup()) {
             pos.slots[2]++;
             short[] arr = GameData.skillChains[pos.slots[4]];
             pos.slots[1] = arr[pos.slots[2] - 1];
@@ -395,7 +395,7 @@ public class Hero extends Actor {
         if (state == 9) {
             returnX = attributes[8];
             returnY = attributes[9];
-            if (Game.heroSprites[stats[23]].frameFlag(spriteTable[9][direction << 2], 0) == 1) {
+            if (Game.tileMaps[stats[23]].getFlagMid(spriteTable[9][direction << 2], 0) == 1) {
                 state = 8;
                 // Steps are fixed at 15 pixels along one axis; stepCount is how many such steps
                 // cover the distance and the other axis is divided evenly, e.g. dx=-60, dy=30
@@ -482,7 +482,7 @@ public class Hero extends Actor {
                 super.updateState();
                 break;
         }
-        return updateResult;
+        return hitCount;
     }
 
     public void onIdle() {
@@ -676,13 +676,13 @@ public class Hero extends Actor {
             if (attributes[3] == 13) {
                 setSubState((short) 100);
                 for (int i = 1; i < Game.partySize; i++)
-                    Game.findActor(Game.partyIds[i]).removeFlags(16);
+                    Game.getActor(Game.partyIds[i]).removeFlags(16);
                 setState((short) 13);
-            } else if (!Game.stageMap.isBlocked(attributes[8], attributes[9])) {
+            } else if (!Game.tileLayer.isBlocked(attributes[8], attributes[9])) {
                 setSubState((short) 50);
                 Game.gatherParty();
                 for (int i = 1; i < Game.partySize; i++)
-                    Game.findActor(Game.partyIds[i]).addFlags(16);
+                    Game.getActor(Game.partyIds[i]).addFlags(16);
                 setState((short) 0);
             }
         } else if (KeyState.anyPressed()) {
@@ -734,6 +734,10 @@ public class Hero extends Actor {
 
     public boolean isSpecialMode() {
         return attributes[3] == 13;
+    }
+
+    public boolean isHidden() {
+        return !hasFlags(16);
     }
 
     public static final String[] materialNames = {

@@ -62,9 +62,9 @@ public class Hero2 extends Actor {
                 super.updateState();
                 break;
         }
-        // A hitTimer of 1 is set by chaseTarget() when the hero is within reach; with no target id
+        // A hitCount of 1 is set by chaseTarget() when the hero is within reach; with no target id
         // in stats[23] it is cleared.
-        if(this.hitTimer == 1) {
+        if(this.hitCount == 1) {
             final short targetId = this.stats[23];
             if (targetId != -1) {
                 final Actor target = Game.getActor(targetId);
@@ -72,10 +72,10 @@ public class Hero2 extends Actor {
                     ((BattleScene) target).refresh();
                 }
             } else {
-                this.hitTimer = 0;
+                this.hitCount = 0;
             }
         }
-        return this.hitTimer;
+        return this.hitCount;
     }
     public void onIdle() {
         if (mode == 1)
@@ -133,7 +133,7 @@ public class Hero2 extends Actor {
         }
         final boolean moved = moveBy(this.attributes[15], 0, 0);
         if(isInReach()) {
-            hitTimer = 1;
+            hitCount = 1;
         } else if(!inAttackRange() || !moved) {
             setFacing((short) getDirection());
         }

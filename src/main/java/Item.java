@@ -7,7 +7,7 @@
  *   slot[1] = data id (row in the type's tables)
  *   slot[2] = progress counter
  *   slot[3] = packed composite  (see pack())
- *   slot[4] = argument for Resources.groupSize()
+ *   slot[4] = argument for GameData.groupSize()
  */
 public class Item {
 
@@ -37,27 +37,27 @@ public class Item {
         switch (slots[0]) {
             // Column 0 of each names row is the name, column 1 the description and column 2 the
             // title, as getDesc() and getTitle() read them.
-            case 0: return Resources.itemNames[slots[1]][0];
-            case 1: return Resources.enemyNames[slots[1]][0];
-            case 2: return Resources.skillNames[slots[1]][0];
+            case 0: return GameData.itemNames[slots[1]][0];
+            case 1: return GameData.enemyNames[slots[1]][0];
+            case 2: return GameData.skillNames[slots[1]][0];
             default: return "\u672a\u547d\u540d";
         }
     }
 
     public String getTitle() {
         switch (slots[0]) {
-            case 0: return Resources.itemNames[slots[1]][2];
-            case 1: return Resources.enemyNames[slots[1]][2];
-            case 2: return Resources.skillNames[slots[1]][2];
+            case 0: return GameData.itemNames[slots[1]][2];
+            case 1: return GameData.enemyNames[slots[1]][2];
+            case 2: return GameData.skillNames[slots[1]][2];
             default: return "\u672a\u547d\u540d";
         }
     }
 
     public String getDesc() {
         switch (slots[0]) {
-            case 0: return Resources.itemNames[slots[1]][1];
-            case 1: return Resources.enemyNames[slots[1]][1];
-            case 2: return Resources.skillNames[slots[1]][1];
+            case 0: return GameData.itemNames[slots[1]][1];
+            case 1: return GameData.enemyNames[slots[1]][1];
+            case 2: return GameData.skillNames[slots[1]][1];
             default: return "\u65e0\u63cf\u8ff0";
         }
     }
@@ -67,9 +67,9 @@ public class Item {
         switch (slots[0]) {
             // Equipment and items keep price in column 1, but skills keep it in column 6 and
             // weight in column 1, so one column index cannot serve all three types.
-            case 0: return Resources.itemStats[slots[1]][1];
-            case 1: return Resources.enemyStats[slots[1]][1];
-            case 2: return Resources.skillStats[slots[1]][6];
+            case 0: return GameData.itemStats[slots[1]][1];
+            case 1: return GameData.enemyStats[slots[1]][1];
+            case 2: return GameData.skillStats[slots[1]][6];
             default: return -1;
         }
     }
@@ -77,9 +77,9 @@ public class Item {
     /** Weight in inventory. */
     public short getWeight() {
         switch (slots[0]) {
-            case 0: return Resources.itemStats[slots[1]][3];
-            case 1: return Resources.enemyStats[slots[1]][3];
-            case 2: return Resources.skillStats[slots[1]][1];
+            case 0: return GameData.itemStats[slots[1]][3];
+            case 1: return GameData.enemyStats[slots[1]][3];
+            case 2: return GameData.skillStats[slots[1]][1];
             default: return -1;
         }
     }
@@ -87,9 +87,9 @@ public class Item {
     /** Column 0 of the stat table. */
     public short getRarity() {
         switch (slots[0]) {
-            case 0: return Resources.itemStats[slots[1]][0];
-            case 1: return Resources.enemyStats[slots[1]][0];
-            case 2: return Resources.skillStats[slots[1]][0];
+            case 0: return GameData.itemStats[slots[1]][0];
+            case 1: return GameData.enemyStats[slots[1]][0];
+            case 2: return GameData.skillStats[slots[1]][0];
             default: return -1;
         }
     }
@@ -107,20 +107,23 @@ public class Item {
 
     /**
      * Returns true if this is equipment (type 0) whose data id is listed
-     * in Resources.stageStats[rank].
+     * in GameData.stageStats[rank].
      */
     public boolean canEquip(int rank) {
         // Only equipment can pass, and a rank past the end of stageStats gives false instead of
         // throwing; a negative rank still throws.
-        if (getType() != 0 || rank >= Resources.stageStats.length) return false;
-        for (int i = 0; i < Resources.stageStats[rank].length; i++) {
-            if (Resources.stageStats[rank][i] == getDataId()) return true;
+        if (getType() != 0 || rank >= GameData.stageStats.length) return false;
+        for (int i = 0; i < GameData.stageStats[rank].length; i++) {
+            if (GameData.stageStats[rank][i] == getDataId()) return true;
         }
         return false;
     }
 
     /** Group value derived from slot[4]. */
-    public int getGroup() { return Resources.groupSize(slots[4]); }
+    public int getGroup() { return GameData.groupSize(slots[4]); }
+
+    /** Skill column 8: hero level at which the skill is learned, -1 for never. */
+    public int getRequiredLevel() { return getStat(8); }
 
     // ── Equality / display ───────────────────────────────────────────────────
 
@@ -147,20 +150,20 @@ public class Item {
 
     public short getStat(int column) {
         switch (slots[0]) {
-            case 0: return Resources.itemStats[slots[1]][column];
-            case 1: return Resources.enemyStats[slots[1]][column];
-            case 2: return Resources.skillStats[slots[1]][column];
+            case 0: return GameData.itemStats[slots[1]][column];
+            case 1: return GameData.enemyStats[slots[1]][column];
+            case 2: return GameData.skillStats[slots[1]][column];
             default: return -1;
         }
     }
 
     public short[] getAnimFrames() {
         switch (slots[0]) {
-            case 0: return Resources.itemArrays2[slots[1]];
+            case 0: return GameData.itemArrays2[slots[1]];
             // Animation frames come from a different table per type, so for items this returns the
             // drops row and for skills the effects row.
-            case 1: return Resources.enemyDrops[slots[1]];
-            case 2: return Resources.skillEffects[slots[1]];
+            case 1: return GameData.enemyDrops[slots[1]];
+            case 2: return GameData.skillEffects[slots[1]];
             default: return null;
         }
     }
@@ -170,8 +173,8 @@ public class Item {
             // Equipment has no alternate frames; callers must handle null for type 0 and for
             // unknown types.
             case 0: return null;
-            case 1: return Resources.enemyExtra[slots[1]];
-            case 2: return Resources.skillEffects[slots[1]];
+            case 1: return GameData.enemyExtra[slots[1]];
+            case 2: return GameData.skillEffects[slots[1]];
             default: return null;
         }
     }
@@ -214,18 +217,18 @@ public class Item {
      * category lists (equipment, then items, then skills).
      */
     public final static Item[] listAll(int id) {
-        int n2 = Resources.npcLists2[id].length;
-        int n3 = Resources.npcLists3[id].length;
-        int n1 = Resources.npcLists1[id].length;
+        int n2 = GameData.npcLists2[id].length;
+        int n3 = GameData.npcLists3[id].length;
+        int n1 = GameData.npcLists1[id].length;
         // The result is sized to the sum of the three lists so the three loops fill it exactly
         // with no gaps.
         Item[] result = new Item[n2 + n3 + n1];
         int out = 0;
         // npcLists2 holds equipment, npcLists3 items and npcLists1 skills, and they are copied in
         // that order regardless of their numbering.
-        for (int i = 0; i < n2; i++) result[out++] = Item.create(0, Resources.npcLists2[id][i]);
-        for (int i = 0; i < n3; i++) result[out++] = Item.create(1, Resources.npcLists3[id][i]);
-        for (int i = 0; i < n1; i++) result[out++] = Item.create(2, Resources.npcLists1[id][i]);
+        for (int i = 0; i < n2; i++) result[out++] = Item.create(0, GameData.npcLists2[id][i]);
+        for (int i = 0; i < n3; i++) result[out++] = Item.create(1, GameData.npcLists3[id][i]);
+        for (int i = 0; i < n1; i++) result[out++] = Item.create(2, GameData.npcLists1[id][i]);
         return result;
     }
 

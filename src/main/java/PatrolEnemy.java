@@ -54,7 +54,7 @@ public class PatrolEnemy extends Actor {
 		if (!visible)
 			return 0;
 		super.updateState();
-		return hitTimer;
+		return hitCount;
 	}
 
 	public void onIdle() {

@@ -37,7 +37,7 @@ public class Sprite extends Actor{
 		if(anim == null) return;
 		// attributes[15] equal to 1 is passed as the final boolean, and attributes[7] selects what
 		// is drawn.
-		anim.drawWithDefaults(g, attributes[07], offset[0], v, c, attributes[15] == 1);				
+		anim.drawTilesDefault(g, attributes[07], offset[0], v, c, attributes[15] == 1);				
 		 
 		 }
 

@@ -131,13 +131,13 @@ public class TileMap2 {
 		        drawAnimTile(g, drawQueue[k + 1], drawQueue[k + 2], -(drawQueue[k] + 1));
 		        continue;
 		      } 
-		      Actor actor = Game.findActor(drawQueue[k]);
+		      Actor actor = Game.getActor(drawQueue[k]);
 		      if (actor == null)
 		        continue; 
 		      actor.paint(g, drawQueue[k + 1], drawQueue[k + 2]);
 		    } 
 		    for (int l = 0; l < deferredQueueSize; l += 3) {
-		      Actor actor = Game.findActor(deferredQueue[l]);
+		      Actor actor = Game.getActor(deferredQueue[l]);
 		      if (actor == null)
 		        continue; 
 		      actor.paint(g, deferredQueue[l + 1], deferredQueue[l + 2]);

@@ -1,0 +1,73 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Sets up MicroEmulator's J2SE device and a memory record store as Headless.main does. The MIDlet
+ * runs on the test's own classes, so tests see Game's statics, and is started only on demand.
+ */
+public class HeadlessHost
+{
+  private static Common emulator;
+
+  public static synchronized void ensure() throws Exception
+  {
+    if (DeviceFactory.getDevice() != null) return;
+    Field field = Headless.class.getDeclaredField("emulator");
+    field.setAccessible(true);
+    emulator = (Common) field.get(new Headless());
+    emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--usesystemclassloader", "CMIDlet")),
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+  }
+
+  /** Starts CMIDlet (again, after an exit) and waits for its first ticks. */
+  public static synchronized Game startGame() throws Exception
+  {
+    ensure();
+    if (CMIDlet.gameCanvas == null) {
+      // A fresh class loader would start with this cleared; the test's classes keep it.
+      Game.exitRequested = false;
+      emulator.initMIDlet(true);
+    }
+    for (int i = 0; i < 100 && CMIDlet.gameCanvas == null; i++)
+      Thread.sleep(50);
+    Thread.sleep(200);
+    return CMIDlet.gameCanvas;
+  }
+
+  /** Holds a phone key for a few ticks, then lets it go. */
+  public static void press(int keyCode) throws Exception
+  {
+    Game game = CMIDlet.gameCanvas;
+    game.keyPressed(keyCode);
+    Thread.sleep(150);
+    game.keyReleased(keyCode);
+    Thread.sleep(150);
+  }
+
+  /** The id of the AlchemyPanel screen on top of the stack. */
+  public static int screen() throws Exception
+  {
+    Field field = AlchemyPanel.class.getDeclaredField("curSel");
+    field.setAccessible(true);
+    return field.getInt(null);
+  }
+
+  /** What the canvas shows now, painted into a 320x240 image. */
+  public static int[] snapshot() throws Exception
+  {
+    Image image = Image.createImage(320, 240);
+    CMIDlet.gameCanvas.paint(image.getGraphics());
+    int[] rgb = new int[320 * 240];
+    image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+    return rgb;
+  }
+}
