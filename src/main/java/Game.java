@@ -76,6 +76,7 @@ public class Game extends Canvas implements Runnable
   // Settings and saves.
   public static boolean soundOn = true;
   public static int currentMusic = -1;
+  private static int loadedMusic = -1;
   public static boolean saveInvalid;
   public static boolean unsavedChanges;
 
@@ -92,7 +93,6 @@ public class Game extends Canvas implements Runnable
     screenBuffer = Image.createImage(320, 240);
     loadRecord("RMS_CONFIG_DREAM", 1);
     SoundPlayer.enabled = soundOn;
-    SoundPlayer.initPlayers(8);
     setState(2);
     running = true;
     new Thread(this).start();
@@ -409,6 +409,11 @@ public class Game extends Canvas implements Runnable
   public static void playMusic(int track)
   {
     if (track != currentMusic) SoundPlayer.stop2(currentMusic);
+    // initPlayers keeps the players of one music track and of 9 and 10 only.
+    if (track != loadedMusic && track < 9) {
+      SoundPlayer.initPlayers(track);
+      loadedMusic = track;
+    }
     currentMusic = track;
     SoundPlayer.play(track, -1, false);
   }

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -7,7 +6,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements PlayerListener{
-	private static String[] soundNames;
+	// Tracks 0-7 are the scenes' music, 8 the title and refining, 9 the battle.
+	private static String[] soundNames = {"/m0.mid", "/m1.mid", "/m2.mid", "/m3.mid", "/m4.mid", "/m5.mid",
+			"/m6.mid", "/m7.mid", "/m8.mid", "/m9.mid", "/m10.mid"};
 	private static String basePath = "";
 	private static Player[] players;
 	private static long[] mediaTimes;
@@ -60,9 +61,8 @@ public final class SoundPlayer implements PlayerListener{
 		              pl[i] = new SoundPlayer(i);
 		              players[i].addPlayerListener(pl[i]);
 	                  mediaTimes[i] = 0;
-		          } catch (MediaException e1) {
-		              e1.printStackTrace();
-		          } catch (IOException e1) {
+		          } catch (Exception e1) {
+		              // A missing file or no audio device leaves this track silent.
 		              e1.printStackTrace();
 		          }
 		      }

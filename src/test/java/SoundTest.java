@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Music, read from SoundPlayer's players as the game drives them. */
+public class SoundTest
+{
+  private static Player player(int track) throws Exception
+  {
+    Field field = SoundPlayer.class.getDeclaredField("players");
+    field.setAccessible(true);
+    return ((Player[]) field.get(null))[track];
+  }
+
+  private static void restartWithSound(boolean on) throws Exception
+  {
+    HeadlessHost.startGame();
+    Game.soundOn = on;
+    // Quitting writes the setting; the next start reads it back.
+    CMIDlet.instance.destroyApp(true);
+    CMIDlet.instance.notifyDestroyed();
+    HeadlessHost.startGame();
+  }
+
+  @Test
+  public void theTitleStartsItsTrack() throws Exception
+  {
+    restartWithSound(true);
+    assertEquals(Player.STARTED, player(8).getState());
+  }
+
+  @Test
+  public void withSoundOffNothingPlays() throws Exception
+  {
+    restartWithSound(false);
+    assertFalse(Game.soundOn);
+    assertNotEquals(Player.STARTED, player(8).getState());
+    restartWithSound(true);
+    assertEquals(Player.STARTED, player(8).getState());
+  }
+}
