@@ -29,6 +29,8 @@ public class DataGen
     o.close();
     writeUi();
     writeAnim();
+    writeMap();
+    writeScenes();
     open("ui_Res.bin");
     byte[] png = png(320, 240, 0x203060);
     s(1, 1, 0);
@@ -42,11 +44,12 @@ public class DataGen
     open("gameData.bin");
     b(0);
     o.writeInt(0);
-    // flags, growth-stat labels (stats 0..11), categories, tags, then one status effect
+    // flags, growth-stat labels (stats 0..11), categories, tags (titles: the heroes 0..2, then
+    // scene 0's villager, wanderer, critter and chaser), then one status effect
     b(0, 12);
     u("速度,生命,生命上限,法力,法力上限,攻击,防御,法攻,法防,暴击,闪避,升级经验".split(","));
-    b(0, 1);
-    u("勇者");
+    b(0, 7);
+    u("勇者", "剑客", "术士", "村长", "游侠", "野兔", "山贼");
     b(1);
     u("中毒");
     s(0, 5, 0, 100);
@@ -158,47 +161,191 @@ public class DataGen
   }
 
   /**
-   * anim.bin as Game.loadAnimations reads it: one frame set (squares of 4, 8, 12 and 16 px) and one
-   * TileMap, the title effect, whose action a grows a sparkle through frames 0..a.
+   * anim.bin as Game.loadAnimations reads it: frame sets 0 (squares of 4, 8, 12 and 16 px), 1 hero,
+   * 2 enemy and 3 NPC of 6 (4 and 5 are map.bin's tiles); TileMaps 0..3, the UI sets, and 4, the
+   * title effect, whose action a grows a square through frames 0..a; 5 the hero (12 actions), 6 the
+   * enemy (8) and 7 the NPCs (6), standing in actions 0..2 and stepping in the others.
    */
   static void writeAnim() throws IOException
   {
     open("anim.bin");
-    s(1, 1, 0, 4);
-    for (int f = 1; f <= 4; f++)
+    s(6, 4, 0);
+    o.write(set(16, 16, 0xfff0a0, 0, 0, 4, 4, 0, 0, 8, 8, 0, 0, 12, 12, 0, 0, 16, 16));
+    int[] w = { 16, 20, 16 }, h = { 24, 20, 20 }, rgb = { 0x3060ff, 0xe03030, 0x30c040 }, n = { 12, 8, 6 };
+    for (int k = 0; k < 3; k++)
     {
-      s(0, 0, 4 * f, 4 * f);
+      s(k + 1);
+      o.write(set(w[k], h[k], rgb[k], 0, 0, w[k], h[k], 1, 2, w[k] - 2, h[k] - 2));
     }
-    byte[] png = png(16, 16, 0xfff0a0);
-    o.writeInt(png.length);
-    o.write(png);
-    // one TileMap: one layer on set 0; clip, cell and part f = frame f of the set, centred
-    s(1, 1, 0, 0);
-    b(0);
-    s(4);
-    i(0, 1, 2, 3);
-    s(4);
-    b(0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1);
-    s(0, 1, 2, 3, 4, 4);
-    for (int f = 0; f < 4; f++)
+    s(8);
+    for (int k = 0; k < 5; k++)
     {
-      int d = -2 * f - 2 & 0x1ff;
-      i(f << 18 | d << 9 | d);
+      tileMap(0, new int[] { -2, -2, -4, -4, -6, -6, -8, -8 }, new int[][] { { 0 }, { 0, 1 }, { 0, 1, 2 }, { 0, 1, 2, 3 } }, -8, -8, 8, 8);
     }
-    // actions: frame counts 1..4, offsets in shorts, then frames of 2 ticks each
-    s(4);
-    b(0, 0, 0, 0, 1, 2, 3, 4);
-    s(0, 2, 6, 12, 20, 10);
-    for (int a = 0; a < 4; a++)
+    for (int k = 0; k < 3; k++)
     {
-      for (int f = 0; f <= a; f++)
+      int[][] acts = new int[n[k]][];
+      for (int a = 0; a < n[k]; a++)
       {
-        s(2 << 10 | f, 0);
+        acts[a] = new int[] { 0, a < 3 ? 0 : 1 };
+      }
+      tileMap(k + 1, new int[] { -w[k] / 2, -h[k], 1 - w[k] / 2, 2 - h[k] }, acts, -24, -24, 24, 24);
+    }
+    s(4);
+    o.close();
+  }
+
+  /**
+   * One TileMap on frame set `set`: cell c draws frame c at (xy[2c], xy[2c+1]); action a shows the
+   * cells acts[a] for 2 ticks each, every frame after the first flagged 0x2000 (a hit); both boxes
+   * are `box`.
+   */
+  static void tileMap(int set, int[] xy, int[][] acts, int... box) throws IOException
+  {
+    int n = xy.length / 2, f = 0;
+    s(1, set, 0);
+    b(0);
+    s(n);
+    for (int c = 0; c < n; c++)
+    {
+      i(set << 16 | c);
+    }
+    s(n);
+    o.write(new byte[2 * n]);
+    for (int c = 0; c < n; c++)
+    {
+      b(1);
+    }
+    for (int c = 0; c <= n; c++)
+    {
+      s(c);
+    }
+    s(n);
+    for (int c = 0; c < n; c++)
+    {
+      i(c << 18 | (xy[2 * c] & 0x1ff) << 9 | xy[2 * c + 1] & 0x1ff);
+    }
+    s(acts.length);
+    o.write(new byte[acts.length]);
+    for (int[] a : acts)
+    {
+      b(a.length);
+    }
+    for (int[] a : acts)
+    {
+      s(f);
+      f += 2 * a.length;
+    }
+    s(f, f / 2);
+    for (int[] a : acts)
+    {
+      for (int k = 0; k < a.length; k++)
+      {
+        s(2 << 10 | a[k], k > 0 ? 0x2000 : 0);
       }
     }
-    // one box of each kind, no effects; effectAnimId 0
-    s(1, 1, -8, -8, 8, 8, -8, -8, 8, 8, 0, 0);
+    s(1, 1);
+    s(box);
+    s(box);
+    s(0);
+  }
+
+  /**
+   * map.bin as TileMap2.loadMap reads it: one 30x20 map of 16 px tiles, walls (tile 1, flag 1) round
+   * a floor (tile 0); its attr (tiles 0 and 1: frame 0 of sets 4 and 5); an empty obj; then the 6
+   * frame-set offsets with only sets 4 (floor) and 5 (wall) present.
+   */
+  static void writeMap() throws IOException
+  {
+    int w = 30, h = 20;
+    byte[] base = new byte[w * h], obj = new byte[w * h];
+    for (int k = 0; k < w * h; k++)
+    {
+      base[k] = (byte)(k % w == 0 || k / w == 0 || k % w == w - 1 || k / w == h - 1 ? 1 : 0);
+      obj[k] = -1;
+    }
+    byte[] floor = set(16, 16, 0x607050, 0, 0, 16, 16), wall = set(16, 16, 0x503020, 0, 0, 16, 16);
+    open("map.bin");
+    b(0);
+    i(0);
+    b(1);
+    i(0, 6 + 3 * w * h);
+    b(w, h, 16, 16, 0, 0);
+    o.write(base);
+    o.write(obj);
+    o.write(base);
+    b(1);
+    i(0, 19);
+    b(2);
+    s(4, 5, 0, 0);
+    b(2, 4, 0, 5, 0, 2, 0, 0, 1, 0);
+    b(1);
+    i(0, 3);
+    b(0, 0, 0);
+    i(0, 0, 0, 0, 0, floor.length, floor.length + wall.length);
+    o.write(floor);
+    o.write(wall);
     o.close();
+  }
+
+  /**
+   * scene.bin as Game.readBlock reads it. Class ids 0 hero, 1 villager (21: a named standing NPC),
+   * 2 wanderer (PatrolEnemy with walk frames), 3 critter (Follower 0), 4 chaser (Hero2), 5 trigger
+   * zone (BattleState), 6 item state, 7 battle. The party: heroes 0..2, flags 8|16, draw pass 50,
+   * animation 5 on the map and in battle. Scene 0: map 0, music 0, the party at (80, 160).
+   */
+  static void writeScenes() throws IOException
+  {
+    open("scene.bin");
+    block(new int[] { 0, 21, 6, 3, 1, 9, 10, 11 }, new int[8], new int[8], new int[8]);
+    int[][] party = new int[3][];
+    for (int k = 0; k < 3; k++)
+    {
+      party[k] = new int[] { 0, k, 24, 0, 50, -1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 5 };
+    }
+    block(party);
+    int[] item = new int[35];
+    item[0] = 6;
+    item[1] = 9;
+    item[5] = item[6] = -1;
+    block(new int[] { 0, 0, 80, 160 },
+      // villager (event 0), wanderer, critter, chaser (touching the hero readies battle 8), zone
+      // (its box is below the start, its point (400, 280)), item state, battle 8 (enemy type 0)
+      new int[] { 1, 3, 24, 0, 50, 0, 7, 0, 80, 96, 0, 0, 0, 0, 0, 3, 3 },
+      new int[] { 2, 4, 24, 0, 50, -1, 7, 0, 240, 200, 0, 0, 0, 0, 0, 3, 4 },
+      new int[] { 3, 5, 24, 0, 50, -1, 7, 0, 40, 230, 20, 200, 120, 250, 0, 3, 0, 5 },
+      new int[] { 4, 6, 24, 0, 50, -1, 6, 0, 240, 60, 180, 24, 300, 100, 0, 3, 6, 8, 6, 0, 0 },
+      new int[] { 5, 7, 8, 0, 0, -1, -1, 0, 400, 280, 60, 260, 100, 300, 0, 0 },
+      item,
+      new int[] { 7, 8, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, -1, 0, -1, 0, -1, 0, 1, -1 });
+    o.close();
+  }
+
+  /** A block of scene.bin: a short count, then each row as a short length and its shorts. */
+  static void block(int[]... rows) throws IOException
+  {
+    s(rows.length);
+    for (int[] r : rows)
+    {
+      s(r.length);
+      s(r);
+    }
+  }
+
+  /** A FrameSet record: the frame rects {x, y, w, h}, then a w x h PNG of one colour. */
+  static byte[] set(int w, int h, int rgb, int... rects) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(bytes);
+    d.writeShort(rects.length / 4);
+    for (int r : rects)
+    {
+      d.writeShort(r);
+    }
+    byte[] png = png(w, h, rgb);
+    d.writeInt(png.length);
+    d.write(png);
+    return bytes.toByteArray();
   }
 
   static void rows(int id, int n, int x, int y, int dy)

@@ -47,6 +47,7 @@ public class Game extends Canvas implements Runnable
   public static Actor[] actors = new Actor[120];
   public static short[] actorSlots = new short[120];
   private static int actorCount;
+  private static int groupCount;
   public static Hero[] heroes = new Hero[3];
   public static Hero hero;
   public static Actor activeActor;
@@ -60,7 +61,7 @@ public class Game extends Canvas implements Runnable
   public static short[] heroClasses;
   public static short[] portraitFrames;
   public static short[] enemyTypes;
-  public static boolean showTitles;
+  public static boolean showTitles = true;
   public static int shopList;
 
   // Events and quests.
@@ -86,6 +87,11 @@ public class Game extends Canvas implements Runnable
     GameData.loadGameData();
     FlyerData.load();
     loadAnimations();
+    short[][] classes = readBlock(0);
+    classTypes = classes[0];
+    classFlags = classes[1];
+    heroClasses = classes[2];
+    portraitFrames = classes[3];
     AlchemyPanel.init();
     AlchemyPanel.loadPics();
     BattleScene.spawnPositions = BattleScene.buildSpriteTable();
@@ -100,7 +106,8 @@ public class Game extends Canvas implements Runnable
 
   /**
    * anim.bin: s16 frameSetCount; s16 n, {s16 id, FrameSet}*n (the sprite frame sets); s16 m,
-   * TileMap*m; s16 effectAnimId (the skill and title effects).
+   * TileMap*m; s16 effectAnimId (the skill and title effects). Animations 0..3 are the UI sets
+   * drawAnimation draws.
    */
   private static void loadAnimations()
   {
@@ -130,9 +137,15 @@ public class Game extends Canvas implements Runnable
       // The title menu ticks the game itself, so that its dialogs can stop the tick.
       if (state != 2) tick();
       switch (state) {
+      case 0:
+        newGame();
+        break;
       case 2:
       case 6:
         AlchemyPanel.redraw();
+        break;
+      case 4:
+        updateMap();
         break;
       case 5:
         setState(2);
@@ -294,9 +307,18 @@ public class Game extends Canvas implements Runnable
     }
   }
 
+  /**
+   * Draws action `index` (0 for -1) of UI animation set `set` (animation `set`: 0 markers, 1
+   * portraits, 2 item icons, 3 status icons) at x,y. A cursor is advanced, and true tells that it
+   * has played the action through.
+   */
   public static boolean drawAnimation(Graphics g, byte set, int index, int x, int y, short[] cursor)
   {
-    return true;
+    int action = Math.max(index, 0);
+    tileMaps[set].drawCells(g, action, cursor == null ? 0 : cursor[0], x, y, false);
+    if (cursor == null) return false;
+    tileMaps[set].advanceCursor((short) action, cursor);
+    return cursor[0] == 0 && cursor[1] == 0;
   }
 
   public static void startFade(int dir, int ticks)
@@ -340,9 +362,133 @@ public class Game extends Canvas implements Runnable
 
   // ---- scenes, actors, party ----
 
+  /**
+   * scene.bin: blocks, each a s16 count of rows {s16 n, s16*n}. Block 0: the class tables by class
+   * id (classTypes, classFlags, heroClasses, portraitFrames); block 1: the new game's party as
+   * attribute rows; block 2 + k: scene k, {map, music, x, y} (the party's start), then its actors'
+   * attribute rows.
+   */
+  private static short[][] readBlock(int block)
+  {
+    short[][] rows = null;
+    try {
+      DataInputStream in = openStream("scene.bin");
+      for (int b = 0; b <= block; b++) {
+        rows = new short[in.readShort()][];
+        for (int i = 0; i < rows.length; i++) {
+          rows[i] = new short[in.readShort()];
+          for (int j = 0; j < rows[i].length; j++)
+            rows[i][j] = in.readShort();
+        }
+      }
+      in.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return rows;
+  }
+
+  /** State 0: clears the game's data, builds the party (Hero.initStats joins each hero), scene 0. */
+  private static void newGame()
+  {
+    Hero.activeSkills.clear();
+    Hero.inventory.clear();
+    Hero.seenIds.removeAllElements();
+    Hero.skillCount = 0;
+    Hero.useCounts = new short[Hero.useCounts.length];
+    Hero.discovered = new byte[Hero.discovered.length];
+    AlchemyPanel.bookUnlocked = new byte[AlchemyPanel.bookUnlocked.length];
+    actorCount = partySize = 0;
+    short[][] rows = readBlock(1);
+    for (int i = 0; i < rows.length; i++)
+      createActor(rows[i]);
+    // An escort (a mode-1 Hero2) drags the party along.
+    followerIds = new short[partySize];
+    System.arraycopy(partyIds, 0, followerIds, 0, partySize);
+    enterScene(0);
+  }
+
   public static void enterScene(int id)
   {
+    short[][] rows = readBlock(id + 2);
     sceneIndex = id;
+    tileLayer = TileMap2.loadMap(rows[0][0]);
+    groupCount = actorCount = 0;
+    actors = new Actor[120];
+    for (int i = 0; i < partySize; i++)
+      registerActor(heroes[i]);
+    hero.setPosition(rows[0][2], rows[0][3]);
+    gatherParty();
+    for (int i = 1; i < rows.length; i++)
+      createActor(rows[i]);
+    activeActor = hero;
+    placeActors();
+    playMusic(rows[0][1]);
+    state = 4;
+  }
+
+  /** The actor factory: classTypes[row[0]] picks the class (21: a named standing NPC). */
+  private static void createActor(short[] row)
+  {
+    Actor a;
+    switch (classTypes[row[0]]) {
+    case 0: a = new Hero(); break;
+    case 1: a = new Hero2(); break;
+    case 2: a = new Hero2(1); break;
+    case 3: a = new Follower(0); break;
+    case 4: a = new Follower(1); break;
+    case 5: a = new PatrolEnemy(); break;
+    case 6: a = new PatrolEnemy(1); break;
+    case 7: a = new SimpleEnemy(); break;
+    case 8: a = new Sprite(); break;
+    case 9: a = new BattleState(); break;
+    case 10: a = new ItemState(); break;
+    case 11: a = new BattleScene(); break;
+    default: a = new Stationary();
+    }
+    a.scriptIndex = -1;
+    a.inRange = row[5] > -1;
+    a.setAttributes(row);
+  }
+
+  /** State 4: every active actor animates and acts, then the view and the occupancy follow. */
+  private static void updateMap()
+  {
+    for (int i = 0; i < actorCount; i++) {
+      if (actors[i].hasFlags(8)) {
+        actors[i].playAnimation();
+        actors[i].updateState();
+      }
+    }
+    placeActors();
+  }
+
+  /**
+   * Moves the camera to activeActor inside the map, then rebuilds the occupancy TileMap2 draws and
+   * blocks through: each shown actor (flag 16) is listed in the group of its cell, whose flag
+   * becomes -(group + 1); a hero is listed as 120 + his party slot.
+   */
+  private static void placeActors()
+  {
+    cameraX = Math.max(0, Math.min(activeActor.attributes[8] - 160, tileLayer.getPixelWidth() - 320));
+    cameraY = Math.max(0, Math.min(activeActor.attributes[9] - 120, tileLayer.getPixelHeight() - 240));
+    tileLayer.updateViewport(cameraX, cameraY, false);
+    while (groupCount > 0)
+      tileLayer.setLayerByIndex((byte) 2, TileMap2.tileSizes[--groupCount], (byte) 0);
+    for (int i = 0; i < actorCount; i++) {
+      short[] at = actors[i].attributes;
+      actors[i].visible = TextDraw.contains(at[8], at[9], cameraX, cameraY, cameraX + 320, cameraY + 240);
+      int g = tileLayer.getLayerAt((byte) 2, at[8], at[9]);
+      if (!actors[i].hasFlags(16) || g > 0) continue;
+      if (g == 0) {
+        TileMap2.tileSizes[groupCount] = tileLayer.setLayerAt((byte) 2, at[8], at[9], (byte) -(groupCount + 1));
+        TileMap2.tileCounts[groupCount] = 0;
+        g = -++groupCount;
+      }
+      g = -g - 1;
+      if (TileMap2.tileCounts[g] < 5)
+        TileMap2.tileObjects[g * 5 + TileMap2.tileCounts[g]++] = i < partySize ? (short) (120 + i) : at[1];
+    }
   }
 
   public static void registerActor(Actor a)
@@ -364,16 +510,31 @@ public class Game extends Canvas implements Runnable
     return null;
   }
 
+  /**
+   * Hero.initStats calls this for the hero it sets up, the last registered actor: type is his party
+   * slot. The leader (slot 0) takes the keys; each other member trails the one before him.
+   */
   public static void applyHeroType(int type)
   {
+    Hero h = heroes[type] = (Hero) actors[actorCount - 1];
+    partyIds[type] = h.attributes[1];
+    partySize = Math.max(partySize, type + 1);
+    if (type == 0) {
+      hero = h;
+      h.addFlags(8192);
+    } else {
+      h.addFlags(16384);
+      h.followTarget = heroes[type - 1];
+    }
   }
 
   public static void gatherParty()
   {
     for (int i = 1; i < partySize; i++) {
-      Actor a = getActor(partyIds[i]);
+      Hero a = heroes[i];
       a.attributes[8] = hero.attributes[8];
       a.attributes[9] = hero.attributes[9];
+      a.historyCount = 0;
     }
     hero.historyCount = 0;
   }

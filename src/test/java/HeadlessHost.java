@@ -43,6 +43,19 @@ public class HeadlessHost
     return CMIDlet.gameCanvas;
   }
 
+  /** From the title, chooses 新游戏 and waits until the hero walks the first scene. */
+  public static void newGame() throws Exception
+  {
+    startGame();
+    for (int i = 0; i < 6 && AlchemyPanel.menuFlags[0] != 0; i++)
+      press(-3);
+    Game.hero = null;
+    press(-5);
+    for (int t = 0; t < 3000 && (Game.hero == null || Game.activeActor != Game.hero); t += 20)
+      Thread.sleep(20);
+    Thread.sleep(100);
+  }
+
   /** Holds a phone key for a few ticks, then lets it go. */
   public static void press(int keyCode) throws Exception
   {

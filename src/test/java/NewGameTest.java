@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A new game's jobs: scene 0 of scene.bin, the hero's walk, the party and the scene's actors. */
+public class NewGameTest
+{
+  private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  @Before
+  public void newGame() throws Exception
+  {
+    HeadlessHost.newGame();
+  }
+
+  /** Quits, so that the next test starts at the title. */
+  @After
+  public void quit() throws Exception
+  {
+    Game.exitRequested = true;
+    waitFor(() -> CMIDlet.gameCanvas == null, 3000);
+    Thread.sleep(100);
+  }
+
+  private static boolean waitFor(BooleanSupplier done, int millis) throws Exception
+  {
+    for (int t = 0; t < millis && !done.getAsBoolean(); t += 20)
+      Thread.sleep(20);
+    return done.getAsBoolean();
+  }
+
+  /** Holds a key until `done` holds or `millis` pass, then lets it go. */
+  private static void walk(int key, BooleanSupplier done, int millis) throws Exception
+  {
+    CMIDlet.gameCanvas.keyPressed(key);
+    waitFor(done, millis);
+    CMIDlet.gameCanvas.keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  private static int pixel(int x, int y) throws Exception
+  {
+    return HeadlessHost.snapshot()[(y - Game.cameraY) * 320 + x - Game.cameraX] & 0xffffff;
+  }
+
+  @Test
+  public void newGameShowsTheFirstSceneWithTheHeroOnTheMap() throws Exception
+  {
+    assertEquals(0, Game.sceneIndex);
+    assertEquals(3, Game.partySize);
+    assertEquals(80, Game.hero.attributes[8]);
+    assertEquals(160, Game.hero.attributes[9]);
+    // the hero is blue, the wall brown, the floor grey-green
+    assertEquals(0x3060ff, pixel(80, 150));
+    assertEquals(0x503020, pixel(4, 140));
+    assertEquals(0x607050, pixel(150, 60));
+    Class<?>[] classes = { Stationary.class, PatrolEnemy.class, Follower.class, Hero2.class, BattleState.class, BattleScene.class, ItemState.class };
+    for (int i = 0; i < classes.length; i++)
+      assertEquals(classes[i], Game.getActor(3 + i).getClass());
+  }
+
+  @Test
+  public void keysWalkTheHeroInFourDirectionsWithWalkFrames() throws Exception
+  {
+    Hero h = Game.hero;
+    // key, dx, dy, walking action, standing action: right arrow, 8, 4, up arrow
+    int[][] steps = { { RIGHT, 1, 0, 3, 0 }, { 56, 0, 1, 5, 2 }, { 52, -1, 0, 3, 0 }, { UP, 0, -1, 4, 1 } };
+    for (int[] s : steps) {
+      int x = h.attributes[8], y = h.attributes[9];
+      CMIDlet.gameCanvas.keyPressed(s[0]);
+      Thread.sleep(300);
+      assertEquals(s[3], h.attributes[7]);
+      CMIDlet.gameCanvas.keyReleased(s[0]);
+      Thread.sleep(150);
+      assertEquals(s[1], Integer.signum(h.attributes[8] - x));
+      assertEquals(s[2], Integer.signum(h.attributes[9] - y));
+      assertEquals(s[4], h.attributes[7]);
+    }
+  }
+
+  @Test
+  public void wallsAndSolidActorsStopTheHero() throws Exception
+  {
+    Hero h = Game.hero;
+    // the villager stands in the cell of (80, 96), the wall fills the cells x < 16
+    walk(UP, () -> false, 1500);
+    assertEquals(112, h.attributes[9]);
+    walk(LEFT, () -> false, 1500);
+    assertEquals(20, h.attributes[8]);
+  }
+
+  @Test
+  public void theCameraFollowsTheHeroInsideTheMapEdges() throws Exception
+  {
+    Hero h = Game.hero;
+    assertEquals(0, Game.cameraX);
+    assertEquals(40, Game.cameraY);
+    walk(RIGHT, () -> h.attributes[8] > 250, 10000);
+    assertEquals(h.attributes[8] - 160, Game.cameraX);
+    walk(RIGHT, () -> h.attributes[8] > 340, 10000);
+    assertEquals(480 - 320, Game.cameraX);
+  }
+
+  @Test
+  public void partyMembersTrailTheLeader() throws Exception
+  {
+    Hero h = Game.hero;
+    walk(RIGHT, () -> h.attributes[8] >= 200, 10000);
+    // each keeps to where the one before him was five steps ago
+    assertEquals(h.attributes[8] - 30, Game.heroes[1].attributes[8]);
+    assertEquals(h.attributes[8] - 60, Game.heroes[2].attributes[8]);
+    assertEquals(160, Game.heroes[2].attributes[9]);
+  }
+
+  @Test
+  public void theVillagerStandsInHisPlace() throws Exception
+  {
+    short[] v = Game.getActor(3).attributes;
+    Thread.sleep(1000);
+    assertEquals(80, v[8]);
+    assertEquals(96, v[9]);
+    assertEquals(0x30c040, pixel(80, 86));
+  }
+
+  @Test
+  public void theWandererWandersOnItsOwn() throws Exception
+  {
+    short[] w = Game.getActor(4).attributes;
+    assertTrue(waitFor(() -> w[8] != 240 || w[9] != 200, 20000));
+  }
+
+  @Test
+  public void theCritterFleesFromTheHero() throws Exception
+  {
+    Actor critter = Game.getActor(5);
+    walk(DOWN, () -> critter.attributes[3] == 1, 5000);
+    assertEquals(0, critter.attributes[15]);
+    assertTrue(waitFor(() -> !critter.hasFlags(16), 5000));
+  }
+
+  @Test
+  public void theChaserRunsAtTheHeroUntilItTouchesHim() throws Exception
+  {
+    Hero h = Game.hero;
+    Actor chaser = Game.getActor(6);
+    BattleScene.currentScene = null;
+    walk(RIGHT, () -> h.attributes[8] >= 236, 10000);
+    walk(UP, () -> chaser.attributes[3] == 13, 10000);
+    assertEquals(13, chaser.attributes[3]);
+    // the touch readies battle 8, which the battle issue starts
+    assertTrue(waitFor(() -> BattleScene.currentScene == Game.getActor(8), 10000));
+  }
+
+  @Test
+  public void theZoneTakesTheCameraWhenTheHeroStepsIn() throws Exception
+  {
+    Actor zone = Game.getActor(7);
+    walk(DOWN, () -> Game.activeActor == zone, 10000);
+    assertSame(zone, Game.activeActor);
+    // the camera goes to the zone's point (400, 280), inside the map
+    assertEquals(160, Game.cameraX);
+    assertEquals(80, Game.cameraY);
+    assertTrue(Game.hero.isHidden());
+  }
+}
