@@ -37,6 +37,18 @@ public class DataGen
     o.writeInt(png.length);
     o.write(png);
     o.close();
+    // SoundPlayer.soundNames: a silent one-track MIDI file each (a tempo, then the end after one beat).
+    for (int t = 0; t <= 10; t++)
+    {
+      open("m" + t + ".mid");
+      o.writeBytes("MThd");
+      i(6);
+      s(0, 1, 96);
+      o.writeBytes("MTrk");
+      i(12);
+      b(0, 0xFF, 0x51, 3, 7, 0xA1, 0x20, 0x83, 0x60, 0xFF, 0x2F, 0);
+      o.close();
+    }
   }
 
   static void writeGameData() throws IOException

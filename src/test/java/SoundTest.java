@@ -42,4 +42,18 @@ public class SoundTest
     restartWithSound(true);
     assertEquals(Player.STARTED, player(8).getState());
   }
+
+  @Test
+  public void aSceneStartsItsOwnTrack() throws Exception
+  {
+    restartWithSound(true);
+    Player title = player(8);
+    HeadlessHost.newGame();
+    assertEquals(0, Game.currentMusic);
+    assertEquals(Player.STARTED, player(0).getState());
+    assertNotEquals(Player.STARTED, title.getState());
+    Game.exitRequested = true;
+    while (CMIDlet.gameCanvas != null)
+      Thread.sleep(20);
+  }
 }
