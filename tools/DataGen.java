@@ -65,47 +65,79 @@ public class DataGen
     b(1);
     u("中毒");
     s(0, 5, 0, 100);
-    // skill: damages one enemy by 20, costs 5 MP
-    b(1);
+    // skills: 0 damages one enemy by 20 for 5 MP, 1 heals an ally by 30 for 4 MP
+    b(2);
     u("火球", "向敌人发射火球", "技能");
     s(0, 0, -1, 2, -1, -1, 0, 0, 0, 5, 0, 0);
     b(0, 12);
     s(0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     b(0);
-    // equipment: a weapon for slot 0, attack +5
-    b(1);
+    u("治疗", "恢复同伴30点生命", "技能");
+    s(1, 0, -1, 0, -1, -1, 0, 0, 0, 4, 0, 0);
+    b(0, 12);
+    s(0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    b(0);
+    // equipment {icon, price, level, slot}, then the bonus by stat: a wooden sword (attack +5),
+    // a cloth coat (defence +3) and an iron sword (attack +12, from level 5)
+    b(3);
     u("木剑", "普通的木剑", "武器");
     s(0, 10, 1, 0, 0, 0, 0, 0, 0);
     b(0, 6);
     s(0, 0, 0, 0, 0, 5);
-    // consumable: restores 50 HP
-    b(1);
+    u("布衣", "普通的布衣", "防具");
+    s(1, 20, 1, 1, 0, 0, 0, 0, 0);
+    b(0, 7);
+    s(0, 0, 0, 0, 0, 0, 3);
+    u("铁剑", "锋利的铁剑", "武器");
+    s(2, 300, 5, 0, 0, 0, 0, 0, 0);
+    b(0, 6);
+    s(0, 0, 0, 0, 0, 12);
+    // consumables {icon, price, kind, category}: a herb (+50 HP), a smoke bomb for battle only,
+    // then the materials Hero.materialNames 3 and 7, which refine into 20
+    b(4);
     u("药草", "恢复50点生命", "物品");
     s(0, 10, 0, 0, -1, -1, 0, 0);
     b(12);
     s(0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     b(0);
-    // equip rank 0 may wear equipment 0
+    u("烟雾弹", "战斗中伤敌30点", "物品");
+    s(1, 15, 2, 2, -1, -1, 0, 0);
+    b(12);
+    s(0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    b(0);
+    u("干涸尸骨", "炼化材料", "材料");
+    s(2, 5, 0, 1, -1, -1, 0, 0);
+    b(0, 0);
+    u("风泪", "炼化材料", "材料");
+    s(3, 5, 0, 1, -1, -1, 0, 0);
+    b(0, 0);
+    // equip rank 0 may wear all three
     b(1);
     u("新手");
-    s(1, 0, 0);
-    // hero class: rank 0, levels 1..20, skill 0 learnt, growth (c*L + d)/100 per stat, weapon 0, 3 herbs
-    b(1);
-    u("勇者", "主角");
-    s(0, 1, 20, 0, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
-    s(12);
+    s(3, 0, 1, 2, 0);
+    // hero classes 0..2: rank 0, levels 1..20, skill 0, 1, 0 learnt, growth (c*L + d)/100 per
+    // stat; the leader's class brings the wooden sword, 3 herbs, a smoke bomb, 2 of each material
+    b(3);
     int[] c = { 0, 0, 1000, 0, 500, 200, 100, 200, 100, 0, 0, 2000 };
     int[] d = { 1000, 0, 4000, 0, 1000, 800, 300, 500, 300, 500, 500, 0 };
-    for (int i = 0; i < 12; i++)
+    String[] names = { "勇者", "剑客", "术士" };
+    for (int k = 0; k < 3; k++)
     {
-      s(0, 0, c[i], d[i]);
+      u(names[k], "主角");
+      s(0, 1, 20, k % 2, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
+      s(12);
+      for (int i = 0; i < 12; i++)
+      {
+        s(0, 0, c[i], d[i]);
+      }
+      s(k == 0 ? 0 : -1, -1, -1, -1, -1);
+      s(k == 0 ? new int[] { 4, 0, 3, 1, 1, 2, 2, 3, 2 } : new int[] { 0 });
+      b(0);
     }
-    s(0, -1, -1, -1, -1, 1, 0, 3);
-    b(0);
-    // shop: equipment 0 and consumable 0
+    // shop: equipment 1 and 2, consumables 0 and 1
     b(1);
     u("商店", "");
-    s(0, 0, 0, 1, 0, 1, 0);
+    s(0, 0, 0, 2, 1, 2, 2, 0, 1);
     // battle enemy: base stats speed 8, HP 40, attack 12
     b(1);
     u("史莱姆", "");
@@ -303,8 +335,9 @@ public class DataGen
   /**
    * scene.bin as Game.readBlock reads it. Class ids 0 hero, 1 villager (21: a named standing NPC),
    * 2 wanderer (PatrolEnemy with walk frames), 3 critter (Follower 0), 4 chaser (Hero2), 5 trigger
-   * zone (BattleState), 6 item state, 7 battle. The party: heroes 0..2, flags 8|16, draw pass 50,
-   * animation 5 on the map and in battle. Scene 0: map 0, music 0, the party at (80, 160).
+   * zone (BattleState), 6 item state, 7 battle. The party: heroes 0..2 of hero classes 0..2, flags
+   * 8|16, draw pass 50, animation 5 on the map and in battle. Scene 0: map 0, music 0, the party at
+   * (80, 160), shop 0.
    */
   static void writeScenes() throws IOException
   {
@@ -313,14 +346,14 @@ public class DataGen
     int[][] party = new int[3][];
     for (int k = 0; k < 3; k++)
     {
-      party[k] = new int[] { 0, k, 24, 0, 50, -1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 5 };
+      party[k] = new int[] { 0, k, 24, 0, 50, -1, 5, 0, 0, 0, 0, 0, 0, 0, k, 3, 0, 5 };
     }
     block(party);
     int[] item = new int[35];
     item[0] = 6;
     item[1] = 9;
     item[5] = item[6] = -1;
-    block(new int[] { 0, 0, 80, 160 },
+    block(new int[] { 0, 0, 80, 160, 0 },
       // villager (event 0), wanderer, critter, chaser (touching the hero readies battle 8), zone
       // (its box is below the start, its point (400, 280)), item state, battle 8 (enemy type 0)
       new int[] { 1, 3, 24, 0, 50, 0, 7, 0, 80, 96, 0, 0, 0, 0, 0, 3, 3 },

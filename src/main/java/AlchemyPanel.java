@@ -3357,13 +3357,13 @@ public class AlchemyPanel
 			return;
 		}
 
+		final int select = processInput(keyMap);
 		if (KeyState.isPressedCode(1) || KeyState.isPressedCode(2)) {
 			holdFrames = 10;
 			scrollOffset = 0;
 			KeyState.resetKeys();
 		}
 
-		final int select = processInput(keyMap);
 		switch (select) {
 		case -1:
 			musicOn = true;
@@ -3945,7 +3945,7 @@ public class AlchemyPanel
 		}
 
 		if (canTrade) {
-			showDialog("没有足够的金钱", null, null);
+			drawDialogText(graphics, "没有足够的金钱", null, null);
 		}
 	}
 

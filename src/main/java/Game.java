@@ -2,6 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -43,7 +46,8 @@ public class Game extends Canvas implements Runnable
   public static int cameraX;
   public static int cameraY;
   public static int sceneIndex;
-  public static int savedScene;
+  // The scene a loaded save enters; -1 once entered.
+  public static int savedScene = -1;
   public static Actor[] actors = new Actor[120];
   public static short[] actorSlots = new short[120];
   private static int actorCount;
@@ -134,8 +138,10 @@ public class Game extends Canvas implements Runnable
     while (running) {
       long start = System.currentTimeMillis();
       KeyState.poll();
-      // The title menu ticks the game itself, so that its dialogs can stop the tick.
+      // The title menu ticks the game itself, so that its dialogs can stop the tick; their keys
+      // are taken here.
       if (state != 2) tick();
+      else if (AlchemyPanel.dialogShown || AlchemyPanel.saveMissing) closeTitleDialog();
       switch (state) {
       case 0:
         newGame();
@@ -210,6 +216,22 @@ public class Game extends Canvas implements Runnable
   protected void keyReleased(int keyCode)
   {
     KeyState.keyBits &= ~KeyState.keyCodeToMask(Math.abs(keyCode));
+  }
+
+  /** Back closes either title dialog; confirming 是否删除存档 deletes the save and starts a new game. */
+  private static void closeTitleDialog()
+  {
+    if (KeyState.isPressedCode(655360)) {
+      AlchemyPanel.dialogShown = AlchemyPanel.saveMissing = false;
+    } else if (AlchemyPanel.dialogShown && KeyState.isPressedCode(327680)) {
+      AlchemyPanel.dialogShown = false;
+      try {
+        RecordStore.deleteRecordStore("RMS_GAME_DREAM");
+      } catch (Exception e) {
+      }
+      AlchemyPanel.popSelection();
+      setState(0);
+    }
   }
 
   public static void setState(int s)
@@ -365,8 +387,8 @@ public class Game extends Canvas implements Runnable
   /**
    * scene.bin: blocks, each a s16 count of rows {s16 n, s16*n}. Block 0: the class tables by class
    * id (classTypes, classFlags, heroClasses, portraitFrames); block 1: the new game's party as
-   * attribute rows; block 2 + k: scene k, {map, music, x, y} (the party's start), then its actors'
-   * attribute rows.
+   * attribute rows; block 2 + k: scene k, {map, music, x, y (the party's start), shop}, then its
+   * actors' attribute rows.
    */
   private static short[][] readBlock(int block)
   {
@@ -398,32 +420,42 @@ public class Game extends Canvas implements Runnable
     Hero.useCounts = new short[Hero.useCounts.length];
     Hero.discovered = new byte[Hero.discovered.length];
     AlchemyPanel.bookUnlocked = new byte[AlchemyPanel.bookUnlocked.length];
+    createParty(readBlock(1));
+    enterScene(0);
+  }
+
+  /** Creates the party from its attribute rows (Hero.initStats joins each hero). */
+  private static void createParty(short[][] rows)
+  {
     actorCount = partySize = 0;
-    short[][] rows = readBlock(1);
     for (int i = 0; i < rows.length; i++)
       createActor(rows[i]);
     // An escort (a mode-1 Hero2) drags the party along.
     followerIds = new short[partySize];
     System.arraycopy(partyIds, 0, followerIds, 0, partySize);
-    enterScene(0);
   }
 
   public static void enterScene(int id)
   {
     short[][] rows = readBlock(id + 2);
+    // A loaded save keeps the party's place and its music, and has nothing unsaved yet.
+    boolean loaded = id == savedScene;
+    savedScene = -1;
+    unsavedChanges = !loaded;
     sceneIndex = id;
+    shopList = rows[0][4];
     tileLayer = TileMap2.loadMap(rows[0][0]);
     groupCount = actorCount = 0;
     actors = new Actor[120];
     for (int i = 0; i < partySize; i++)
       registerActor(heroes[i]);
-    hero.setPosition(rows[0][2], rows[0][3]);
+    if (!loaded) hero.setPosition(rows[0][2], rows[0][3]);
     gatherParty();
     for (int i = 1; i < rows.length; i++)
       createActor(rows[i]);
     activeActor = hero;
     placeActors();
-    playMusic(rows[0][1]);
+    playMusic(loaded ? currentMusic : rows[0][1]);
     state = 4;
   }
 
@@ -454,6 +486,17 @@ public class Game extends Canvas implements Runnable
   /** State 4: every active actor animates and acts, then the view and the occupancy follow. */
   private static void updateMap()
   {
+    // The right soft key opens the status menu, the left one the system menu, '#' the scene's
+    // shop, each on the leader; the map stands still under them.
+    if (KeyState.isPressedCode(229376)) AlchemyPanel.setHandler(hero);
+    if (KeyState.isPressedCode(131072)) AlchemyPanel.select(101);
+    else if (KeyState.isPressedCode(65536)) AlchemyPanel.select(108);
+    else if (KeyState.isPressedCode(32768)) {
+      returnState = state;
+      state = 6;
+      AlchemyPanel.select(107);
+    }
+    if (state != 4) return;
     for (int i = 0; i < actorCount; i++) {
       if (actors[i].hasFlags(8)) {
         actors[i].playAnimation();
@@ -579,14 +622,18 @@ public class Game extends Canvas implements Runnable
     SoundPlayer.play(track, -1, false);
   }
 
-  /** RMS_CONFIG_DREAM 1 holds the sound setting; RMS_GAME_DREAM 1 the game, 2 marks it complete. */
+  /**
+   * RMS_CONFIG_DREAM 1 holds the sound setting. RMS_GAME_DREAM 1 holds the game (writeGame), 2 the
+   * checksum of 1, which marks the save complete and undamaged.
+   */
   public static boolean saveRecord(String name, int id)
   {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       if (name.equals("RMS_CONFIG_DREAM")) out.writeBoolean(soundOn);
-      else if (id == 1) out.writeShort(sceneIndex);
+      else if (id == 1) writeGame(out);
+      else out.writeInt(checksum(readRecord(name, 1)));
       byte[] data = bytes.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(name, true);
       while (rs.getNextRecordID() <= id)
@@ -603,26 +650,181 @@ public class Game extends Canvas implements Runnable
   public static void loadRecord(String name, int id)
   {
     try {
-      RecordStore rs = RecordStore.openRecordStore(name, false);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
-      rs.closeRecordStore();
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(name, id)));
       if (name.equals("RMS_CONFIG_DREAM")) soundOn = in.readBoolean();
-      else savedScene = in.readShort();
+      else readGame(in);
     } catch (Exception e) {
       // No record yet: the defaults stay.
     }
   }
 
-  /** [1]: a complete game save exists. */
+  private static byte[] readRecord(String name, int id) throws Exception
+  {
+    RecordStore rs = RecordStore.openRecordStore(name, false);
+    try {
+      return rs.getRecord(id);
+    } finally {
+      rs.closeRecordStore();
+    }
+  }
+
+  private static int checksum(byte[] data)
+  {
+    int sum = data.length;
+    for (int i = 0; i < data.length; i++)
+      sum = sum * 31 + data[i];
+    return sum;
+  }
+
+  /** [1]: a game save exists; saveInvalid then tells that its record 1 fails the checksum. */
   public static boolean[] getSaveFlags()
   {
     boolean[] flags = new boolean[2];
+    saveInvalid = true;
     try {
-      RecordStore rs = RecordStore.openRecordStore("RMS_GAME_DREAM", false);
-      flags[1] = rs.getNumRecords() >= 2;
-      rs.closeRecordStore();
+      byte[] mark = readRecord("RMS_GAME_DREAM", 2);
+      flags[1] = true;
+      saveInvalid = new DataInputStream(new ByteArrayInputStream(mark)).readInt() != checksum(readRecord("RMS_GAME_DREAM", 1));
     } catch (Exception e) {
     }
     return flags;
+  }
+
+  /**
+   * The game record: s16 scene, s16 music; s16 n, the n heroes' attribute rows; per hero stats,
+   * int*5 equipSlots, s16 k + k skill Items, extraStats, levelUpFlags; s16 skillCount, the
+   * equipment and the bag (s16 count, Items), s16 m + m UTF seenIds, useCounts, discovered,
+   * bookUnlocked, variables, questProgress, questHidden. Arrays are s16 length + elements, an Item
+   * is its int*5 slots (a missing one: 0, -1).
+   */
+  private static void writeGame(DataOutputStream out) throws IOException
+  {
+    out.writeShort(sceneIndex);
+    out.writeShort(currentMusic);
+    out.writeShort(partySize);
+    for (int i = 0; i < partySize; i++)
+      writeShorts(out, heroes[i].attributes);
+    for (int i = 0; i < partySize; i++) {
+      Hero h = heroes[i];
+      writeShorts(out, h.stats);
+      for (int j = 0; j < 5; j++)
+        out.writeInt(h.equipSlots[j]);
+      out.writeShort(h.slots.length);
+      for (int j = 0; j < h.slots.length; j++)
+        writeItem(out, h.slots[j]);
+      writeShorts(out, h.extraStats);
+      writeShorts(out, h.levelUpFlags);
+    }
+    out.writeShort(Hero.skillCount);
+    writeItems(out, Hero.activeSkills);
+    writeItems(out, Hero.inventory);
+    out.writeShort(Hero.seenIds.size());
+    for (int i = 0; i < Hero.seenIds.size(); i++)
+      out.writeUTF((String) Hero.seenIds.elementAt(i));
+    writeShorts(out, Hero.useCounts);
+    writeBytes(out, Hero.discovered);
+    writeBytes(out, AlchemyPanel.bookUnlocked);
+    writeShorts(out, variables);
+    writeShorts(out, questProgress);
+    writeBytes(out, questHidden);
+  }
+
+  /** Rebuilds the party from its rows as a new game does, then puts back what writeGame wrote. */
+  private static void readGame(DataInputStream in) throws IOException
+  {
+    savedScene = in.readShort();
+    currentMusic = in.readShort();
+    short[][] rows = new short[in.readShort()][];
+    for (int i = 0; i < rows.length; i++)
+      rows[i] = readShorts(in);
+    createParty(rows);
+    for (int i = 0; i < partySize; i++) {
+      Hero h = heroes[i];
+      h.stats = readShorts(in);
+      for (int j = 0; j < 5; j++)
+        h.equipSlots[j] = in.readInt();
+      h.slots = new Item[in.readShort()];
+      for (int j = 0; j < h.slots.length; j++)
+        h.slots[j] = readItem(in);
+      h.extraStats = readShorts(in);
+      h.levelUpFlags = readShorts(in);
+    }
+    Hero.skillCount = in.readShort();
+    readItems(in, Hero.activeSkills);
+    readItems(in, Hero.inventory);
+    Hero.seenIds.removeAllElements();
+    for (int i = in.readShort(); i > 0; i--)
+      Hero.seenIds.addElement(in.readUTF());
+    Hero.useCounts = readShorts(in);
+    Hero.discovered = readBytes(in);
+    AlchemyPanel.bookUnlocked = readBytes(in);
+    variables = readShorts(in);
+    questProgress = readShorts(in);
+    questHidden = readBytes(in);
+  }
+
+  // The variables and the quest tables stay null until the events fill them: null is saved empty.
+  private static void writeShorts(DataOutputStream out, short[] a) throws IOException
+  {
+    out.writeShort(a == null ? 0 : a.length);
+    for (int i = 0; a != null && i < a.length; i++)
+      out.writeShort(a[i]);
+  }
+
+  private static short[] readShorts(DataInputStream in) throws IOException
+  {
+    short[] a = new short[in.readShort()];
+    for (int i = 0; i < a.length; i++)
+      a[i] = in.readShort();
+    return a;
+  }
+
+  private static void writeBytes(DataOutputStream out, byte[] a) throws IOException
+  {
+    out.writeShort(a == null ? 0 : a.length);
+    if (a != null) out.write(a);
+  }
+
+  private static byte[] readBytes(DataInputStream in) throws IOException
+  {
+    byte[] a = new byte[in.readShort()];
+    in.readFully(a);
+    return a;
+  }
+
+  private static void writeItem(DataOutputStream out, Item item) throws IOException
+  {
+    if (item == null) {
+      out.writeInt(0);
+      out.writeInt(-1);
+    } else {
+      for (int i = 0; i < 5; i++)
+        out.writeInt(item.slots[i]);
+    }
+  }
+
+  private static Item readItem(DataInputStream in) throws IOException
+  {
+    Item item = Item.create(in.readInt(), in.readInt());
+    for (int i = 2; item != null && i < 5; i++)
+      item.slots[i] = in.readInt();
+    return item;
+  }
+
+  /** Hero.activeSkills and Hero.inventory keep each Item under its key, slots[3]. */
+  private static void writeItems(DataOutputStream out, Hashtable items) throws IOException
+  {
+    out.writeShort(items.size());
+    for (Enumeration e = items.elements(); e.hasMoreElements();)
+      writeItem(out, (Item) e.nextElement());
+  }
+
+  private static void readItems(DataInputStream in, Hashtable items) throws IOException
+  {
+    items.clear();
+    for (int i = in.readShort(); i > 0; i--) {
+      Item item = readItem(in);
+      items.put(String.valueOf(item.getFlags()), item);
+    }
   }
 }

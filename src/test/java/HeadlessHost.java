@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -54,6 +55,21 @@ public class HeadlessHost
     for (int t = 0; t < 3000 && (Game.hero == null || Game.activeActor != Game.hero); t += 20)
       Thread.sleep(20);
     Thread.sleep(100);
+  }
+
+  /** Quits as the title's exit does, so that the next start begins at the title. */
+  public static void quit() throws Exception
+  {
+    Game.exitRequested = true;
+    waitFor(() -> CMIDlet.gameCanvas == null, 3000);
+    Thread.sleep(100);
+  }
+
+  public static boolean waitFor(BooleanSupplier done, int millis) throws Exception
+  {
+    for (int t = 0; t < millis && !done.getAsBoolean(); t += 20)
+      Thread.sleep(20);
+    return done.getAsBoolean();
   }
 
   /** Holds a phone key for a few ticks, then lets it go. */

@@ -21,23 +21,14 @@ public class NewGameTest
   @After
   public void quit() throws Exception
   {
-    Game.exitRequested = true;
-    waitFor(() -> CMIDlet.gameCanvas == null, 3000);
-    Thread.sleep(100);
-  }
-
-  private static boolean waitFor(BooleanSupplier done, int millis) throws Exception
-  {
-    for (int t = 0; t < millis && !done.getAsBoolean(); t += 20)
-      Thread.sleep(20);
-    return done.getAsBoolean();
+    HeadlessHost.quit();
   }
 
   /** Holds a key until `done` holds or `millis` pass, then lets it go. */
   private static void walk(int key, BooleanSupplier done, int millis) throws Exception
   {
     CMIDlet.gameCanvas.keyPressed(key);
-    waitFor(done, millis);
+    HeadlessHost.waitFor(done, millis);
     CMIDlet.gameCanvas.keyReleased(key);
     Thread.sleep(150);
   }
@@ -130,7 +121,7 @@ public class NewGameTest
   public void theWandererWandersOnItsOwn() throws Exception
   {
     short[] w = Game.getActor(4).attributes;
-    assertTrue(waitFor(() -> w[8] != 240 || w[9] != 200, 20000));
+    assertTrue(HeadlessHost.waitFor(() -> w[8] != 240 || w[9] != 200, 20000));
   }
 
   @Test
@@ -139,7 +130,7 @@ public class NewGameTest
     Actor critter = Game.getActor(5);
     walk(DOWN, () -> critter.attributes[3] == 1, 5000);
     assertEquals(0, critter.attributes[15]);
-    assertTrue(waitFor(() -> !critter.hasFlags(16), 5000));
+    assertTrue(HeadlessHost.waitFor(() -> !critter.hasFlags(16), 5000));
   }
 
   @Test
@@ -151,8 +142,12 @@ public class NewGameTest
     walk(RIGHT, () -> h.attributes[8] >= 236, 10000);
     walk(UP, () -> chaser.attributes[3] == 13, 10000);
     assertEquals(13, chaser.attributes[3]);
-    // the touch readies battle 8, which the battle issue starts
-    assertTrue(waitFor(() -> BattleScene.currentScene == Game.getActor(8), 10000));
+    // The chaser's turns are random: the hero meets it half way. The touch readies battle 8.
+    for (int i = 0; i < 60 && BattleScene.currentScene == null; i++) {
+      int dx = chaser.attributes[8] - h.attributes[8], dy = chaser.attributes[9] - h.attributes[9];
+      HeadlessHost.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+    }
+    assertSame(Game.getActor(8), BattleScene.currentScene);
   }
 
   @Test
