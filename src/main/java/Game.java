@@ -37,6 +37,14 @@ public class Game extends Canvas implements Runnable
   private static long shakeTime;
   public static int[] shakeOffset = new int[2];
   public static int overlayOrder;
+  // The view effect of battle frame codes 12..15: stripes run by in direction viewDir.
+  private static int viewDir;
+  private static int viewTime;
+  private static int viewX;
+  // Ticks on the game-over screen.
+  private static int overTicks;
+  // The map actor that touched the hero and readied the battle.
+  private static Actor chaser;
 
   // World.
   public static int frameSetCount;
@@ -77,6 +85,10 @@ public class Game extends Canvas implements Runnable
   public static short[] questProgress;
   public static String[] questTexts;
   public static byte[] questHidden;
+  // The scene's events, the step of activeEntry that runs, and whether that step has begun.
+  private static short[][] events;
+  private static int step;
+  private static boolean waiting;
 
   // Settings and saves.
   public static boolean soundOn = true;
@@ -96,6 +108,8 @@ public class Game extends Canvas implements Runnable
     classFlags = classes[1];
     heroClasses = classes[2];
     portraitFrames = classes[3];
+    enemyTypes = classes[4];
+    questTexts = GameData.categories;
     AlchemyPanel.init();
     AlchemyPanel.loadPics();
     BattleScene.spawnPositions = BattleScene.buildSpriteTable();
@@ -154,7 +168,10 @@ public class Game extends Canvas implements Runnable
         updateMap();
         break;
       case 5:
-        setState(2);
+        if (++overTicks > 60 || KeyState.isPressedCode(327680)) setState(2);
+        break;
+      case 8:
+        updateScript();
         break;
       case 7:
         BattleScene.update();
@@ -194,13 +211,20 @@ public class Game extends Canvas implements Runnable
     case 6:
     case 8:
       tileLayer.render(g, cameraX, cameraY, true);
+      paintOverlay(g);
       if (state == 6) AlchemyPanel.drawStack(g);
+      if (state == 8) paintLine(g);
       break;
     case 7:
       BattleScene.paintBattle(g);
       break;
     case 9:
       OverlayScreen.paint(g, 320, 240, false, false);
+      break;
+    case 5:
+      fillScreen(g, 0);
+      TextDraw.drawText(g, "游戏结束", 160, 112, 17, 0xFFFFFF, 0);
+      paintOverlay(g);
       break;
     default:
       fillScreen(g, 0);
@@ -237,6 +261,7 @@ public class Game extends Canvas implements Runnable
   public static void setState(int s)
   {
     state = s;
+    overTicks = 0;
     if (s == 2) {
       AlchemyPanel.select(0);
       playMusic(8);
@@ -258,6 +283,7 @@ public class Game extends Canvas implements Runnable
   {
     SoundPlayer.stop2(currentMusic);
     effects.removeAllElements();
+    BattleScene.release();
     tileMaps = null;
     tileLayer = null;
     screenBuffer = null;
@@ -282,6 +308,10 @@ public class Game extends Canvas implements Runnable
   {
     if (fadeTime < fadeLen) fadeTime++;
     if (flashTime > 0) flashTime--;
+    if (viewTime > 0) {
+      viewTime--;
+      viewX += viewDir * 16;
+    }
     shakeTime -= tickMillis;
     shakeOffset[0] = shakeTime > 0 ? TextDraw.random(shakeAmount * 2 + 1) - shakeAmount : 0;
     shakeOffset[1] = shakeTime > 0 ? TextDraw.random(shakeAmount * 2 + 1) - shakeAmount : 0;
@@ -371,14 +401,19 @@ public class Game extends Canvas implements Runnable
     overlayOrder = m;
   }
 
-  public static void moveView(int dir, int amount)
+  /** Light stripes run by to the left (dir -1) or right (1) for `ticks` ticks. */
+  public static void moveView(int dir, int ticks)
   {
+    viewDir = dir;
+    viewTime = ticks;
   }
 
   public static void paintOverlay(Graphics g)
   {
-    // A fade out (dir 1) darkens to black, a fade in (dir -1) clears from black.
-    if (fadeLen > 0) TextDraw.fillAlpha(g, 0, 0, 320, 240, ((fadeDir > 0 ? fadeTime : fadeLen - fadeTime) * 255 / fadeLen) << 24);
+    for (int x = viewX % 64 - 64; viewTime > 0 && x < 320; x += 64)
+      TextDraw.fillAlpha(g, x, 0, 16, 240, 0x40FFFFFF);
+    // A fade out (dir 1) darkens to black and stays, a fade in (dir -1) clears from black.
+    if (fadeDir > 0 || fadeTime < fadeLen) TextDraw.fillAlpha(g, 0, 0, 320, 240, ((fadeDir > 0 ? fadeTime : fadeLen - fadeTime) * 255 / fadeLen) << 24);
     if (flashTime > 0) TextDraw.fillAlpha(g, 0, 0, 320, 240, 0xC0FFFFFF);
   }
 
@@ -386,9 +421,11 @@ public class Game extends Canvas implements Runnable
 
   /**
    * scene.bin: blocks, each a s16 count of rows {s16 n, s16*n}. Block 0: the class tables by class
-   * id (classTypes, classFlags, heroClasses, portraitFrames); block 1: the new game's party as
-   * attribute rows; block 2 + k: scene k, {map, music, x, y (the party's start), shop}, then its
-   * actors' attribute rows.
+   * id (classTypes, classFlags, heroClasses, portraitFrames), then enemyTypes; block 1: the new
+   * game's party as attribute rows; block 2 + k: scene k, {map, music, x, y (the party's start),
+   * shop, actor rows n, scripts m, then pairs (actor id, quest id) for the quest markers}, then its
+   * n actors' attribute rows, its m keyframe scripts (Actor.updateAnimation's bytes, one a short)
+   * and its events (see updateScript).
    */
   private static short[][] readBlock(int block)
   {
@@ -420,6 +457,10 @@ public class Game extends Canvas implements Runnable
     Hero.useCounts = new short[Hero.useCounts.length];
     Hero.discovered = new byte[Hero.discovered.length];
     AlchemyPanel.bookUnlocked = new byte[AlchemyPanel.bookUnlocked.length];
+    // BattleScene's variables 8, 24 and 34, the events' from 10 on
+    variables = new short[64];
+    questProgress = new short[questTexts.length / 2];
+    questHidden = new byte[questProgress.length];
     createParty(readBlock(1));
     enterScene(0);
   }
@@ -451,8 +492,21 @@ public class Game extends Canvas implements Runnable
       registerActor(heroes[i]);
     if (!loaded) hero.setPosition(rows[0][2], rows[0][3]);
     gatherParty();
-    for (int i = 1; i < rows.length; i++)
+    for (int i = 1; i <= rows[0][5]; i++)
       createActor(rows[i]);
+    // Then its keyframe scripts, a row of byte values each (only this scene's are kept), then its
+    // events; the pairs at the end of its first row mark actors with quests.
+    int base = rows[0][5] + 1, n = rows[0][6];
+    scriptTable = new byte[id + 1][n][];
+    for (int j = 0; j < n; j++) {
+      scriptTable[id][j] = new byte[rows[base + j].length];
+      for (int k = 0; k < rows[base + j].length; k++)
+        scriptTable[id][j][k] = (byte) rows[base + j][k];
+    }
+    events = new short[rows.length - base - n][];
+    System.arraycopy(rows, base + n, events, 0, events.length);
+    for (int k = 7; k < rows[0].length; k += 2)
+      getActor(rows[0][k]).messageIds.addElement(String.valueOf(rows[0][k + 1]));
     activeActor = hero;
     placeActors();
     playMusic(loaded ? currentMusic : rows[0][1]);
@@ -476,6 +530,7 @@ public class Game extends Canvas implements Runnable
     case 9: a = new BattleState(); break;
     case 10: a = new ItemState(); break;
     case 11: a = new BattleScene(); break;
+    case 12: a = new FightEnemy(); break;
     default: a = new Stationary();
     }
     a.scriptIndex = -1;
@@ -491,19 +546,25 @@ public class Game extends Canvas implements Runnable
     if (KeyState.isPressedCode(229376)) AlchemyPanel.setHandler(hero);
     if (KeyState.isPressedCode(131072)) AlchemyPanel.select(101);
     else if (KeyState.isPressedCode(65536)) AlchemyPanel.select(108);
-    else if (KeyState.isPressedCode(32768)) {
-      returnState = state;
-      state = 6;
-      AlchemyPanel.select(107);
-    }
+    else if (KeyState.isPressedCode(32768)) openShop();
     if (state != 4) return;
     for (int i = 0; i < actorCount; i++) {
       if (actors[i].hasFlags(8)) {
         actors[i].playAnimation();
-        actors[i].updateState();
+        // A chaser that touches the hero answers 1: it has readied its battle.
+        if (actors[i].updateState() == 1) chaser = actors[i];
       }
     }
     placeActors();
+    if (BattleScene.currentScene != null) startBattle();
+  }
+
+  /** Opens the battle BattleScene.refresh() readied; its first update loads what its paint needs. */
+  private static void startBattle()
+  {
+    BattleScene.enter();
+    BattleScene.update();
+    state = 7;
   }
 
   /**
@@ -548,9 +609,20 @@ public class Game extends Canvas implements Runnable
     return null;
   }
 
+  /**
+   * A battle enemy of enemyTypes value `type` (its battle sprite << 8 | its gameData enemy row), of
+   * the class of type 12, with id 119, which no scene uses. Unregistered, it leaves the scene's
+   * actors again at once.
+   */
   public static Actor createEnemy(int type, boolean register)
   {
-    return null;
+    int n = actorCount, c = 0;
+    while (classTypes[c] != 12)
+      c++;
+    createActor(new short[] { (short) c, 119, 24, 5, 0, -1, (short) (type >> 8), 0, 0, 0, 0, 0, 0, 0,
+      (short) (type & 255), 0 });
+    if (!register) actorCount = n;
+    return actors[n];
   }
 
   /**
@@ -587,25 +659,133 @@ public class Game extends Canvas implements Runnable
     return GameData.tags[id];
   }
 
+  /** The battle's end fades out, and its music stops. */
   public static void leaveBattle()
   {
+    SoundPlayer.stop2(currentMusic);
   }
 
+  /**
+   * After a battle the chaser that touched the hero and the battle's enemies leave the map, which
+   * fades in round the party, without the battle's view effect.
+   */
   public static void restoreScene()
   {
+    viewTime = 0;
+    if (chaser != null) {
+      chaser.removeFlags(24);
+      chaser.hitCount = 0;
+      chaser = null;
+    }
+    for (int i = 0; i < BattleScene.enemies.length; i++)
+      BattleScene.enemies[i].removeFlags(24);
+    placeActors();
+    startFade(-1, 15);
   }
 
+  /** The leader, next to the actor and facing it, talks to it with fire: its event runs. */
   public static void tryActorAction(Actor a, boolean forward)
   {
+    if (state == 4 && KeyState.isPressedCode(262144) && hero.getDirectionTo(a) == hero.attributes[15]
+        && Math.abs(hero.attributes[8] - a.attributes[8]) + Math.abs(hero.attributes[9] - a.attributes[9]) < 32) {
+      activeEntry = entryFor(a.attributes[1]);
+      activeActorId = a.attributes[1];
+      step = 0;
+      waiting = false;
+      state = 8;
+    }
   }
 
+  /** The event of actor `actorId` in this scene. */
   public static int entryFor(int actorId)
   {
-    return -1;
+    return getActor(actorId).attributes[5];
   }
 
+  /** A battle of the event has ended: the event goes on after it. */
   public static void resumeScript()
   {
+    step += 5;
+  }
+
+  private static void openShop()
+  {
+    returnState = state;
+    state = 6;
+    AlchemyPanel.select(107);
+  }
+
+  /**
+   * State 8: the actors play their keyframe scripts and walks, then event activeEntry runs on. Its
+   * steps are 5 shorts {kind, a, b, c, d}: 0 actor a plays script b, 1 actor a walks to (b, c) and
+   * faces d, 2 actor a says line b (a title) with portrait c in box 196608 + d until fire, 3 quest a
+   * is seen and reaches level b, 4 recipe book a is unlocked, 5 variable a is set to b, 6 the shop
+   * opens, 7 battle actor a starts with its result in variable b. Each waits while its work lasts;
+   * after the last the map goes on.
+   */
+  private static void updateScript()
+  {
+    for (int i = 0; i < actorCount; i++) {
+      Actor a = actors[i];
+      if (a.scriptIndex >= 0) a.updateAnimation();
+      if (a.scriptIndex >= 0 || a.hasFlags(8)) a.playAnimation();
+      // Walkers walk; party members trail a walking leader.
+      if (a.attributes[3] == 4 || a.hasFlags(16384)) a.updateState();
+    }
+    // 3 ticks make a script time unit.
+    scriptTime = ++tickCount / 3;
+    placeActors();
+    for (short[] s = events[activeEntry]; step < s.length; step += 5) {
+      Actor a = getActor(s[step + 1]);
+      switch (s[step]) {
+      case 0:
+        if (!waiting) {
+          a.scriptIndex = s[step + 2];
+          a.frameIndex = tickCount = scriptTime = 0;
+        }
+        waiting = a.scriptIndex >= 0;
+        break;
+      case 1:
+        if (!waiting) a.moveTo(s[step + 2], s[step + 3], s[step + 4], true);
+        waiting = Actor.activeMoveCount > 0;
+        break;
+      case 2:
+        waiting = !waiting || !KeyState.isPressedCode(262144);
+        break;
+      case 3:
+        Hero.recordSeen(s[step + 1]);
+        questProgress[s[step + 1]] = s[step + 2];
+        break;
+      case 4:
+        AlchemyPanel.unlockRecipe(s[step + 1]);
+        break;
+      case 5:
+        variables[s[step + 1]] = s[step + 2];
+        break;
+      case 6:
+        step += 5;
+        openShop();
+        return;
+      case 7:
+        ((BattleScene) a).refresh();
+        startBattle();
+        BattleScene.setBranch(s[step + 2]);
+        return;
+      }
+      if (waiting) return;
+    }
+    state = 4;
+  }
+
+  /** The line of dialogue that waits for fire, in its box under the speaker's name and portrait. */
+  private static void paintLine(Graphics g)
+  {
+    short[] s = events[activeEntry];
+    if (!waiting || s[step] != 2) return;
+    int box = 196608 + s[step + 4];
+    AlchemyPanel.drawItemSlot(g, box, getActor(s[step + 1]), s[step + 3], true);
+    g.setColor(0xffffff);
+    AlchemyPanel.drawTextIn(g, titleOf(s[step + 2]), 0, AlchemyPanel.getLayout(box)[0], 20);
   }
 
   // ---- sound and record stores ----

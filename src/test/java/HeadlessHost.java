@@ -82,6 +82,18 @@ public class HeadlessHost
     Thread.sleep(150);
   }
 
+  /** A static field that the game keeps private, read as a test reads the game's state. */
+  public static Object get(Class<?> c, String name)
+  {
+    try {
+      Field field = c.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   /** The id of the AlchemyPanel screen on top of the stack. */
   public static int screen() throws Exception
   {

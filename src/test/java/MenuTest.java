@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -8,44 +7,23 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The in-game menus from the map: the status menu's tabs, the system menu and the shop. */
-public class MenuTest
+public class MenuTest extends InGameTest
 {
   private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
   // The right soft key opens the status menu on the map and is back in the menus.
   private static final int SOFT_RIGHT = -7, BACK = -7;
 
-  @Before
-  public void newGame() throws Exception
-  {
-    HeadlessHost.newGame();
-  }
-
-  @After
-  public void quit() throws Exception
-  {
-    HeadlessHost.quit();
-  }
-
-  private static Object get(Class<?> c, String name) throws Exception
-  {
-    Field field = c.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(null);
-  }
-
   private static int state() throws Exception
   {
-    return (Integer) get(Game.class, "state");
+    return (Integer) HeadlessHost.get(Game.class, "state");
   }
 
   private static int music() throws Exception
   {
-    return ((Player[]) get(SoundPlayer.class, "players"))[Game.currentMusic].getState();
+    return ((Player[]) HeadlessHost.get(SoundPlayer.class, "players"))[Game.currentMusic].getState();
   }
 
   private static void press(int... keys) throws Exception
@@ -85,7 +63,7 @@ public class MenuTest
 
   private static boolean dialog() throws Exception
   {
-    return (Boolean) get(AlchemyPanel.class, "confirmOpen");
+    return (Boolean) HeadlessHost.get(AlchemyPanel.class, "confirmOpen");
   }
 
   @Test
@@ -104,7 +82,7 @@ public class MenuTest
     assertFalse(Arrays.equals(hp, HeadlessHost.snapshot()));
     // key 0 goes on to the next hero
     press(48);
-    assertSame(Game.heroes[1], get(AlchemyPanel.class, "player"));
+    assertSame(Game.heroes[1], HeadlessHost.get(AlchemyPanel.class, "player"));
     backToMap();
     assertEquals(-1, HeadlessHost.screen());
     assertEquals(Player.STARTED, music());
@@ -116,8 +94,8 @@ public class MenuTest
   /** Moves the item grid's cursor to the bag entry called `name`. */
   private static void pick(String name) throws Exception
   {
-    Vector list = ((Vector[]) get(AlchemyPanel.class, "categories"))[(Integer) get(AlchemyPanel.class, "categoryIndex")];
-    int[] cursor = (int[]) get(AlchemyPanel.class, "cursor");
+    Vector list = ((Vector[]) HeadlessHost.get(AlchemyPanel.class, "categories"))[(Integer) HeadlessHost.get(AlchemyPanel.class, "categoryIndex")];
+    int[] cursor = (int[]) HeadlessHost.get(AlchemyPanel.class, "cursor");
     int to = -1;
     for (int i = 0; i < list.size(); i++)
       if (Hero.findSkill((String) list.elementAt(i)).getName().equals(name)) to = i;
@@ -214,12 +192,12 @@ public class MenuTest
     openTab(4, 88);
     // material 3 into the first slot, material 7 (the list's second entry) into the second
     press(FIRE, FIRE, DOWN, FIRE, DOWN, FIRE);
-    assertArrayEquals(new int[] { 3, 7 }, (int[]) get(AlchemyPanel.class, "ints"));
+    assertArrayEquals(new int[] { 3, 7 }, (int[]) HeadlessHost.get(AlchemyPanel.class, "ints"));
     assertEquals(1, Hero.useCounts[3]);
     // 40 gold is needed
     Game.heroes[0].setScore(30);
     press(RIGHT, FIRE);
-    assertTrue((Boolean) get(AlchemyPanel.class, "canTrade"));
+    assertTrue((Boolean) HeadlessHost.get(AlchemyPanel.class, "canTrade"));
     int[] refused = HeadlessHost.snapshot();
     press(FIRE);
     assertFalse(Arrays.equals(refused, HeadlessHost.snapshot()));
@@ -252,7 +230,7 @@ public class MenuTest
     assertEquals("完成", AlchemyPanel.itemNames[1][2]);
     press(BACK);
     openTab(6, 110);
-    assertEquals(2, ((String[]) get(AlchemyPanel.class, "spellNames")).length);
+    assertEquals(2, ((String[]) HeadlessHost.get(AlchemyPanel.class, "spellNames")).length);
     int[] list = HeadlessHost.snapshot();
     press(DOWN);
     assertEquals(1, AlchemyPanel.keyMap[0]);
@@ -273,9 +251,9 @@ public class MenuTest
     assertNotEquals(Player.STARTED, music());
     // help stays until back
     press(DOWN, DOWN, FIRE, FIRE);
-    assertTrue((Boolean) get(AlchemyPanel.class, "dirty"));
+    assertTrue((Boolean) HeadlessHost.get(AlchemyPanel.class, "dirty"));
     press(BACK);
-    assertFalse((Boolean) get(AlchemyPanel.class, "dirty"));
+    assertFalse((Boolean) HeadlessHost.get(AlchemyPanel.class, "dirty"));
     press(UP, UP, FIRE);
     assertEquals(4, state());
     assertEquals(Player.STARTED, music());
@@ -300,7 +278,7 @@ public class MenuTest
     assertEquals(2, count(Hero.activeSkills, "布衣"));
     // the iron sword costs 300
     press(RIGHT, FIRE, UP, FIRE);
-    assertTrue((Boolean) get(AlchemyPanel.class, "confirmingPurchase"));
+    assertTrue((Boolean) HeadlessHost.get(AlchemyPanel.class, "confirmingPurchase"));
     press(FIRE, BACK);
     assertEquals(160, Game.heroes[0].getScore());
     assertEquals(0, count(Hero.activeSkills, "铁剑"));

@@ -2,27 +2,12 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A new game's jobs: scene 0 of scene.bin, the hero's walk, the party and the scene's actors. */
-public class NewGameTest
+public class NewGameTest extends InGameTest
 {
   private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-
-  @Before
-  public void newGame() throws Exception
-  {
-    HeadlessHost.newGame();
-  }
-
-  /** Quits, so that the next test starts at the title. */
-  @After
-  public void quit() throws Exception
-  {
-    HeadlessHost.quit();
-  }
 
   /** Holds a key until `done` holds or `millis` pass, then lets it go. */
   private static void walk(int key, BooleanSupplier done, int millis) throws Exception

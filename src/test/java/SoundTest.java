@@ -56,4 +56,27 @@ public class SoundTest
     while (CMIDlet.gameCanvas != null)
       Thread.sleep(20);
   }
+
+  @Test
+  public void aBattlePlaysTrack9AndTheScenesTrackResumesAfterIt() throws Exception
+  {
+    restartWithSound(true);
+    HeadlessHost.newGame();
+    // the chaser touches the hero; its enemies fall at once, so the battle is won
+    Actor chaser = Game.getActor(6);
+    Game.hero.setPosition(chaser.attributes[8], (short) (chaser.attributes[9] + 12));
+    assertTrue(HeadlessHost.waitFor(() -> BattleScene.enemies != null, 5000));
+    for (Actor e : BattleScene.enemies)
+      e.addFlags(256);
+    assertEquals(9, Game.currentMusic);
+    assertEquals(Player.STARTED, player(9).getState());
+    assertNotEquals(Player.STARTED, player(0).getState());
+    // fire turns the pages of the rewards
+    for (int i = 0; i < 10 && Game.currentMusic == 9; i++)
+      HeadlessHost.press(-5);
+    assertEquals(0, Game.currentMusic);
+    assertEquals(Player.STARTED, player(0).getState());
+    assertNotEquals(Player.STARTED, player(9).getState());
+    HeadlessHost.quit();
+  }
 }
