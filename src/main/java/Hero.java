@@ -670,7 +670,7 @@ public class Hero extends Actor {
             queuedAction = 0;
         else if (KeyState.isHeld(8))
             queuedAction = 1;
-        else if (KeyState.isPressedCode(32768)) {
+        else if (KeyState.isPressedCode(16)) {
             // Toggles the special mode: leaving it clears flag 16 on party members, entering it
             // gathers the party, and entering only happens on unblocked tiles.
             if (attributes[3] == 13) {
