@@ -77,9 +77,9 @@ public class DataGen
     u("速度,生命,生命上限,法力,法力上限,攻击,防御,法攻,法防,暴击,闪避,升级经验".split(","));
     b(2);
     u("赶走山贼", "#1.村长托你去村东赶走山贼#100.山贼已被赶走");
-    b(12);
+    b(13);
     u("勇者", "剑客", "术士", "村长", "游侠", "野兔", "山贼", "勇者，你来得正好！", "那是山贼的探子！山贼就在村东，买些药草再去吧。",
-      "站住！此路是我开！", "来吧！", "可恶……我还会回来的！");
+      "站住！此路是我开！", "来吧！", "可恶……我还会回来的！", "那边阴森森的，还是先回去吧。");
     b(1);
     u("中毒");
     s(0, 5, 0, 100);
@@ -395,13 +395,13 @@ public class DataGen
     item[5] = item[6] = -1;
     block(new int[] { 0, 0, 80, 160, 0, 10, 2, 3, 0 },
       // villager (event 0), wanderer, critter, chaser (touching the hero readies battle 8), zone
-      // (its box is below the start, its point (400, 280)), item state, battle 8 (enemy types 0 and
-      // 1, on a random background)
+      // (event 2; its box is below the start, its point (400, 280)), item state, battle 8 (enemy
+      // types 0 and 1, on a random background)
       new int[] { 1, 3, 24, 0, 50, 0, 7, 0, 80, 96, 0, 0, 0, 0, 0, 3, 3 },
       new int[] { 2, 4, 24, 0, 50, -1, 7, 0, 240, 200, 0, 0, 0, 0, 0, 3, 4 },
       new int[] { 3, 5, 24, 0, 50, -1, 7, 0, 40, 230, 20, 200, 120, 250, 0, 3, 0, 5 },
       new int[] { 4, 6, 24, 0, 50, -1, 6, 0, 240, 60, 180, 24, 300, 100, 0, 3, 6, 8, 6, 0, 0 },
-      new int[] { 5, 7, 8, 0, 0, -1, -1, 0, 400, 280, 60, 260, 100, 300, 0, 0 },
+      new int[] { 5, 7, 8, 0, 0, 2, -1, 0, 400, 280, 60, 260, 100, 300, 0, 0 },
       item,
       new int[] { 7, 8, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 0, 1, 0, 1, 1, 1, -1, 0, -1, 0, 1, -1 },
       // the bandit's scout (hidden until script 0), the bandit (event 1), the bandit's battle 12
@@ -418,7 +418,10 @@ public class DataGen
       // event 1, the bandit: his line and the leader's, battle 12 into variable 10, his last line,
       // he runs off, the leader walks to his place; quest 0 done, recipe book 0, variable 11 set
       new int[] { 2, 11, 9, 2, 0, 2, 0, 10, 0, 1, 7, 12, 10, 0, 0, 2, 11, 11, 2, 0, 0, 11, 1, 0, 0,
-        1, 0, 400, 112, 1, 3, 0, 100, 0, 0, 4, 0, 0, 0, 0, 5, 11, 1, 0, 0 });
+        1, 0, 400, 112, 1, 3, 0, 100, 0, 0, 4, 0, 0, 0, 0, 5, 11, 1, 0, 0 },
+      // event 2, the zone: the leader's line while the camera looks at the zone, then he walks
+      // back out of its box
+      new int[] { 2, 0, 12, 0, 1, 1, 0, 80, 240, 2 });
     o.close();
   }
 

@@ -557,6 +557,8 @@ public class Game extends Canvas implements Runnable
     }
     placeActors();
     if (BattleScene.currentScene != null) startBattle();
+    // A zone that took over from the leader runs its event, as talking to an actor does.
+    else if (activeActor != hero) startEvent();
   }
 
   /** Opens the battle BattleScene.refresh() readied; its first update loads what its paint needs. */
@@ -690,10 +692,15 @@ public class Game extends Canvas implements Runnable
         && Math.abs(hero.attributes[8] - a.attributes[8]) + Math.abs(hero.attributes[9] - a.attributes[9]) < 32) {
       activeEntry = entryFor(a.attributes[1]);
       activeActorId = a.attributes[1];
-      step = 0;
-      waiting = false;
-      state = 8;
+      startEvent();
     }
+  }
+
+  private static void startEvent()
+  {
+    step = 0;
+    waiting = false;
+    state = 8;
   }
 
   /** The event of actor `actorId` in this scene. */
@@ -721,7 +728,7 @@ public class Game extends Canvas implements Runnable
    * faces d, 2 actor a says line b (a title) with portrait c in box 196608 + d until fire, 3 quest a
    * is seen and reaches level b, 4 recipe book a is unlocked, 5 variable a is set to b, 6 the shop
    * opens, 7 battle actor a starts with its result in variable b. Each waits while its work lasts;
-   * after the last the map goes on.
+   * after the last the map goes on, with the leader in control again after a zone's event.
    */
   private static void updateScript()
   {
@@ -775,6 +782,11 @@ public class Game extends Canvas implements Runnable
       if (waiting) return;
     }
     state = 4;
+    if (activeActor != hero) {
+      activeActor = hero;
+      hero.addFlags(24);
+      hero.removeFlags(256);
+    }
   }
 
   /** The line of dialogue that waits for fire, in its box under the speaker's name and portrait. */

@@ -136,14 +136,22 @@ public class NewGameTest extends InGameTest
   }
 
   @Test
-  public void theZoneTakesTheCameraWhenTheHeroStepsIn() throws Exception
+  public void theZoneTakesTheCameraRunsItsEventAndHandsTheLeaderBack() throws Exception
   {
     Actor zone = Game.getActor(7);
+    Hero h = Game.hero;
     walk(DOWN, () -> Game.activeActor == zone, 10000);
-    assertSame(zone, Game.activeActor);
-    // the camera goes to the zone's point (400, 280), inside the map
+    // its event's line waits while the camera is on the zone's point (400, 280), inside the map
+    assertEquals(8, HeadlessHost.get(Game.class, "state"));
     assertEquals(160, Game.cameraX);
     assertEquals(80, Game.cameraY);
-    assertTrue(Game.hero.isHidden());
+    assertTrue(h.isHidden());
+    // fire ends the line; the leader walks back out of the box and takes the keys again
+    HeadlessHost.press(-5);
+    assertTrue(HeadlessHost.waitFor(() -> Game.activeActor == h, 5000));
+    assertFalse(h.isHidden() || h.hasFlags(256));
+    assertEquals(240, h.attributes[9]);
+    walk(UP, () -> h.attributes[9] < 230, 2000);
+    assertTrue(h.attributes[9] < 230);
   }
 }
