@@ -84,18 +84,29 @@ public class DataGen
     u("中毒");
     s(0, 5, 0, 100);
     // skills: 0 damages one enemy by 20 for 5 MP, 1 heals an ally by 30 for 4 MP; each plays an
-    // action of the effect animation on its target
-    b(2);
-    u("火球", "向敌人发射火球", "技能");
-    s(0, 0, -1, 2, -1, 3, 0, 0, 0, 5, 0, 0);
-    b(0, 12);
-    s(0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-    b(0);
-    u("治疗", "恢复同伴30点生命", "技能");
-    s(1, 0, -1, 0, -1, 2, 0, 0, 0, 4, 0, 0);
-    b(0, 12);
-    s(0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-    b(0);
+    // action of the effect animation on its target. Item.dataTable names the skill a hero class runs
+    // by slot and tier (ids up to 118; tier t of class c, slot s is 47 + 24c + 4s + t - 1): every id
+    // gets a row, those of 治疗's chain (class 0, slot 4) 治疗's and all others 火球's, tier t with
+    // t + 1 times the base amount.
+    b(119);
+    for (int id = 0; id < 119; id++)
+    {
+      int tier = id < 47 ? 0 : (id - 47) % 4 + 1;
+      boolean heal = id == 1 || id >= 63 && id <= 66;
+      if (heal)
+      {
+        u("治疗", "恢复同伴" + 30 * (tier + 1) + "点生命", "技能");
+        s(1, 0, -1, 0, -1, 2, 0, 0, 0, 4, 0, 0);
+      }
+      else
+      {
+        u("火球", "向敌人发射火球", "技能");
+        s(0, 0, -1, 2, -1, 3, 0, 0, 0, 5, 0, 0);
+      }
+      b(0, 12);
+      s(0, (heal ? 30 : 20) * (tier + 1), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+      b(0);
+    }
     // equipment {icon, price, level, slot}, then the bonus by stat: a wooden sword (attack +5),
     // a cloth coat (defence +3) and an iron sword (attack +12, from level 5)
     b(3);
@@ -135,8 +146,10 @@ public class DataGen
     b(1);
     u("新手");
     s(3, 0, 1, 2, 0);
-    // hero classes 0..2: rank 0, levels 1..20, skill 0, 1, 0 learnt, growth (c*L + d)/100 per
-    // stat; the leader's class brings the wooden sword, 3 herbs, a smoke bomb, 2 of each material
+    // hero classes 0..2: rank 0, levels 1..20, a skill learnt in the slot where Item.dataTable's
+    // hero class 0 (every hero's, scene.bin) names it (火球 in slot 0, for 剑客 治疗 in slot 4),
+    // growth (c*L + d)/100 per stat; the leader's class brings the wooden sword, 3 herbs, a smoke
+    // bomb, 2 of each material
     b(3);
     int[] c = { 0, 0, 1000, 0, 500, 200, 100, 200, 100, 0, 0, 2000 };
     int[] d = { 1000, 0, 4000, 0, 1000, 800, 300, 500, 300, 500, 500, 0 };
@@ -144,7 +157,7 @@ public class DataGen
     for (int k = 0; k < 3; k++)
     {
       u(names[k], "主角");
-      s(0, 1, 20, k % 2, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
+      s(0, 1, 20, k == 1 ? -1 : 0, 1, -1, 0, -1, 0, -1, 0, k == 1 ? 1 : -1, 1, -1, 0);
       s(12);
       for (int i = 0; i < 12; i++)
       {
@@ -184,6 +197,8 @@ public class DataGen
     {
       rows(layouts[i], layouts[i + 1], layouts[i + 1] > 14 ? -80 : 0, -104, 16);
     }
+    // the battle's action banner, whose frame reaches 21 px above and below its rect
+    rows(131332, 1, 0, -80, 0);
     // battle positions for 1..4 heroes (right, clear of the status panel at x >= 200, y >= 80)
     // and 1..4 enemies (left)
     for (int i = 0; i < 8; i++)

@@ -5021,6 +5021,7 @@ public class AlchemyPanel
             case -2:
                 cursorActive = true;
                 closing = true;
+                BattleScene.showFrame = false;
                 break;
             case -1:
                 if (menuText.length > 0) {

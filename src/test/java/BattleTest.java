@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The battle the chaser of scene 0 starts: the turns, the commands, the enemies, the end. */
 public class BattleTest extends InGameTest
 {
-  private static final int DOWN = -2, RIGHT = -4, FIRE = -5;
+  private static final int DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
   // Where the hero meets the chaser.
   private static int x, y;
 
@@ -30,7 +30,7 @@ public class BattleTest extends InGameTest
 
   /**
    * Puts the hero where the chaser is: it sees him, runs at him and touches him. Waits for the turns
-   * to begin, with nobody dodging.
+   * to begin, with nobody dodging or striking a critical hit.
    */
   private static void fight() throws Exception
   {
@@ -40,7 +40,7 @@ public class BattleTest extends InGameTest
     Game.hero.setPosition((short) x, (short) y);
     assertTrue(HeadlessHost.waitFor(() -> state() == 7 && battleState() == 2, 10000));
     for (Actor a : BattleScene.allActors)
-      a.stats[10] = 0;
+      a.stats[9] = a.stats[10] = 0;
   }
 
   private static int screen()
@@ -140,6 +140,49 @@ public class BattleTest extends InGameTest
   }
 
   @Test
+  public void aHerosOwnSkillRunsWithItsOwnNumbers() throws Exception
+  {
+    fight();
+    turn(0);
+    press(FIRE, FIRE);
+    Hero healer = turn(1);
+    Actor ally = BattleScene.heroes[0];
+    ally.stats[1] = 10;
+    int mp = healer.stats[3];
+    // his only skill, 治疗 (slot 4), on the first ally: 30 HP for 4 MP
+    press(RIGHT, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> screen() == 121, 2000));
+    Thread.sleep(400);
+    press(FIRE, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> ally.stats[1] > 10, 5000));
+    assertEquals(40, ally.stats[1]);
+    assertEquals(mp - 4, healer.stats[3]);
+  }
+
+  @Test
+  public void theTenthUseOfASkillRaisesItToItsSecondTier() throws Exception
+  {
+    fight();
+    for (Actor e : BattleScene.enemies)
+      e.stats[1] = 1;
+    Hero hero = turn(0);
+    hero.extraStats[0] = 9;
+    press(RIGHT, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> screen() == 121, 2000));
+    Thread.sleep(400);
+    press(FIRE, FIRE);
+    // 火球's slot takes its tier-2 skill, which the battle names and runs on
+    assertEquals(47, hero.slots[0].getDataId());
+    turn(1);
+    press(FIRE, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> battleState() == 7, 3000));
+    assertTrue(HeadlessHost.get(BattleScene.class, "messagePages").toString().contains("[勇者]：火球 升至等级二"));
+    for (int i = 0; i < 5 && state() == 7; i++)
+      press(FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> state() == 4, 3000));
+  }
+
+  @Test
   public void anItemRaisesHpAndItsCountFalls() throws Exception
   {
     fight();
@@ -152,6 +195,13 @@ public class BattleTest extends InGameTest
     }
     Hero hero = turn(0);
     hero.stats[1] = 10;
+    press(RIGHT, RIGHT, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> screen() == 122, 2000));
+    Thread.sleep(400);
+    // backing out of the item list leaves the battle picture live, not the list's still frame
+    press(BACK);
+    assertTrue(HeadlessHost.waitFor(() -> screen() == 120, 2000));
+    assertFalse(BattleScene.showFrame);
     press(RIGHT, RIGHT, FIRE);
     assertTrue(HeadlessHost.waitFor(() -> screen() == 122, 2000));
     Thread.sleep(400);

@@ -177,8 +177,8 @@ public class MenuTest extends InGameTest
     int[] first = HeadlessHost.snapshot();
     press(48);
     assertEquals(1, AlchemyPanel.equipState[0]);
-    assertEquals("治疗", Game.heroes[1].slots[0].getName());
-    assertEquals(Arrays.asList("0"), AlchemyPanel.heroSlotLists[1]);
+    assertEquals("治疗", Game.heroes[1].slots[4].getName());
+    assertEquals(Arrays.asList("4"), AlchemyPanel.heroSlotLists[1]);
     assertFalse(Arrays.equals(first, HeadlessHost.snapshot()));
     backToMap();
   }
