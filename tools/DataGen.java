@@ -199,6 +199,16 @@ public class DataGen
     }
     // the battle's action banner, whose frame reaches 21 px above and below its rect
     rows(131332, 1, 0, -80, 0);
+    // the grid slots (24x24) set out as the cursors step through them: 物品 and 装备 4 a row, the
+    // shop 3; the boxes of scrolling text, which a move starts 60 px down: 物品, shop and quest
+    // 120x64, 装备's 96x96 right of its column (its text scrolls only when taller than the box)
+    grid(66560, 4, 16, 4, 5, -125, 0, 30, 32);
+    grid(66560, 2, 1, 1, 6, -80, -48, 0, 0);
+    grid(67840, 2, 9, 3, 5, -40, -16, 40, 32);
+    grid(67840, 1, 1, 1, 6, 0, -64, 0, 0);
+    grid(67072, 5, 1, 1, 6, 0, 0, 0, 0);
+    grid(66305, 0, 16, 4, 5, -144, -100, 24, 24);
+    grid(66304, 11, 1, 1, 7, 110, -8, 0, 0);
     // battle positions for 1..4 heroes (right, clear of the status panel at x >= 200, y >= 80)
     // and 1..4 enemies (left)
     for (int i = 0; i < 8; i++)
@@ -209,7 +219,8 @@ public class DataGen
     // portrait rects
     frames.put(196608, new short[] { 3, 0, 88, 4, 0, 98, 0, -90, 66, 0, 140, 108, 0, -130, 36 });
     frames.put(196609, new short[] { 3, 0, 88, 4, 0, 98, 0, -90, 66, 0, 140, 108, 0, 130, 36 });
-    frames.put(196610, new short[] { 1, 0, 0 });
+    // the centred dialog (also the refining result): the box image under its text rect
+    frames.put(196610, new short[] { 3, 0, 0, 1, 0, 0 });
     frames.put(196611, new short[] { 1, 0, 0 });
     frames.put(524288, new short[] { 2, 0, 0, 0, 0, 80 });
     // highest draw-only id of each group; every missing frame below it gets a layout triple too
@@ -221,8 +232,9 @@ public class DataGen
     }
     open("uidata_n73.bin");
     // items: 0 row layout, 1 dialog box layout, 2 image 0 of ui_Res.bin (title background), 3 image
-    // 1 (dialogue box), 4 dialogue text layout
-    s(5, 6, -1, 0, 0, 0, 120, 16, 6, -1, 0, 0, 0, 240, 64, 5, 0, 0, 0, 320, 240, 5, 1, 0, 0, 320, 64, 6, -1, 0, 0, 0, 300, 40);
+    // 1 (dialogue box), 4 dialogue text layout, 5 grid slot, 6 scrolling text box, 7 装备 info box
+    s(8, 6, -1, 0, 0, 0, 120, 16, 6, -1, 0, 0, 0, 240, 64, 5, 0, 0, 0, 320, 240, 5, 1, 0, 0, 320, 64, 6, -1, 0, 0, 0, 300, 40);
+    s(6, -1, 0, 0, 0, 24, 24, 6, -1, 0, 0, 0, 120, 64, 6, -1, 0, 0, 0, 96, 96);
     int na = count(0, 0, 16);
     s(na);
     for (int a = 0; a < na; a++)
@@ -488,6 +500,18 @@ public class DataGen
       f[r * 3 + 2] = (short)(y + dy * (r % 14));
     }
     frames.put(id, f);
+  }
+
+  /** Sets rects from..from+n-1 of layout id to item `item`, cols a row, centred from (x, y) dx, dy apart. */
+  static void grid(int id, int from, int n, int cols, int item, int x, int y, int dx, int dy)
+  {
+    short[] f = frames.get(id);
+    for (int r = 0; r < n; r++)
+    {
+      f[(from + r) * 3] = (short)item;
+      f[(from + r) * 3 + 1] = (short)(x + dx * (r % cols));
+      f[(from + r) * 3 + 2] = (short)(y + dy * (r / cols));
+    }
   }
 
   /** One more than the largest field (id >> shift) & 255 among ids with (id & mask) == prefix. */

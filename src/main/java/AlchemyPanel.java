@@ -2547,9 +2547,9 @@ public class AlchemyPanel
 				}
 			}
 			// Once the text has scrolled fully past the top, scrollOffset is reset to
-			// currentRect[3] so the text comes back in from below the box.
+			// currentRect[4], the box's height, so the text comes back in from below the box.
 			if (-scrollOffset > textHeight) {
-				scrollOffset = currentRect[3];
+				scrollOffset = currentRect[4];
 			}
 		} else {
 			g.setColor(16777215);
@@ -2954,7 +2954,7 @@ public class AlchemyPanel
 			// unlike the hero panels.
 			scrollOffset -= 2;
 			if (-scrollOffset > textWidth) {
-				scrollOffset = currentRect[3];
+				scrollOffset = currentRect[4];
 			}
 		} else {
 			g.setColor(16777215);
@@ -3138,6 +3138,7 @@ public class AlchemyPanel
 	}
 
 	private static final void buildItemList() {
+		scrollOffset = 0;
 		final Vector localitemNames = new Vector();
 		final Vector vector1 = new Vector();
 

@@ -141,6 +141,37 @@ public class MenuTest extends InGameTest
     backToMap();
   }
 
+  /** Whether white text (smoothed, so near-white) shows in the 物品 name line (layout 66560 rect 2). */
+  private static boolean nameShown() throws Exception
+  {
+    int[] r = AlchemyPanel.createRects(66560)[2], rgb = HeadlessHost.snapshot();
+    for (int i = 0; i < r[3] * r[4]; i++)
+      if ((rgb[(r[2] + i / r[3]) * 320 + r[1] + i % r[3]] & 0xe0e0e0) == 0xe0e0e0) return true;
+    return false;
+  }
+
+  private static int offset()
+  {
+    return (Integer) HeadlessHost.get(AlchemyPanel.class, "scrollOffset");
+  }
+
+  @Test
+  public void theItemNameShowsSoonAfterAMoveAndAgainAfterItHasScrolledThrough() throws Exception
+  {
+    press(SOFT_RIGHT);
+    openTab(2, 103);
+    press(RIGHT);
+    assertTrue(nameShown());
+    // once past the top the name starts over below the box, and is soon back in it
+    assertTrue(HeadlessHost.waitFor(() -> offset() < 0, 5000));
+    assertTrue(HeadlessHost.waitFor(() -> offset() > 0, 5000));
+    boolean shown = false;
+    for (int i = 0; i < 10 && !shown; i++)
+      shown = nameShown();
+    assertTrue(shown);
+    backToMap();
+  }
+
   @Test
   public void equipmentIsTakenOffAndPutOn() throws Exception
   {
