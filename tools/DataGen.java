@@ -197,11 +197,11 @@ public class DataGen
     {
       rows(layouts[i], layouts[i + 1], layouts[i + 1] > 14 ? -80 : 0, -104, 16);
     }
-    // the battle's action banner, whose frame reaches 21 px above and below its rect
-    rows(131332, 1, 0, -80, 0);
     // the grid slots (24x24) set out as the cursors step through them: 物品 and 装备 4 a row, the
     // shop 3; the boxes of scrolling text, which a move starts 60 px down: 物品, shop and quest
-    // 120x64, 装备's 96x96 right of its column (its text scrolls only when taller than the box)
+    // 120x64, 装备's 96x96 right of its column (its text scrolls only when taller than the box);
+    // the battle's action banner low enough for its frame, which reaches 21 px above its rect
+    grid(131332, 0, 1, 1, 0, 0, -80, 0, 0);
     grid(66560, 4, 16, 4, 5, -125, 0, 30, 32);
     grid(66560, 2, 1, 1, 6, -80, -48, 0, 0);
     grid(67840, 2, 9, 3, 5, -40, -16, 40, 32);
