@@ -2938,7 +2938,7 @@ public class AlchemyPanel
 			drawFrameCentered(g, 0x10402, currentRect);
 		}
 		currentRect = layoutRects[1];
-		TextDraw.drawText(g, String.valueOf(player.getScore()), currentRect, false);
+		TextDraw.drawText(g, String.valueOf(Game.heroes[0].getScore()), currentRect, false);
 		int[][] slotRects = new int[][]{layoutRects[4], layoutRects[5], layoutRects[6], layoutRects[7], layoutRects[8], layoutRects[9], layoutRects[10], layoutRects[11], layoutRects[12], layoutRects[13], layoutRects[14], layoutRects[15], layoutRects[16], layoutRects[17], layoutRects[18], layoutRects[19]};
 		currentRect = layoutRects[20];
 		drawIconItems(g, cursor, slotRects, listIcons[categoryIndex], listLabels[categoryIndex]);

@@ -671,9 +671,9 @@ public class Hero extends Actor {
         else if (KeyState.isHeld(8))
             queuedAction = 1;
         else if (KeyState.isPressedCode(16)) {
-            // Toggles the special mode: leaving it clears flag 16 on party members, entering it
-            // gathers the party, and entering only happens on unblocked tiles.
-            if (attributes[3] == 13) {
+            // Toggles the special mode: entering it clears flag 16 on party members, leaving it
+            // gathers the party, and leaving only happens on unblocked tiles.
+            if (attributes[3] != 13) {
                 setSubState((short) 100);
                 for (int i = 1; i < Game.partySize; i++)
                     Game.getActor(Game.partyIds[i]).removeFlags(16);

@@ -154,4 +154,31 @@ public class NewGameTest extends InGameTest
     walk(UP, () -> h.attributes[9] < 230, 2000);
     assertTrue(h.attributes[9] < 230);
   }
+
+  @Test
+  public void zeroLiftsTheLeaderOverWallsAndZeroAgainGathersTheParty() throws Exception
+  {
+    Hero h = Game.hero;
+    walk(RIGHT, () -> h.attributes[8] >= 200, 10000);
+    HeadlessHost.press(48);
+    assertTrue(HeadlessHost.waitFor(() -> h.attributes[3] == 13, 1000));
+    assertTrue(Game.heroes[1].isHidden() && Game.heroes[2].isHidden());
+    // the wall of the cells x < 16 stops him no longer
+    walk(LEFT, () -> h.attributes[8] < 16, 10000);
+    assertTrue(h.attributes[8] < 16);
+    // he cannot come down onto the wall
+    HeadlessHost.press(48);
+    Thread.sleep(200);
+    assertEquals(13, h.attributes[3]);
+    walk(RIGHT, () -> h.attributes[8] >= 60, 3000);
+    HeadlessHost.press(48);
+    assertTrue(HeadlessHost.waitFor(() -> h.attributes[3] == 0, 1000));
+    for (int i = 1; i < 3; i++) {
+      assertFalse(Game.heroes[i].isHidden());
+      assertEquals(h.attributes[8], Game.heroes[i].attributes[8]);
+      assertEquals(h.attributes[9], Game.heroes[i].attributes[9]);
+    }
+    walk(DOWN, () -> h.attributes[9] >= 220, 5000);
+    assertEquals(h.attributes[9] - 30, Game.heroes[1].attributes[9]);
+  }
 }
