@@ -1100,17 +1100,15 @@ public class AlchemyPanel
 		else
 		{
 			// The last visible index is lineInfo[5]+lineInfo[2]-1. Example: start 8 and 8 visible
-			// gives 15, so moving to 16 scrolls the start to 8+lineInfo[4].
-			if ( lineInfo[0] > (lineInfo[5] + lineInfo[2]) - 1 )
+			// gives 15, so moving to 16 scrolls the start to 8+lineInfo[4]. A move past the last
+			// item is undone even inside the window, which may reach beyond the items.
+			if ( lineInfo[0] > lineInfo[1] - 1 )
 			{
-				if ( lineInfo[0] > lineInfo[1] - 1 )
-				{
-					lineInfo[0] = oldlineInfo0;
-				}
-				else
-				{
-					lineInfo[5] = lineInfo[5]+lineInfo[4];
-				}
+				lineInfo[0] = oldlineInfo0;
+			}
+			else if ( lineInfo[0] > (lineInfo[5] + lineInfo[2]) - 1 )
+			{
+				lineInfo[5] = lineInfo[5]+lineInfo[4];
 			}
 		}
 
@@ -1211,9 +1209,7 @@ public class AlchemyPanel
 			{
 				imageID = in.readShort();
 				byte[] data = new byte[in.readInt()];
-				// read may return fewer bytes than requested, which would leave the tail of data
-				// zero.
-				in.read( data );
+				in.readFully( data );
 				iconImages[imageID] = img = Image.createImage( data, 0, data.length );
 				img = null;
 				data = null;
@@ -1263,12 +1259,12 @@ public class AlchemyPanel
 				{
 					Vector indexList = new Vector();
 
-					// Each entry is a triple of item index, x and y. A list shorter than three
-					// still gets one pass so its first element is checked, which makes it index
-					// n*3+1 and n*3+2 be read; such a list must still hold three shorts if its
-					// first entry matches a layout item.
+					// Each entry is a triple of item index, x and y. A non-empty list shorter than
+					// three still gets one pass so its first element is checked, which makes it
+					// index n*3+1 and n*3+2 be read; such a list must still hold three shorts if
+					// its first entry matches a layout item.
 					int loop = frameTable[i][j][k].length/3;
-					if ( loop == 0 )
+					if ( loop == 0 && frameTable[i][j][k].length > 0 )
 					{
 						loop = 1;
 					}
@@ -1468,6 +1464,12 @@ public class AlchemyPanel
 		}
 
 		int[] pos = getAnchor( rect, type );
+		// drawString takes no VCENTER: such text is drawn from its top, half a line higher.
+		if ( (type & Graphics.VCENTER) != 0 )
+		{
+			type = type - Graphics.VCENTER + Graphics.TOP;
+			pos[1] -= g.getFont().getHeight() >> 1;
+		}
 		g.drawString( str, pos[0], pos[1], type );
 	}
 
@@ -1483,7 +1485,7 @@ public class AlchemyPanel
 		int xvalue = x;
 		int yvalue = y;
 		int width = clipWidth;
-		int height = 0;
+		int height = y;
 		int charheight = clipHeight;
 		int start = 0;
 		int mul = 1;
@@ -2406,12 +2408,12 @@ public class AlchemyPanel
 		}
 		if (KeyState.isPressedCode(327680)) {
 			KeyState.resetKeys();
+			// The lists are rebuilt before they are looked at, so the check, the item counts and
+			// the icons below reflect what each hero wears right now.
+			buildSlotLists();
 			if (equipLists[mode][currentSlot].size() <= 0) {
 				showDialog("没有可用的装备！", "确定", null);
 			} else {
-				// The lists are rebuilt before the grid opens, so the item counts and icons below
-				// reflect what each hero wears right now.
-				buildSlotLists();
 				// grid of at least 24 cells, grown in rows of 6
 				int cells = equipLists[mode][currentSlot].size() > 24
 						? (equipLists[mode][currentSlot].size() / 6 + 1) * 6 : 24;
@@ -2811,6 +2813,7 @@ public class AlchemyPanel
 								}
 							}
 							actionMenuOpen = false;
+							buildLists();
 							break;
 						case 4:
 							actionMenuOpen = false;
@@ -3022,6 +3025,7 @@ public class AlchemyPanel
             // Cycles the hero index: with equipState[1] heroes, stepping from the last index wraps
             // to 0. The guard on equipState[1] > 0 avoids cycling an empty party.
             equipState[0] = ++equipState[0] > equipState[1] - 1 ? 0 : equipState[0];
+            heroSelector = heroSlotCounts[equipState[0]];
         }
         setPlayer((Hero) Game.getActor(Game.partyIds[equipState[0]]));
         int status = handleGridKeys(heroSelector);
@@ -4172,8 +4176,8 @@ public class AlchemyPanel
         if (item != null) {
             int msgWidth;
             String text = new StringBuffer().append(item.getName()).append('&').append(item.getTitle()).toString();
-            // The marquee moves left 2 pixels per frame. Once it has fully scrolled past its own
-            // width, it restarts at currentRect[4].
+            // The text moves up 2 pixels per frame (drawTextIn offsets y). Once it has fully
+            // scrolled past its own height, it restarts below the box at currentRect[4].
             msgWidth = drawTextIn(g, text, scrollOffset, currentRect, 20);
             // 这里是能让横向播放的东西
             scrollOffset -= 2;
@@ -4600,7 +4604,7 @@ public class AlchemyPanel
         drawFrameCentered(g, 516, a6);
         }
         int[] a7 = ai[8];
-        if (buyCount >= 99) {
+        if (buyCount < 99) {
         drawFrameCentered(g, 517, a7);
         }
         //金币

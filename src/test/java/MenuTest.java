@@ -199,15 +199,47 @@ public class MenuTest extends InGameTest
   }
 
   @Test
+  public void theOnlyCoatOnTheLeaderLeavesTheNextHeroNone() throws Exception
+  {
+    Hero.addActive(Item.create(0, 1));
+    press(SOFT_RIGHT);
+    openTab(1, 104);
+    press(DOWN, FIRE, FIRE, FIRE);
+    assertNotEquals(-1, Game.hero.equipSlots[1]);
+    press(48, FIRE);
+    assertTrue(dialog());
+    press(FIRE);
+    backToMap();
+  }
+
+  @Test
+  public void theEquipmentGridCursorStopsAtItsLastCell() throws Exception
+  {
+    // 25 coats make a grid of 30 cells, 4 a row, 16 in view
+    for (int i = 0; i < 25; i++)
+      Hero.addActive(Item.create(0, 1));
+    press(SOFT_RIGHT);
+    openTab(1, 104);
+    press(DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT);
+    assertEquals(29, ((int[]) HeadlessHost.get(AlchemyPanel.class, "barValues"))[0]);
+    press(BACK);
+    backToMap();
+  }
+
+  @Test
   public void skillsShowEachHerosSkills() throws Exception
   {
+    // a second skill for the leader, and the cursor on it before the next hero is shown
+    Game.heroes[0].slots[1] = Game.heroes[1].slots[4];
     press(SOFT_RIGHT);
     openTab(3, 105);
     assertEquals("火球", Game.heroes[0].slots[0].getName());
-    assertEquals(Arrays.asList("0"), AlchemyPanel.heroSlotLists[0]);
+    assertEquals(Arrays.asList("0", "1"), AlchemyPanel.heroSlotLists[0]);
+    press(RIGHT);
     int[] first = HeadlessHost.snapshot();
     press(48);
     assertEquals(1, AlchemyPanel.equipState[0]);
+    assertEquals(0, AlchemyPanel.heroSelector[0]);
     assertEquals("治疗", Game.heroes[1].slots[4].getName());
     assertEquals(Arrays.asList("4"), AlchemyPanel.heroSlotLists[1]);
     assertFalse(Arrays.equals(first, HeadlessHost.snapshot()));
