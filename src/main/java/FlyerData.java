@@ -22,6 +22,11 @@ public class FlyerData
       flyerLinks = readLinks(stream);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
     }
   }
 

@@ -585,7 +585,7 @@ public class Game extends Canvas implements Runnable
       short[] at = actors[i].attributes;
       actors[i].visible = TextDraw.contains(at[8], at[9], cameraX, cameraY, cameraX + 320, cameraY + 240);
       int g = tileLayer.getLayerAt((byte) 2, at[8], at[9]);
-      if (!actors[i].hasFlags(16) || g > 0) continue;
+      if (!actors[i].hasFlags(16) || g > 0 || g < -123) continue;
       if (g == 0) {
         TileMap2.tileSizes[groupCount] = tileLayer.setLayerAt((byte) 2, at[8], at[9], (byte) -(groupCount + 1));
         TileMap2.tileCounts[groupCount] = 0;

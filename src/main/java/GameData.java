@@ -65,6 +65,11 @@ public final class GameData {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // A failed read skips the close above.
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
             is = null;
         }
         System.out.println("GameData Mem :" + (memBefore - Runtime.getRuntime().freeMemory()) / 1024 + "k");

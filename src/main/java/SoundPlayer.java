@@ -103,6 +103,7 @@ public final class SoundPlayer implements PlayerListener{
 		        players[soundIndex].stop();
 		        // An explicit stop rewinds, so the next play() starts from the beginning. halt()
 		        // keeps the position that playerUpdate saved.
+		        players[soundIndex].setMediaTime(0);
 		        mediaTimes[soundIndex] = 0L;
 		      } catch (MediaException mediaException) {
 		        mediaException.printStackTrace();
@@ -139,8 +140,9 @@ public final class SoundPlayer implements PlayerListener{
 			return;
 		}
 		if(arg1.equals(PlayerListener.STOPPED)) {
-			// Saves where playback stopped so that play() can resume from there.
-			mediaTimes[index] = ((Long) arg2).longValue();
+			// Saves where the player stands when the stop is reported, 0 after stop2's rewind, so
+			// that play() can resume from there.
+			mediaTimes[index] = ptr.getMediaTime();
 			stopped = true;
 			return;
 		}

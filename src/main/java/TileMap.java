@@ -110,10 +110,10 @@ public class TileMap
       if (mirror) {
         // Mirroring swaps each transform with its horizontally flipped partner: 0 with 4, 2 with
         // 5, 1 with 6 and 3 with 7.
-        transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 3 ? 7 : transform;
-        // Transforms 6 and 7 are rotated, so the drawn width is the frame's height; the offset is
-        // reflected about x, so dx 3 on a 10-wide frame becomes -13.
-        if ((transform == 6) || (transform == 7)) dx = -dx - frameSet.frameHeight(frameIndex);
+        transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 6 ? 1 : transform == 3 ? 7 : transform == 7 ? 3 : transform;
+        // Transforms 1, 3, 6 and 7 are rotated, so the drawn width is the frame's height; the
+        // offset is reflected about x, so dx 3 on a 10-wide frame becomes -13.
+        if ((transform == 1) || (transform == 3) || (transform == 6) || (transform == 7)) dx = -dx - frameSet.frameHeight(frameIndex);
         else
           dx = -dx - frameSet.frameWidth(frameIndex);
       }
@@ -277,9 +277,9 @@ public class TileMap
       map.pathData[i] = in.readInt();
     map.cellCount = in.readShort();
     map.cellTileData = new byte[map.cellCount << 1];
-    in.read(map.cellTileData);
+    in.readFully(map.cellTileData);
     map.cellSizes = new byte[map.cellCount];
-    in.read(map.cellSizes);
+    in.readFully(map.cellSizes);
     // Offsets keep one extra entry past the count, marking the end of the last block.
     map.cellOffsets = new short[map.cellCount + 1];
     for (i = 0; i < map.cellOffsets.length; i++)
@@ -290,9 +290,9 @@ public class TileMap
       map.spriteData[i] = in.readInt();
     map.frameCount = in.readShort();
     map.frameSizeData = new byte[map.frameCount];
-    in.read(map.frameSizeData);
+    in.readFully(map.frameSizeData);
     map.frameFlags = new byte[map.frameCount];
-    in.read(map.frameFlags);
+    in.readFully(map.frameFlags);
     map.frameOffsets = new short[map.frameCount + 1];
     for (i = 0; i < map.frameOffsets.length; i++)
       map.frameOffsets[i] = in.readShort();
@@ -313,7 +313,7 @@ public class TileMap
     map.effectCount = in.readShort();
     // Each effect record is five bytes.
     map.effectData = new byte[map.effectCount * 5];
-    in.read(map.effectData);
+    in.readFully(map.effectData);
     // Makes sure default tiles exist before the map is used.
     map.copyDefaultTiles();
 

@@ -90,9 +90,9 @@ public class TileMap2 {
 		          drawQueue[drawQueueSize++] = (short)objectScreenY;
 		        } 
 		        int flagVal = (short)flagLayer[cellIndex];
-		        // Negative flag values from -1 to -127 name occupancy group -flag-1; -128 is
-		        // excluded. For example, flag -3 gives group 2.
-		        if (flagVal > -128 && flagVal < 0 && flag) {
+		        // Negative flag values from -1 to -123 name occupancy group -flag-1, one of the
+		        // 123 in tileCounts; -124 to -128 are excluded. For example, flag -3 gives group 2.
+		        if (flagVal > -124 && flagVal < 0 && flag) {
 		          short groupIndex = (short)(-flagVal - 1);
 		          for (int j = 0; j < tileCounts[groupIndex]; j++) {
 		            Actor actor;
@@ -205,11 +205,11 @@ public class TileMap2 {
 	      map.attrIndex = dis.readByte();
 	      map.objectIndex = dis.readByte();
 	      map.baseLayer = new byte[map.mapWidth * map.mapHeight];
-	      dis.read(map.baseLayer);
+	      dis.readFully(map.baseLayer);
 	      map.objectLayer = new byte[map.mapWidth * map.mapHeight];
-	      dis.read(map.objectLayer);
+	      dis.readFully(map.objectLayer);
 	      map.flagLayer = new byte[map.mapWidth * map.mapHeight];
-	      dis.read(map.flagLayer);
+	      dis.readFully(map.flagLayer);
 	      // Skips the remaining map entries. The last offset marks the end of the section.
 	      dis.skip((mapOffsets[mapCount] - mapOffsets[mapId + 1]));
 	      int attrCount = dis.readByte() & 0xFF;
@@ -232,10 +232,10 @@ public class TileMap2 {
 	      } 
 	      int tileCount = dis.readByte() & 0xFF;
 	      map.tileSetIndices = new byte[tileCount << 1];
-	      dis.read(map.tileSetIndices);
+	      dis.readFully(map.tileSetIndices);
 	      int offsetCount = dis.readByte() & 0xFF;
 	      map.tileSetOffsets = new byte[offsetCount << 1];
-	      dis.read(map.tileSetOffsets);
+	      dis.readFully(map.tileSetOffsets);
 	      dis.skip((attrOffsets[attrCount] - attrOffsets[map.attrIndex + 1]));
 	      byte objAttrCount = dis.readByte();
 	      int[] objAttrOffsets = new int[objAttrCount + 1];
@@ -256,13 +256,13 @@ public class TileMap2 {
 	          map.animGroupData[i][j] = dis.readShort(); 
 	      } 
 	      map.tileSetIds = new byte[dis.readByte() << 1];
-	      dis.read(map.tileSetIds);
+	      dis.readFully(map.tileSetIds);
 	      byte animCount = dis.readByte();
 	      map.animFrames = new byte[animCount][];
 	      for (i = 0; i < animCount; i++) {
 	        byte frameCount = dis.readByte();
 	        map.animFrames[i] = new byte[frameCount << 2];
-	        dis.read(map.animFrames[i]);
+	        dis.readFully(map.animFrames[i]);
 	      } 
 	      dis.skip((objAttrOffsets[objAttrCount] - objAttrOffsets[map.objectIndex + 1]));
 	      // Only frame sets marked in loadedTiles are decoded. The others are skipped by their
@@ -355,7 +355,7 @@ public class TileMap2 {
 	   */
 	  public boolean isBlocked(int x, int y) {
 	    int index = y / tileW * mapWidth + x / tileH;
-	    if (index < 0 || index >= baseLayer.length)
+	    if (x < 0 || y < 0 || x / tileH >= mapWidth || index >= baseLayer.length)
 	      return true; 
 	    byte tileVal = flagLayer[index];
 	    if (tileVal > 0)
@@ -453,9 +453,9 @@ public class TileMap2 {
 	    // column can be drawn off screen before it scrolls in.
 	    int tmpW = (320 % tileW == 0) ? (320 + tileW) : ((320 / tileW + 2) * tileW);
 	    int tmpH = (240 % tileH == 0) ? (240 + tileH + tileH) : ((240 / tileH + 2) * tileH);
-	    // The image is recreated only when both dimensions change. reset() zeroes them so that the
+	    // The image is recreated when either dimension changes. reset() zeroes them so that the
 	    // next map rebuilds the buffer.
-	    if (tmpW != bufferWidth && tmpH != bufferHeight) {
+	    if (tmpW != bufferWidth || tmpH != bufferHeight) {
 	      bufferWidth = tmpW;
 	      bufferHeight = tmpH;
 	      bufferImage = Image.createImage(bufferWidth, bufferHeight);

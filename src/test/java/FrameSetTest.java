@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -15,6 +17,7 @@ import org.junit.Test;
 public class FrameSetTest
 {
   private static DataInputStream in;
+  private static byte[] record;
 
   // A 4x4 green sheet; frame 1 is the blue 2x3 rect at (1,1) with a red top-left pixel.
   @BeforeClass
@@ -36,7 +39,8 @@ public class FrameSetTest
     out.writeInt(png.size());
     png.writeTo(out);
     out.writeInt(0x7E57);
-    in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    record = bytes.toByteArray();
+    in = new DataInputStream(new ByteArrayInputStream(record));
   }
 
   @Test
@@ -57,6 +61,43 @@ public class FrameSetTest
       assertEquals("red " + t, 0xFFFF0000, px[red[t][1] * 4 + red[t][0]]);
       assertEquals("width " + t, turned, px[2] != 0xFFFFFFFF);
       assertEquals("height " + t, !turned, px[8] != 0xFFFFFFFF);
+    }
+  }
+
+  // A TileMap on set 0 whose clip 0 is frame 1; cell c draws it at (0, 0) with transform 6 + c,
+  // action c shows cell c. The stream hands over one byte a call, as a device's stream may.
+  @Test
+  public void aTileMapReadInSmallPiecesDrawsTurnedCellsMirrored() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    // layer count, base tile (set 0), variant count, then a byte: no alternates
+    short[] layer = { 1, 0, 0 };
+    // clip 0 is set 0's frame 1; two cells of one part (clip 0 at (0, 0), transforms 6 and 7); two
+    // actions of one frame, cells 0 and 1; no points or effects
+    short[] rest = { 1, 0, 1, 2, 0, 0, 0x0101, 0, 1, 2, 2, 0x6000, 0, 0x7000, 0, 2, 0, 0x0101, 0, 2, 4, 2, 0, 0, 1, 0, 0, 0, 0 };
+    for (int i = 0; i < layer.length; i++)
+      out.writeShort(layer[i]);
+    out.writeByte(0);
+    for (int i = 0; i < rest.length; i++)
+      out.writeShort(rest[i]);
+    DataInputStream pieces = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    });
+    TileMap map = TileMap.load(pieces);
+    assertEquals(-1, pieces.read());
+    TileMap.setFrameSets(new FrameSet[] { FrameSet.read(new DataInputStream(new ByteArrayInputStream(record))) });
+    // Mirrored about x = 4, 6 becomes 1 and 7 becomes 3, 3 wide: red at (3, 0) and (1, 1).
+    int[][] red = { { 3, 0 }, { 1, 1 } };
+    for (int a = 0; a < 2; a++) {
+      Image image = Image.createImage(8, 4);
+      map.drawCells(image.getGraphics(), a, 0, 4, 0, true);
+      int[] px = new int[32];
+      image.getRGB(px, 0, 8, 0, 0, 8, 4);
+      assertEquals("red " + a, 0xFFFF0000, px[red[a][1] * 8 + red[a][0]]);
     }
   }
 }

@@ -181,4 +181,18 @@ public class NewGameTest extends InGameTest
     walk(DOWN, () -> h.attributes[9] >= 220, 5000);
     assertEquals(h.attributes[9] - 30, Game.heroes[1].attributes[9]);
   }
+
+  @Test
+  public void cellsOffTheMapBlockAndFlagsPastTheGroupsAreFloor() throws Exception
+  {
+    // (500, 40) lies past the right edge, not in the floor cell (1, 3)
+    assertTrue(Game.tileLayer.isBlocked(500, 40));
+    // -125 names no occupancy group: the map still draws, and the hero walks over it and back
+    Hero h = Game.hero;
+    Game.tileLayer.setLayerAt((byte) 2, 112, 160, (byte) -125);
+    HeadlessHost.snapshot();
+    walk(RIGHT, () -> h.attributes[8] >= 116, 3000);
+    walk(LEFT, () -> h.attributes[8] < 100, 3000);
+    assertTrue(h.attributes[8] < 100);
+  }
 }
