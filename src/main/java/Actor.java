@@ -290,6 +290,7 @@ public abstract class Actor{
                             break;
                         case 1:
                             attributes[mod[1]] += value;
+                            value += mod[2];
                     }
                     mod[2] = value;
                     mod[3] = duration;
@@ -805,6 +806,8 @@ public abstract class Actor{
             if (rise < 30) {
                 entry[1] = String.valueOf(rise);
                 floatingTexts.insertElementAt(entry, i);
+            } else {
+                i--;
             }
         }
     }
@@ -1000,7 +1003,7 @@ public abstract class Actor{
         if (floatingTexts.size() > 0) {
             // A new entry starts one small-font line below the last one, so stacked texts do not
             // overlap.
-            Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
+            yOffset = Integer.parseInt(((String[]) floatingTexts.elementAt(floatingTexts.size() - 1))[1]);
             yOffset -= UiTheme.smallFontHeight;
         }
         floatingTexts.addElement(new String[] {text, String.valueOf(yOffset)});

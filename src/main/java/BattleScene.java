@@ -369,10 +369,6 @@ public class BattleScene extends Actor {
             default:
                 break;
             }
-            // MP is taken after every skill kind-1 application, so a multi-target skill in
-            // updateMove or updateExecute charges the caster once per target. The enemy path
-            // charges again in applyStatBonus.
-            caster.changeMp(-skillStats[9]);
             break;
         }
         return flag;
@@ -1321,8 +1317,7 @@ public class BattleScene extends Actor {
             }
         }
         // An enemy's action ends only when no living hero has an unfinished effect and the enemy
-        // is idle. MP is charged here once, separately from the per-application charge in
-        // applySkill.
+        // is idle. Its skill's MP is charged here, once.
         if (flag1 && actor.isIdle()) {
             timers[1] = 5;
             applyStatBonus(actor, actionData);
@@ -1399,8 +1394,8 @@ public class BattleScene extends Actor {
             case 2: // '\002'
             case 4: // '\004'
             case 5: // '\005'
-                // Single-target modes begin the cursor on the first candidate. An empty candidate
-                // list fails at this line, which can happen for revive modes with nobody down.
+                // Single-target modes begin the cursor on the first candidate. The skill and item
+                // menus refuse the revive modes while nobody is down, so the list is never empty.
                 targetId = Integer.parseInt((String) targetLabels.elementAt(targetCursor));
                 targetActor = (Actor) targetCandidates.elementAt(targetCursor);
                 targetActor.showSpeech = true;
@@ -1678,6 +1673,8 @@ public class BattleScene extends Actor {
                 ((Hero) actor).targetX2 = (heroes[1].attributes[8] + heroes[0].attributes[8]) / 2;
                 ((Hero) actor).targetY2 = (heroes[1].attributes[9] + heroes[0].attributes[9]) / 2;
             }
+            // A hero's skill costs its MP once, as it is cast.
+            applyStatBonus(actor, actionData);
             actor.direction = (byte) (actionData[5] + 1);
             actor.setState((short) 9);
             break;

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Follower — actor whose behaviour is selected by the role passed to the constructor:
  *
- *   role==0: when the hero enters the sight box, turns toward it and moves the
- *            drawn position (homeX, homeY) each tick until it leaves the area
- *            around the actor
+ *   role==0: when the hero enters the sight box, turns away from it and moves the
+ *            drawn position (homeX, homeY) away and up each tick until it leaves
+ *            the area around the actor
  *   role==1: reacts to the hero entering the sight box and then switches
  *            between states 0 and 2
  */

@@ -399,11 +399,9 @@ public class Hero extends Actor {
                 state = 8;
                 // Steps are fixed at 15 pixels along one axis; stepCount is how many such steps
                 // cover the distance and the other axis is divided evenly, e.g. dx=-60, dy=30
-                // gives 4 steps of (-15, 7).
-                stepCount = Math.abs((targetX2 - attributes[8]) / -15);
+                // gives 4 steps of (-15, 7); a distance under 15 takes one step.
+                stepCount = Math.max(1, Math.abs((targetX2 - attributes[8]) / -15));
                 stepX = -15;
-                // A distance under 15 on the fixed axis makes stepCount zero and this division
-                // throws.
                 stepY = (targetY2 - attributes[9]) / stepCount;
             } else if (BattleScene.spreadAttack && BattleScene.heroes.length == 3) {
                 state = 8;
@@ -411,7 +409,7 @@ public class Hero extends Actor {
                 BattleScene.spreadAttack = false;
             } else if (BattleScene.heroes.length == 2) {
                 state = 8;
-                stepCount = Math.abs((targetY2 - attributes[9]) / -15);
+                stepCount = Math.max(1, Math.abs((targetY2 - attributes[9]) / -15));
                 stepY = -15;
                 stepX = (targetX2 - attributes[8]) / stepCount;
             }
@@ -718,14 +716,12 @@ public class Hero extends Actor {
         // runs twice and leaves 50, each pass calling onMove.
         while (stats[24] >= stats[11]) {
             stats[24] -= stats[11];
-            prevLevel = stats[16];
-            // Level stops rising at the cap in stats[27], but the loop still drains points and
-            // calls onMove with the capped level, whose delta is then zero.
-            if (prevLevel < stats[27]) {
-                prevLevel++;
+            // Level stops rising at the cap in stats[27]; there the loop only drains points.
+            if (stats[16] < stats[27]) {
+                prevLevel = (short) (stats[16] + 1);
                 stats[28]++;
+                onMove(prevLevel, false);
             }
-            onMove(prevLevel, false);
         }
         // Returns -1 when no level threshold was reached, otherwise the last level passed to
         // onMove.
@@ -920,12 +916,12 @@ public class Hero extends Actor {
         partnerRef = partner;
         partnerRef.targetX2 = leader.attributes[8];
         partnerRef.targetY2 = leader.attributes[9];
-        leader.stepCount = Math.abs((partnerRef.attributes[9] - leader.attributes[9]) / -15);
+        leader.stepCount = Math.max(1, Math.abs((partnerRef.attributes[9] - leader.attributes[9]) / -15));
         leader.stepY = -15;
         // Divides by this hero's stepCount rather than leader.stepCount, so the two only agree
         // when this is the leader.
         leader.stepX = (partnerRef.attributes[8] - leader.attributes[8]) / stepCount;
-        partnerRef.stepCount = Math.abs((leader.attributes[9] - partnerRef.attributes[9]) / -15);
+        partnerRef.stepCount = Math.max(1, Math.abs((leader.attributes[9] - partnerRef.attributes[9]) / -15));
         partnerRef.stepY = -15;
         partnerRef.stepX = (leader.attributes[8] - partnerRef.attributes[8]) / partnerRef.stepCount;
         // Saved return position is restored by restoreAlly from the leader's onGuard.

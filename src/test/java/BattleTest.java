@@ -183,6 +183,29 @@ public class BattleTest extends InGameTest
   }
 
   @Test
+  public void runUpsShorterThanOneStepStillLand() throws Exception
+  {
+    fight();
+    Actor slime = BattleScene.enemies[0], middle = BattleScene.heroes[1];
+    // the slime stands so near that the attack's run-up is 10 pixels
+    slime.attributes[8] = 145;
+    turn(0);
+    press(FIRE, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> slime.stats[1] < slime.stats[2], 3000));
+    int hp = slime.stats[1];
+    turn(1);
+    press(RIGHT, RIGHT, RIGHT, FIRE);
+    // 火球 from the third hero runs him to the middle hero, who stands 10 pixels above him
+    Hero caster = turn(2);
+    middle.attributes[9] = (short) (caster.attributes[9] - 10);
+    press(RIGHT, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> screen() == 121, 2000));
+    Thread.sleep(400);
+    press(FIRE, FIRE);
+    assertTrue(HeadlessHost.waitFor(() -> slime.stats[1] < hp, 5000));
+  }
+
+  @Test
   public void anItemRaisesHpAndItsCountFalls() throws Exception
   {
     fight();
@@ -252,6 +275,7 @@ public class BattleTest extends InGameTest
     for (Actor a : BattleScene.allActors)
       a.stats[0] = 0;
     bandit.stats[1] = 12;
+    bandit.stats[3] = bandit.stats[4] = 20;
     bandit.stats[20] = 300;
     Field canAttack = FightEnemy.class.getDeclaredField("canAttack");
     canAttack.setAccessible(true);
@@ -261,6 +285,9 @@ public class BattleTest extends InGameTest
       return false;
     }, 5000));
     assertFalse(canAttack.getBoolean(bandit));
+    // 火球 costs him its 5 MP once
+    assertTrue(HeadlessHost.waitFor(() -> battleState() == 2, 3000));
+    assertEquals(15, bandit.stats[3]);
   }
 
   @Test
@@ -295,6 +322,10 @@ public class BattleTest extends InGameTest
     Actor chaser = Game.getActor(6);
     fight();
     int gold = Game.heroes[0].getScore();
+    // the third hero is at his level cap
+    Hero capped = Game.heroes[2];
+    capped.stats[27] = capped.stats[16];
+    int maxHp = capped.stats[2];
     for (Actor e : BattleScene.enemies)
       e.stats[1] = 1;
     turn(0);
@@ -306,12 +337,14 @@ public class BattleTest extends InGameTest
     String pages = HeadlessHost.get(BattleScene.class, "messagePages").toString();
     for (String s : new String[] { "药草 X1", "铁剑 X1", "得到金钱 70", "[勇者]得经验80", "[勇者]升至3级" })
       assertTrue(s, pages.contains(s));
+    assertFalse(pages.contains("[" + capped.getName() + "]升至"));
     for (int i = 0; i < 5 && state() == 7; i++)
       press(FIRE);
     assertTrue(HeadlessHost.waitFor(() -> state() == 4, 3000));
     assertEquals(gold + 70, Game.heroes[0].getScore());
     assertEquals(3, Game.hero.stats[16]);
     assertEquals(20, Game.hero.stats[24]);
+    assertEquals(maxHp, capped.stats[2]);
     assertFalse(chaser.hasFlags(16));
   }
 
