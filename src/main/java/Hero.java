@@ -723,8 +723,7 @@ public class Hero extends Actor {
                 onMove(prevLevel, false);
             }
         }
-        // Returns -1 when no level threshold was reached, otherwise the last level passed to
-        // onMove.
+        // Returns -1 when no level was gained, otherwise the last level passed to onMove.
         return prevLevel;
     }
 
