@@ -210,12 +210,13 @@ public class BattleTest extends InGameTest
   {
     fight();
     // the bag holds only the 3 herbs (+50 HP)
-    Item herb = null;
+    Item found = null;
     for (Object key : Hero.inventory.keySet().toArray()) {
       Item item = (Item) Hero.inventory.get(key);
-      if (item.getName().equals("药草")) herb = item;
+      if (item.getName().equals("药草")) found = item;
       else Hero.inventory.remove(key);
     }
+    Item herb = found;
     Hero hero = turn(0);
     hero.stats[1] = 10;
     press(RIGHT, RIGHT, FIRE);
@@ -230,7 +231,8 @@ public class BattleTest extends InGameTest
     Thread.sleep(400);
     // the herb, on the first ally: the hero himself
     press(FIRE, FIRE);
-    assertTrue(HeadlessHost.waitFor(() -> hero.stats[1] > 10, 5000));
+    // the count falls just after the HP rises, on the game's thread
+    assertTrue(HeadlessHost.waitFor(() -> herb.getProgress() < 3, 5000));
     assertEquals(hero.stats[2], hero.stats[1]);
     assertEquals(2, herb.getProgress());
   }
