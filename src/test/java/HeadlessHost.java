@@ -52,7 +52,8 @@ public class HeadlessHost
       press(-3);
     Game.hero = null;
     press(-5);
-    for (int t = 0; t < 3000 && (Game.hero == null || Game.activeActor != Game.hero); t += 20)
+    // the scene is loaded, its music playing, once the state is 4
+    for (int t = 0; t < 3000 && (Game.hero == null || Game.activeActor != Game.hero || (Integer) get(Game.class, "state") != 4); t += 20)
       Thread.sleep(20);
     Thread.sleep(100);
   }
