@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.MIDhack;
-
-public class CMIDlet extends MIDhack
+public class CMIDlet extends MIDlet
 {
   public static Game gameCanvas;
   public static CMIDlet instance;
