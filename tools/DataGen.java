@@ -359,7 +359,7 @@ public class DataGen
   }
 
   /**
-   * map.bin as TileMap2.loadMap reads it: one 30x20 map of 16 px tiles, walls (tile 1, flag 1) round
+   * map.bin as TileLayer.loadMap reads it: one 30x20 map of 16 px tiles, walls (tile 1, flag 1) round
    * a floor (tile 0); its attr (tiles 0 and 1: frame 0 of sets 4 and 5); an empty obj; then the 6
    * frame-set offsets with only sets 4 (floor) and 5 (wall) present.
    */
@@ -398,7 +398,7 @@ public class DataGen
 
   /**
    * scene.bin as Game.readBlock reads it. Class ids 0 hero, 1 villager (21: a named standing NPC),
-   * 2 wanderer (PatrolEnemy with walk frames), 3 critter (Follower 0), 4 chaser (Hero2), 5 trigger
+   * 2 wanderer (PatrolEnemy with walk frames), 3 critter (Follower 0), 4 chaser (ChaseEnemy), 5 trigger
    * zone (BattleState), 6 item state, 7 battle, 8 battle enemy (FightEnemy); then Game.enemyTypes,
    * each a battle sprite << 8 | a gameData enemy row: the slime and the bandit. The party: heroes
    * 0..2 of hero classes 0..2, flags 8|16, draw pass 50, animation 5 on the map and in battle.

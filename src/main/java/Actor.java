@@ -442,7 +442,7 @@ public abstract class Actor{
         return (value & bit) != 0;
     }
 
-    public final TileMap getAnimation2() {
+    public final TileMap getAnimation() {
         TileMap tileMap = null;
         try {
             short id = attributes[6];
@@ -658,7 +658,7 @@ public abstract class Actor{
         if (attributes[1] == 37) {
             int unused = 0;
         }
-        TileMap tileMap = getAnimation2();
+        TileMap tileMap = getAnimation();
         if (tileMap == null) {
             return;
         }
@@ -855,11 +855,11 @@ public abstract class Actor{
         // the actor moved.
         short oldX = mapX = attributes[8];
         short oldY = mapY = attributes[9];
-        TileMap2 tiles = Game.tileLayer;
-        TileMap2 tiles1 = Game.tileLayer;
+        TileLayer tiles = Game.tileLayer;
+        TileLayer tiles1 = Game.tileLayer;
         int savedLayer = tiles.getLayerAt((byte) 2, oldX, oldY);
-        TileMap2 tiles2 = Game.tileLayer;
-        TileMap2 tiles3 = Game.tileLayer;
+        TileLayer tiles2 = Game.tileLayer;
+        TileLayer tiles3 = Game.tileLayer;
         tiles2.setLayerAt((byte) 2, oldX, oldY, (byte) 0);
         // A direction moves by stats[13] and is refused near the edges. dir = -1 applies a raw
         // offset and clamps it to 8 pixels inside the map.
@@ -926,8 +926,8 @@ public abstract class Actor{
         if (!blockY) {
             setPosition(attributes[8], mapY);
         }
-        TileMap2 tiles4 = Game.tileLayer;
-        TileMap2 tiles5 = Game.tileLayer;
+        TileLayer tiles4 = Game.tileLayer;
+        TileLayer tiles5 = Game.tileLayer;
         tiles4.setLayerAt((byte) 2, oldX, oldY, (byte) savedLayer);
         return !blockX && !blockY;
     }
@@ -1173,7 +1173,7 @@ public abstract class Actor{
     }
 
     public final void advanceFrame(boolean reverse) {
-        TileMap tileMap = getAnimation2();
+        TileMap tileMap = getAnimation();
         int count = tileMap.getTileCount(attributes[7]);
         setOffset((short) (count - 1), (short) (tileMap.getTileValue(attributes[7], count - 1) - 1));
         if (reverse) {

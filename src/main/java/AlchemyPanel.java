@@ -1145,7 +1145,7 @@ public class AlchemyPanel
 	
 	public static void loadPics()
 	{
-		readPicInfo2( "ui_Res.bin" );
+		readPicInfo( "ui_Res.bin" );
 	}
 
 	/**
@@ -1193,7 +1193,7 @@ public class AlchemyPanel
 		}
 	}
 
-	public static void readPicInfo2( String str )
+	public static void readPicInfo( String str )
 	{
 		try 
 		{
@@ -1691,7 +1691,7 @@ public class AlchemyPanel
 		battleTurn = 0;
 		inBattle = true;
 		Game.setScreenRect(0, 0, 320, 240);
-		readPicInfo2("ui_Res.bin");
+		readPicInfo("ui_Res.bin");
 	}
 
 	private static final void updateMain() {
@@ -1747,7 +1747,7 @@ public class AlchemyPanel
 					if (!Game.saveInvalid) {
 						Game.loadRecord("RMS_GAME_DREAM", 1);
 						popSelection();
-						SoundPlayer.stop2(8);
+						SoundPlayer.stop(8);
 						Game.enterScene(Game.savedScene);
 					} else {
 						showDialog("没有有效的存档", null, "返回");
@@ -2491,7 +2491,7 @@ public class AlchemyPanel
 				drawFrameCentered(g, 2055, currentRect);
 				int[] rowXY = getAnchor(layoutRects[12], 65);
 				if (hero != null) {
-					TileMap anim = hero.getAnimation2();
+					TileMap anim = hero.getAnimation();
 					if (anim != null) {
 						anim.drawWithDefaults(g, 5, iconIds, rowXY[0], rowXY[1] + 10, false);
 					}

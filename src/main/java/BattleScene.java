@@ -693,19 +693,19 @@ public class BattleScene extends Actor {
             int dy = BattleScene.currentScene.attributes[9] - 120;
 
             Game.tileLayer.updateViewport(dx, dy, true);
-            TileMap2 map2 = Game.tileLayer;
-            Graphics g = TileMap2.bufferGraphics;
-            TileMap2 map2BW = Game.tileLayer;
-            int bufferWidth = TileMap2.bufferWidth;
-            TileMap2 map2BH = Game.tileLayer;
-            g.setClip(0, 0, bufferWidth, TileMap2.bufferHeight);
+            TileLayer map2 = Game.tileLayer;
+            Graphics g = TileLayer.bufferGraphics;
+            TileLayer map2BW = Game.tileLayer;
+            int bufferWidth = TileLayer.bufferWidth;
+            TileLayer map2BH = Game.tileLayer;
+            g.setClip(0, 0, bufferWidth, TileLayer.bufferHeight);
 
-            TileMap2 map1 = Game.tileLayer;
-            Graphics g1 = TileMap2.bufferGraphics;
-            TileMap2 map1BW = Game.tileLayer;
-            int w1 = TileMap2.bufferWidth;
-            TileMap2 map1BH = Game.tileLayer;
-            TextDraw.fillAlpha(g1, 0, 0, w1, TileMap2.bufferHeight, 0x50050505);
+            TileLayer map1 = Game.tileLayer;
+            Graphics g1 = TileLayer.bufferGraphics;
+            TileLayer map1BW = Game.tileLayer;
+            int w1 = TileLayer.bufferWidth;
+            TileLayer map1BH = Game.tileLayer;
+            TextDraw.fillAlpha(g1, 0, 0, w1, TileLayer.bufferHeight, 0x50050505);
 
         }
         BattleScene.numberImage = TextDraw.loadImage("number");

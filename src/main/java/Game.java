@@ -50,7 +50,7 @@ public class Game extends Canvas implements Runnable
   public static int frameSetCount;
   public static TileMap[] tileMaps;
   public static short effectAnimId = -1;
-  public static TileMap2 tileLayer;
+  public static TileLayer tileLayer;
   public static int cameraX;
   public static int cameraY;
   public static int sceneIndex;
@@ -132,11 +132,11 @@ public class Game extends Canvas implements Runnable
     try {
       DataInputStream in = openStream("anim.bin");
       frameSetCount = in.readShort();
-      TileMap2.tiles = new FrameSet[frameSetCount];
-      TileMap.setFrameSets(TileMap2.tiles);
-      TileMap.setFrameSetsAlt(TileMap2.tiles);
+      TileLayer.tiles = new FrameSet[frameSetCount];
+      TileMap.setFrameSets(TileLayer.tiles);
+      TileMap.setFrameSetsAlt(TileLayer.tiles);
       for (int i = in.readShort(); i > 0; i--)
-        TileMap2.tiles[in.readShort()] = FrameSet.read(in);
+        TileLayer.tiles[in.readShort()] = FrameSet.read(in);
       tileMaps = new TileMap[in.readShort()];
       for (int i = 0; i < tileMaps.length; i++)
         tileMaps[i] = TileMap.load(in);
@@ -281,7 +281,7 @@ public class Game extends Canvas implements Runnable
 
   public static void releaseResources()
   {
-    SoundPlayer.stop2(currentMusic);
+    SoundPlayer.stop(currentMusic);
     effects.removeAllElements();
     BattleScene.release();
     tileMaps = null;
@@ -471,7 +471,7 @@ public class Game extends Canvas implements Runnable
     actorCount = partySize = 0;
     for (int i = 0; i < rows.length; i++)
       createActor(rows[i]);
-    // An escort (a mode-1 Hero2) drags the party along.
+    // An escort (a mode-1 ChaseEnemy) drags the party along.
     followerIds = new short[partySize];
     System.arraycopy(partyIds, 0, followerIds, 0, partySize);
   }
@@ -485,7 +485,7 @@ public class Game extends Canvas implements Runnable
     unsavedChanges = !loaded;
     sceneIndex = id;
     shopList = rows[0][4];
-    tileLayer = TileMap2.loadMap(rows[0][0]);
+    tileLayer = TileLayer.loadMap(rows[0][0]);
     groupCount = actorCount = 0;
     actors = new Actor[120];
     for (int i = 0; i < partySize; i++)
@@ -519,8 +519,8 @@ public class Game extends Canvas implements Runnable
     Actor a;
     switch (classTypes[row[0]]) {
     case 0: a = new Hero(); break;
-    case 1: a = new Hero2(); break;
-    case 2: a = new Hero2(1); break;
+    case 1: a = new ChaseEnemy(); break;
+    case 2: a = new ChaseEnemy(1); break;
     case 3: a = new Follower(0); break;
     case 4: a = new Follower(1); break;
     case 5: a = new PatrolEnemy(); break;
@@ -570,7 +570,7 @@ public class Game extends Canvas implements Runnable
   }
 
   /**
-   * Moves the camera to activeActor inside the map, then rebuilds the occupancy TileMap2 draws and
+   * Moves the camera to activeActor inside the map, then rebuilds the occupancy TileLayer draws and
    * blocks through: each shown actor (flag 16) is listed in the group of its cell, whose flag
    * becomes -(group + 1); a hero is listed as 120 + his party slot.
    */
@@ -580,20 +580,20 @@ public class Game extends Canvas implements Runnable
     cameraY = Math.max(0, Math.min(activeActor.attributes[9] - 120, tileLayer.getPixelHeight() - 240));
     tileLayer.updateViewport(cameraX, cameraY, false);
     while (groupCount > 0)
-      tileLayer.setLayerByIndex((byte) 2, TileMap2.tileSizes[--groupCount], (byte) 0);
+      tileLayer.setLayerByIndex((byte) 2, TileLayer.tileSizes[--groupCount], (byte) 0);
     for (int i = 0; i < actorCount; i++) {
       short[] at = actors[i].attributes;
       actors[i].visible = TextDraw.contains(at[8], at[9], cameraX, cameraY, cameraX + 320, cameraY + 240);
       int g = tileLayer.getLayerAt((byte) 2, at[8], at[9]);
       if (!actors[i].hasFlags(16) || g > 0 || g < -123) continue;
       if (g == 0) {
-        TileMap2.tileSizes[groupCount] = tileLayer.setLayerAt((byte) 2, at[8], at[9], (byte) -(groupCount + 1));
-        TileMap2.tileCounts[groupCount] = 0;
+        TileLayer.tileSizes[groupCount] = tileLayer.setLayerAt((byte) 2, at[8], at[9], (byte) -(groupCount + 1));
+        TileLayer.tileCounts[groupCount] = 0;
         g = -++groupCount;
       }
       g = -g - 1;
-      if (TileMap2.tileCounts[g] < 5)
-        TileMap2.tileObjects[g * 5 + TileMap2.tileCounts[g]++] = i < partySize ? (short) (120 + i) : at[1];
+      if (TileLayer.tileCounts[g] < 5)
+        TileLayer.tileObjects[g * 5 + TileLayer.tileCounts[g]++] = i < partySize ? (short) (120 + i) : at[1];
     }
   }
 
@@ -664,7 +664,7 @@ public class Game extends Canvas implements Runnable
   /** The battle's end fades out, and its music stops. */
   public static void leaveBattle()
   {
-    SoundPlayer.stop2(currentMusic);
+    SoundPlayer.stop(currentMusic);
   }
 
   /**
@@ -804,7 +804,7 @@ public class Game extends Canvas implements Runnable
 
   public static void playMusic(int track)
   {
-    if (track != currentMusic) SoundPlayer.stop2(currentMusic);
+    if (track != currentMusic) SoundPlayer.stop(currentMusic);
     // initPlayers keeps the players of one music track and of 9 and 10 only.
     if (track != loadedMusic && track < 9) {
       SoundPlayer.initPlayers(track);

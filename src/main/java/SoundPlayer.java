@@ -92,7 +92,7 @@ public final class SoundPlayer implements PlayerListener{
 		    } 
 		}
 	  
-	  public static synchronized void stop2(int soundIndex) {
+	  public static synchronized void stop(int soundIndex) {
 		    if (players == null)
 		      return; 
 		    if (soundIndex < 0 || soundIndex >= players.length)
@@ -140,7 +140,7 @@ public final class SoundPlayer implements PlayerListener{
 			return;
 		}
 		if(arg1.equals(PlayerListener.STOPPED)) {
-			// Saves where the player stands when the stop is reported, 0 after stop2's rewind, so
+			// Saves where the player stands when the stop is reported, 0 after stop's rewind, so
 			// that play() can resume from there.
 			mediaTimes[index] = ptr.getMediaTime();
 			stopped = true;

@@ -33,7 +33,7 @@ public class Sprite extends Actor{
 	
 	public void paint(Graphics g, int v, int c) {
 	
-		TileMap anim = getAnimation2();
+		TileMap anim = getAnimation();
 		if(anim == null) return;
 		// attributes[15] equal to 1 is passed as the final boolean, and attributes[7] selects what
 		// is drawn.

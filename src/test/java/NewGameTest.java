@@ -34,7 +34,7 @@ public class NewGameTest extends InGameTest
     assertEquals(0x3060ff, pixel(80, 150));
     assertEquals(0x503020, pixel(4, 140));
     assertEquals(0x607050, pixel(150, 60));
-    Class<?>[] classes = { Stationary.class, PatrolEnemy.class, Follower.class, Hero2.class, BattleState.class, BattleScene.class, ItemState.class };
+    Class<?>[] classes = { Stationary.class, PatrolEnemy.class, Follower.class, ChaseEnemy.class, BattleState.class, BattleScene.class, ItemState.class };
     for (int i = 0; i < classes.length; i++)
       assertEquals(classes[i], Game.getActor(3 + i).getClass());
   }

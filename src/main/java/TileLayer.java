@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TileMap2 {
+public class TileLayer {
 	/**
 	 * Per-cell occupancy table: group g holds tileCounts[g] actor ids in tileObjects[g*5 ..
 	 * g*5+4], so each group has at most 5 entries.
@@ -179,7 +179,7 @@ public class TileMap2 {
 	   * section, so every offset must be relative to the end of its table. Returns null on any
 	   * failure.
 	   */
-	  public static TileMap2 loadMap(int mapId) {
+	  public static TileLayer loadMap(int mapId) {
 	    try {
 	      // Bitset of frame sets this map needs, 64 per long. For example, set 130 sets bit 2 of
 	      // word 2.
@@ -194,7 +194,7 @@ public class TileMap2 {
 	      for (i = 0; i < mapOffsets.length; i++)
 	        mapOffsets[i] = dis.readInt(); 
 	      dis.skip(mapOffsets[mapId]);
-	      TileMap2 map = new TileMap2();
+	      TileLayer map = new TileLayer();
 	      // Width and height are read as unsigned bytes, so a map is at most 255 by 255 tiles.
 	      map.mapWidth = (short)(dis.readByte() & 0xFF);
 	      map.mapHeight = (short)(dis.readByte() & 0xFF);

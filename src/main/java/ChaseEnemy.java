@@ -1,4 +1,4 @@
-public class Hero2 extends Actor {
+public class ChaseEnemy extends Actor {
 
     /**
      * Frame table indexed by [attributes[3]][attributes[15]] (state, facing).
@@ -25,10 +25,10 @@ public class Hero2 extends Actor {
     /** 1 = walk toward (targetX, targetY) and drag the followers along; otherwise chase the hero. */
     private int   mode = 0;
 
-    public Hero2() {
+    public ChaseEnemy() {
     }
 
-    public Hero2(int mode) {
+    public ChaseEnemy(int mode) {
         this.mode = mode;
     }
 
