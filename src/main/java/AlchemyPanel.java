@@ -151,7 +151,7 @@ public class AlchemyPanel
 	public static Vector[][] equipLists;
 	public static byte mode;
 	public static boolean activeFlag;
-	private static byte[] keyBuffer2;
+	private static byte[] materialPaging;
 	private static boolean pendingFlag;
 	private static byte[] menuFlagBytes;
 
@@ -249,8 +249,6 @@ public class AlchemyPanel
 		}
 		byte pageIndex = state[1];
 		byte pageOffset = state[3];
-		@SuppressWarnings("unused")
-		Object dummy = null;
 		int color = 0xA8F1F2;
 		graphics.setFont(UiTheme.smallFont);
 
@@ -315,8 +313,6 @@ public class AlchemyPanel
 		}
 		byte pageIndex = state[1];
 		byte pageOffset = state[3];
-		@SuppressWarnings("unused")
-		Object dummy = null;
 		int color = 0xA8F1F2;
 		graphics.setFont(UiTheme.smallFont);
 
@@ -380,8 +376,6 @@ public class AlchemyPanel
 		}
 		byte pageIndex = state[1];
 		byte pageOffset = state[3];
-		@SuppressWarnings("unused")
-		Object dummy = null;
 		int color = 0;
 		graphics.setFont(UiTheme.smallFont);
 
@@ -429,8 +423,6 @@ public class AlchemyPanel
 		}
 		byte pageIndex = state[1];
 		byte pageOffset = state[3];
-		@SuppressWarnings("unused")
-		Object dummy = null;
 		int color = 0;
 		graphics.setFont(UiTheme.smallFont);
 
@@ -1129,7 +1121,7 @@ public class AlchemyPanel
 
 	public static void init()
 	{
-		logLine( "uidata_n73.bin" );
+		readDataInfo( "uidata_n73.bin" );
 		
 		focusId = -1;
 		curSel = -1;
@@ -1139,7 +1131,7 @@ public class AlchemyPanel
 			selStack[i] = -1;
 		}
 
-		// Must follow logLine, since the index is built from the tables it loads.
+		// Must follow readDataInfo, since the index is built from the tables it loads.
 		buildFrameIndex();
 	}
 	
@@ -1153,7 +1145,7 @@ public class AlchemyPanel
 	 * first, then the four-level frameTable. A read failure only prints, which can leave either
 	 * table partly filled or null.
 	 */
-	private static void logLine( String str )
+	private static void readDataInfo( String str )
 	{
 		try 
 		{
@@ -1203,16 +1195,13 @@ public class AlchemyPanel
 			// listed stay null.
 			iconImages = new Image[in.readShort()];
 			short spriteimages = in.readShort();
-			Image img;
 			short imageID;
 			for (int i=0;i<spriteimages;++i)
 			{
 				imageID = in.readShort();
 				byte[] data = new byte[in.readInt()];
 				in.readFully( data );
-				iconImages[imageID] = img = Image.createImage( data, 0, data.length );
-				img = null;
-				data = null;
+				iconImages[imageID] = Image.createImage( data, 0, data.length );
 			}
 			in.close();
 			in = null;
@@ -1360,18 +1349,18 @@ public class AlchemyPanel
 		subImg = null;
 	}
 	
-	private static int[] slotIndex2 = new int[5];
+	private static int[] pointRect = new int[5];
 	
 	/**
 	 * Reuses a shared array with zero size, so the frame is centred exactly on posx,posy.
 	 */
 	private static void drawFrameAt( Graphics g, int ID, int posx, int posy )
 	{
-		slotIndex2[1] = posx;
-		slotIndex2[2] = posy;
-		slotIndex2[3] = 0;
-		slotIndex2[4] = 0;
-		drawFrameCentered( g, ID, slotIndex2 );
+		pointRect[1] = posx;
+		pointRect[2] = posy;
+		pointRect[3] = 0;
+		pointRect[4] = 0;
+		drawFrameCentered( g, ID, pointRect );
 	}
 
 	public static void drawFrameCentered( Graphics g, int ID, int[] rect )
@@ -1927,7 +1916,7 @@ public class AlchemyPanel
 				Game.playMusic(Game.currentMusic);
 			}
 			Game.resumed = true;
-			Game.setState((byte) 4);
+			Game.setState(4);
 
 		}
 	}
@@ -2141,7 +2130,7 @@ public class AlchemyPanel
 		TextDraw.drawInRect(g, "" + hero.stats[9], currentRect, false);
 	}
 
-	public static final void initHeroSlots2() {
+	public static final void initEquipSlots() {
 
 		layoutRects = createRects(66305);
 
@@ -2459,14 +2448,14 @@ public class AlchemyPanel
 	public static Vector[] heroSlotLists;
 	public static byte[] heroSelector;
 	public static String[][] itemNames;
-	public static String[] itemNames3;
+	public static String[] questTitles;
 	private static int[] ints;
 	private static final String[] hints;
 	private static byte[] byteBuf;
 	private static boolean dirty;
 	private static String[] bagLabels;
-	private static boolean flagP;
-	public static final int[] barHeights;
+	private static boolean noManaOpen;
+	public static final int[] nameRectIds;
 	private static String[][] cursorNames;
 	private static final short[] iconIds;
 
@@ -2506,7 +2495,7 @@ public class AlchemyPanel
 		// later index, and those draw just the highlight.
 		for (int i = 0; i < counters[1]; i++) {
 			currentRect = layoutRects[6 + i];
-			if (i == (int) counters[0]) {
+			if (i == counters[0]) {
 				drawFrameCentered(g, 66307 , currentRect);
 			}
 			int slotType = -1;
@@ -2715,7 +2704,7 @@ public class AlchemyPanel
 		if (tradeMode) {
 			if (KeyState.isPressedCode(327680)) {
 				KeyState.resetKeys();
-				Item sellItem = (Item) Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
+				Item sellItem = Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
 				short sellPrice = sellItem.getPrice();
 				if (sellItem.getType() == 0) {
 					// Equipment (type 0) is consumed and stock items (type 1) are reduced by one.
@@ -2735,7 +2724,7 @@ public class AlchemyPanel
 			return;
 		}
 		if (active) {
-			Item selectedItem = (Item) Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
+			Item selectedItem = Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
 			int menuAction = handleVerticalKeys(equipSelector);
 			if (menuAction == -1) {
 				// equipSelector[0] picks the hero by party order, one label per hero.
@@ -2775,10 +2764,10 @@ public class AlchemyPanel
 			int status = handleVerticalKeys(actionCodes);
 			switch (status) {
 				case -1:
-					Item actionItem = (Item) Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
+					Item actionItem = Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
 					// actionCodes[0] is the chosen row; actionTypes maps it to 0 use, 1 sell, 2
 					// equip, 3 unequip or 4 back.
-					switch (actionTypes[(int) actionCodes[0]]) {
+					switch (actionTypes[actionCodes[0]]) {
 						case 0: // use
 						case 2: {
 							active = true;
@@ -2865,7 +2854,7 @@ public class AlchemyPanel
 					// The cursor may point past the end of a short list after a category switch,
 					// so the item is looked up only when the index is in range.
 					if (cursor[0] < categories[categoryIndex].size()) {
-						target = (Item) Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
+						target = Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
 					}
 					if (target != null && (target.getType() == 0 || target.getType() == 1)) {
 						Vector actionNames = new Vector();
@@ -2932,7 +2921,7 @@ public class AlchemyPanel
 	private static final void paintItemList(Graphics g) {
 		Item selectedItem = null;
 		if (categories[categoryIndex].size() > 0 && cursor[0] < categories[categoryIndex].size()) {
-			selectedItem = (Item) Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
+			selectedItem = Hero.findSkill((String) categories[categoryIndex].elementAt(cursor[0]));
 		}
 		layoutRects = createRects(66560);
 		drawFrameFull(g, 0x10400);
@@ -3118,7 +3107,7 @@ public class AlchemyPanel
 	private static boolean canTrade;
 	private static boolean canFlee;
 	private static byte[] menuFlags2;
-	public static boolean musicOn;
+	public static boolean recipeDetailOpen;
 	private static int[][] pageOffsets;
 	private static String[] guildNames;
 	private static int guildLevel;
@@ -3126,7 +3115,7 @@ public class AlchemyPanel
 	private static int animFrame;
 	private static int flashFrame;
 	public static boolean refineDone;
-	private static int[] cursor2;
+	private static int[] shopCursor;
 	private static boolean confirmed;
 	private static boolean cancelled;
 	private static boolean waiting;
@@ -3136,7 +3125,7 @@ public class AlchemyPanel
 			player = Game.heroes[0];
 		}
 
-		cursor2[0] = 0;
+		shopCursor[0] = 0;
 		scrollOffset = 0;
 		loadGoodsList();
 	}
@@ -3176,30 +3165,30 @@ public class AlchemyPanel
 		}
 
 		itemNames = toStringMatrix(localitemNames);
-		itemNames3 = new String[vector1.size()];
+		questTitles = new String[vector1.size()];
 
-		for (int i = 0; i < itemNames3.length; i++) {
-			itemNames3[i] = (String) vector1.elementAt(i);
+		for (int i = 0; i < questTitles.length; i++) {
+			questTitles[i] = (String) vector1.elementAt(i);
 		}
 
 		sortItemsByAvailability();
-		// The list buffer is sized from itemNames3, so itemNames must be built and sorted before
+		// The list buffer is sized from questTitles, so itemNames must be built and sorted before
 		// this call.
-		advanceBuffer(equipFlags, itemNames3.length);
+		advanceBuffer(equipFlags, questTitles.length);
 	}
 
 	public static void sortItemsByAvailability() {
 		final String[][] temp = new String[itemNames.length][];
-		final String[] temp3 = new String[itemNames3.length];
+		final String[] temp3 = new String[questTitles.length];
 		int j = 0;
 
 		// Two passes form a stable partition: rows whose status column (index 2) is empty come
-		// first, then rows whose status is set, and each group keeps its order. itemNames3 is
+		// first, then rows whose status is set, and each group keeps its order. questTitles is
 		// reordered in step so the two arrays stay parallel.
 		for (int i = 0; i < itemNames.length; i++) {
 			if (itemNames[i][2].equals("")) {
 				temp[j] = new String[itemNames[i].length];
-				temp3[j] = itemNames3[i];
+				temp3[j] = questTitles[i];
 				temp[j++] = itemNames[i];
 			}
 		}
@@ -3207,19 +3196,19 @@ public class AlchemyPanel
 		for (int i = 0; i < itemNames.length; i++) {
 			if (!itemNames[i][2].equals("")) {
 				temp[j] = new String[itemNames[i].length];
-				temp3[j] = itemNames3[i];
+				temp3[j] = questTitles[i];
 				temp[j++] = itemNames[i];
 			}
 		}
 
-		itemNames3 = temp3;
+		questTitles = temp3;
 		itemNames = temp;
 	}
 
 	private static final void checkRecipeStatus() {
 		final int result = processInput(equipFlags);
 		if (KeyState.isPressedCode(1) || KeyState.isPressedCode(2)) {
-			if (itemNames3.length > 1) {
+			if (questTitles.length > 1) {
 				holdFrames = 10;
 				scrollOffset = 0;
 			}
@@ -3242,7 +3231,7 @@ public class AlchemyPanel
 				+ (currentRect[4] - UiTheme.smallFontHeight) / 2 + 1, 17, 0x288FD6, 997751);
 		final int[][] localChoices = {layoutRects[1], layoutRects[2],
 				layoutRects[3]};
-		drawListRowsWithValues(graphics, equipFlags, itemNames3,
+		drawListRowsWithValues(graphics, equipFlags, questTitles,
 				localChoices, -1, -1,
 				-1, -1, 0xFF0000, 0xFFFFFF, 1, 0, true,
 				itemNames);
@@ -3313,7 +3302,7 @@ public class AlchemyPanel
 	private static final void rebuildRecipeList() {
 		lootIndex = 50;
 		lootCount = 1000;
-		musicOn = false;
+		recipeDetailOpen = false;
 		int count = 0;
 
 		// Only unlocked books are counted, so spellNames and spellData stay the same length and in
@@ -3350,12 +3339,12 @@ public class AlchemyPanel
 	private static final void updateRecipeScreen() {
 		// While the detail view is open, input goes only to closing it, which happens once
 		// refineDone is set.
-		if (musicOn) {
+		if (recipeDetailOpen) {
 			if (KeyState.isPressedCode(327680) || KeyState.isPressedCode(655360)) {
 				refineDone = true;
 			}
 			if (refineDone) {
-				musicOn = false;
+				recipeDetailOpen = false;
 				refineDone = false;
 				KeyState.resetKeys();
 			}
@@ -3371,7 +3360,7 @@ public class AlchemyPanel
 
 		switch (select) {
 		case -1:
-			musicOn = true;
+			recipeDetailOpen = true;
 			// lootIndex is the number of frames to wait before horizontal scrolling begins;
 			// lootCount at 1000 marks the scroll position as not yet started.
 			lootIndex = 80;
@@ -3403,7 +3392,7 @@ public class AlchemyPanel
 				absoluteIndex(keyMap),
 				layoutRects[6]);
 
-		if (musicOn) {
+		if (recipeDetailOpen) {
 			if (absoluteIndex(keyMap) > -1) {
 				drawRecipeDetail(graphics, absoluteIndex(keyMap));
 				layoutRects = createRects(67584);
@@ -3528,7 +3517,7 @@ public class AlchemyPanel
 			bookPages[i] = Integer.parseInt((String) vector2.elementAt(i));
 		}
 
-		advanceBuffer(keyBuffer2, questNames.length);
+		advanceBuffer(materialPaging, questNames.length);
 	}
 
 	public static void updateRefineInput() {
@@ -3585,9 +3574,8 @@ public class AlchemyPanel
 					// rows: 0 materials, 1 equipment, 2 items
 					for (int i = 0; i < pageOffsets.length; i++) {
 						for (int j = 0; j < pageOffsets[i].length; j++) {
-							int tar = -1;
 							final int v0 = pageOffsets[i][j];
-							if ((tar = v0) == -1) {
+							if (v0 == -1) {
 								continue;
 							}
 
@@ -3667,18 +3655,18 @@ public class AlchemyPanel
 			}
 			if (KeyState.isPressedCode(327680)) {
 				KeyState.resetKeys();
-				i = countItems(keyBuffer2);
+				i = countItems(materialPaging);
 				if (i > 0) {
 					// The chosen row is mapped back to a material id through bookPages, since the
 					// visible list leaves out materials with a zero count or no flag.
-					ints[activeSlot] = bookPages[absoluteIndex(keyBuffer2)];
+					ints[activeSlot] = bookPages[absoluteIndex(materialPaging)];
 					Hero
 							.unmarkUsed(ints[activeSlot]);
 					canFlee = false;
 					rebuildSlotList();
 				}
 			}
-			processInput(keyBuffer2);
+			processInput(materialPaging);
 
 			return;
 		}
@@ -3750,7 +3738,7 @@ public class AlchemyPanel
 				Hero.markUsed(slot);
 				rebuildSlotList();
 			} else {
-				if (countItems(keyBuffer2) > 0) {
+				if (countItems(materialPaging) > 0) {
 					canFlee = true;
 				}
 			}
@@ -3815,26 +3803,26 @@ public class AlchemyPanel
 				layoutRects[7], layoutRects[8]};
 		int h = 0;
 		final int active = canFlee ? 1 : 0;
-		// A negative value in keyBuffer2[2] means the list buffer has no entries, so the material
+		// A negative value in materialPaging[2] means the list buffer has no entries, so the material
 		// list and everything drawn after it are skipped.
-		if ((keyBuffer2[2]) < 0) {
+		if ((materialPaging[2]) < 0) {
 			return;
 		}
 
-		final byte page = keyBuffer2[1];
-		final byte pageSize = keyBuffer2[3];
+		final byte page = materialPaging[1];
+		final byte pageSize = materialPaging[3];
 		graphics.setFont(UiTheme.smallFont);
-		for (int i = 0; i < keyBuffer2[3]; i++) {
+		for (int i = 0; i < materialPaging[3]; i++) {
 			// Example: with page 2, page size 4, offset 1 and row 3, the absolute index is 4 * 2 +
 			// 1 + 3 = 12.
 			final int index = pageSize * page
-					+ keyBuffer2[8] + i;
-			if (index >= countItems(keyBuffer2)) {
+					+ materialPaging[8] + i;
+			if (index >= countItems(materialPaging)) {
 				break;
 			}
 
 			int color = 0;
-			if (i == keyBuffer2[0] && active != 0) {
+			if (i == materialPaging[0] && active != 0) {
 				drawFrameCentered(graphics, 67330, choices[i]);
 				color = 0xE4E708;
 			} else {
@@ -3852,8 +3840,8 @@ public class AlchemyPanel
 
 		currentRect = layoutRects[9];
 		drawSelectionMarker(graphics,
-				countItems(keyBuffer2),
-				absoluteIndex(keyBuffer2),
+				countItems(materialPaging),
+				absoluteIndex(materialPaging),
 				currentRect);
 		currentRect = layoutRects[11];
 		if (ints.length >= 2) {
@@ -3988,14 +3976,14 @@ public class AlchemyPanel
 
     private static String[]		bagTexts;
     private static String[]		bagDescs;
-    private static Item			heroSprite;
+    private static Item			buyItem;
 
     private static final String	attackLabels[];
 
     public static int			rewardIndex;
-    private static String		itemNames2[];
-    private static String		itemDescs[];
-    private static String		itemPrices[];
+    private static String		goodsNames[];
+    private static String		goodsPrices[];
+    private static String		goodsRarities[];
 
     private static byte[]		markBuffer;
     private static byte[]		cursorFlags;
@@ -4006,11 +3994,11 @@ public class AlchemyPanel
     public static int			pendingAction[];
     private static boolean		exitConfirmOpen;
 
-    public static final int		layoutB[];
-    public static final int		layoutC[];
-    public static int			layoutRectsA[][];
-    public static int			layoutRectsB[][];
-    public static int			layoutRectsC[][];
+    public static final int		valueRectIds[];
+    public static final int		iconRectIds[];
+    public static int			nameRects[][];
+    public static int			valueRects[][];
+    public static int			iconRects[][];
     private static boolean		layoutReady;
     public static boolean		buyPending;
     private static boolean		closing;
@@ -4031,24 +4019,24 @@ public class AlchemyPanel
             vector.addElement(vector5);
         }
         itemRows = toStringMatrix(vector);
-        itemNames2 = new String[itemRows.length];
-        itemDescs = new String[itemRows.length];
-        itemPrices = new String[itemRows.length];
-        for (int j = 0; j < itemNames2.length; j++) {
+        goodsNames = new String[itemRows.length];
+        goodsPrices = new String[itemRows.length];
+        goodsRarities = new String[itemRows.length];
+        for (int j = 0; j < goodsNames.length; j++) {
             // Each cell of a goods row starts with a prefix and a single space (flags before the
             // name, a blank before the rest), so the text after the first space is the display
             // value. A cell with no space gives indexOf -1 + 1 = 0 and keeps the whole string.
             int i1 = itemRows[j][0].indexOf(" ") + 1;
             int k1 = itemRows[j][0].length();
-            itemNames2[j] = itemRows[j][0].substring(i1, k1);
+            goodsNames[j] = itemRows[j][0].substring(i1, k1);
             i1 = itemRows[j][1].indexOf(" ") + 1;
             k1 = itemRows[j][1].length();
-            itemDescs[j] = itemRows[j][1].substring(i1, k1);
-            // Column 3 (rarity) is what fills itemPrices; column 2 (title) is never split here.
-            // itemPrices also sets the row count that the buy screen checks the cursor against.
+            goodsPrices[j] = itemRows[j][1].substring(i1, k1);
+            // Column 3 (rarity) is what fills goodsRarities; column 2 (title) is never split here.
+            // goodsRarities also sets the row count that the buy screen checks the cursor against.
             i1 = itemRows[j][3].indexOf(" ") + 1;
             k1 = itemRows[j][3].length();
-            itemPrices[j] = itemRows[j][3].substring(i1, k1);
+            goodsRarities[j] = itemRows[j][3].substring(i1, k1);
         }
         // Marks are sized to the row count after the arrays are rebuilt, so the marker state
         // always matches the current goods list.
@@ -4079,7 +4067,7 @@ public class AlchemyPanel
                     buyCount = 0;
                 }
             } else if (KeyState.isPressedCode(327680) && buyCount > 0) {
-                int price = heroSprite.getPrice();
+                int price = buyItem.getPrice();
                 // The total is price times count, e.g. price 35 and count 3 gives 105. The check
                 // against the first hero's score comes before any item is handed out, so a failed
                 // purchase changes nothing.
@@ -4088,14 +4076,14 @@ public class AlchemyPanel
                     Game.heroes[0].addScore(-iPrice);
                     for (int a = 0; a < buyCount; a++) {
                         // Type 0 makes a fresh item for each unit bought. Type 1 adds the same
-                        // heroSprite instance buyCount times. Any other type takes the gold but
+                        // buyItem instance buyCount times. Any other type takes the gold but
                         // gives nothing.
-                        switch (heroSprite.getType()) {
+                        switch (buyItem.getType()) {
                             case 0:
-                                Hero.addActive(Item.create(heroSprite.getType(), heroSprite.getDataId()));
+                                Hero.addActive(Item.create(buyItem.getType(), buyItem.getDataId()));
                                 break;
                             case 1:
-                                Hero.addToInventory(heroSprite);
+                                Hero.addToInventory(buyItem);
                                 break;
                         }
                     }
@@ -4108,7 +4096,7 @@ public class AlchemyPanel
             }
             return;
         }
-        int j = navigate(cursor2);
+        int j = navigate(shopCursor);
         if (KeyState.isPressedCode(1) || KeyState.isPressedCode(2) || KeyState.isPressedCode(4) || KeyState.isPressedCode(8)) {
             // Any arrow key resets the hold delay and restarts the marquee, so the description of
             // the new selection scrolls from its start.
@@ -4128,10 +4116,10 @@ public class AlchemyPanel
                 // state; otherwise it goes to state 4. Keys are reset so the back press does not
                 // carry over into the next screen.
                 if (Game.returnState == 8) {
-                    Game.setState((byte) 8);
+                    Game.setState(8);
                     KeyState.resetKeys();
                 } else {
-                    Game.setState((byte) 4);
+                    Game.setState(4);
                     KeyState.resetKeys();
                 }
                 break;
@@ -4139,10 +4127,10 @@ public class AlchemyPanel
             case -1:
                 // The quantity dialog opens only on a real row, and the cursor must be within the
                 // parsed list. This also keeps an empty shop from opening it.
-                if (itemRows.length > 0 && cursor2[0] < itemPrices.length) {
+                if (itemRows.length > 0 && shopCursor[0] < goodsRarities.length) {
                     buyCount = 0;
                     buyDialogOpen = true;
-                    heroSprite = exchangeList[cursor2[0]];
+                    buyItem = exchangeList[shopCursor[0]];
                     KeyState.resetKeys();
                 }
                 break;
@@ -4159,19 +4147,19 @@ public class AlchemyPanel
         TextDraw.drawInRect(g, String.valueOf(player.getScore()), currentRect, false);
 
         int ai2[][] = { ai[2], ai[3], ai[4], ai[5], ai[6], ai[7], ai[8], ai[9], ai[10] };
-        drawTextItems(g, cursor2, ai2, itemPrices, itemDescs);
+        drawTextItems(g, shopCursor, ai2, goodsRarities, goodsPrices);
         int ai1[] = new int[5];
-        // The cursor index is divided by cursor2[4] (items per row), which turns a flat index into
+        // The cursor index is divided by shopCursor[4] (items per row), which turns a flat index into
         // a row number for the marker.
-        ai1[0] = cursor2[0] / cursor2[4];
-        ai1[1] = cursor2[1] / cursor2[4];
+        ai1[0] = shopCursor[0] / shopCursor[4];
+        ai1[1] = shopCursor[1] / shopCursor[4];
         
         drawSelectionMarker(g, ai1[1], ai1[0], ai[11]);
         currentRect = ai[1];
         g.setColor(16777215);
         Item item = null;
-        if (exchangeList.length > 0 && cursor2[0] < itemPrices.length) {
-            item = exchangeList[cursor2[0]];
+        if (exchangeList.length > 0 && shopCursor[0] < goodsRarities.length) {
+            item = exchangeList[shopCursor[0]];
         }
         if (item != null) {
             int msgWidth;
@@ -4225,7 +4213,7 @@ public class AlchemyPanel
                 // left over does not reopen on return.
                 popSelection();
                 buyPending = false;
-                Game.setState((byte) 2);
+                Game.setState(2);
                 exitConfirmOpen = false;
             } else if (KeyState.isPressedCode(655360)) {
                 exitConfirmOpen = false;
@@ -4245,7 +4233,7 @@ public class AlchemyPanel
                     Game.playMusic(Game.currentMusic);
                 }
                 Game.resumed = true;
-                Game.setState((byte) 4);
+                Game.setState(4);
                 break;
 
             case -1:
@@ -4257,7 +4245,7 @@ public class AlchemyPanel
                         if (Game.soundOn && Game.currentMusic != -1) {
                             Game.playMusic(Game.currentMusic);
                         }
-                        Game.setState((byte) 4);
+                        Game.setState(4);
                         break;
 
                     case 1:
@@ -4518,12 +4506,12 @@ public class AlchemyPanel
         for (int i = 0; i < Game.partySize; i++) {
             Hero hero = (Hero) Game.getActor(Game.partyIds[i]);
 
-            short short1 = hero.attributes[1];
+            short portraitID = hero.attributes[1];
             // Rect groups are laid out in blocks of three per hero (portraits 0..2, then bars 3..,
             // 6.., 9..), so at most three party members fit.
             int ai3[] = TextDraw.offsetRect(ai1[0 + i], ai);
             drawFrameCentered(g, 2056, ai3);
-            drawFrameCentered(g, 0 + short1, ai3);
+            drawFrameCentered(g, 0 + portraitID, ai3);
             ai3 = TextDraw.offsetRect(ai1[3 + i], ai);
             drawStatBar(g, ai3, hero, 1, 0xfb8888, 0xff0000, 0x3e0403);
             ai3 = TextDraw.offsetRect(ai1[6 + i], ai);
@@ -4568,7 +4556,7 @@ public class AlchemyPanel
     public static final void paintBuyDialog(Graphics g) {
         int[][] ai = createRects(131331);
         drawFrameFull(g, 131331);
-        Item item = heroSprite;
+        Item item = buyItem;
         //名称
         int[] a1 = ai[1];
         drawPanel(g, a1, 0x03092b, null, false, false, false, false, 0);
@@ -4648,10 +4636,10 @@ public class AlchemyPanel
     }
     
     private static final void initLayout() {
-        int ai[][] = createRects(68352);
+        int rects[][] = createRects(68352);
         // The scroll step is the negative width of the first layout rect. The offset starts at the
         // 320 px screen width, so content slides in from the right.
-        cursorStep = -ai[0][3];
+        cursorStep = -rects[0][3];
         counter = cursorStep;
         cursorLimit = 320;
         cursorOffset = cursorLimit;
@@ -4659,19 +4647,19 @@ public class AlchemyPanel
         loadBuyRows();
         // Each layout table holds rect indices into the 68352 layout, so its entries must be valid
         // indices there.
-        layoutRectsA = new int[barHeights.length][];
-        for (int i = 0; i < layoutRectsA.length; i++) {
-            layoutRectsA[i] = ai[barHeights[i]];
+        nameRects = new int[nameRectIds.length][];
+        for (int i = 0; i < nameRects.length; i++) {
+            nameRects[i] = rects[nameRectIds[i]];
         }
 
-        layoutRectsB = new int[layoutB.length][];
-        for (int i1 = 0; i1 < layoutRectsB.length; i1++) {
-            layoutRectsB[i1] = ai[layoutB[i1]];
+        valueRects = new int[valueRectIds.length][];
+        for (int i = 0; i < valueRects.length; i++) {
+            valueRects[i] = rects[valueRectIds[i]];
         }
 
-        layoutRectsC = new int[layoutC.length][];
-        for (int j1 = 0; j1 < layoutRectsC.length; j1++) {
-            layoutRectsC[j1] = ai[layoutC[j1]];
+        iconRects = new int[iconRectIds.length][];
+        for (int i = 0; i < iconRects.length; i++) {
+            iconRects[i] = rects[iconRectIds[i]];
         }
         layoutReady = true;
         closing = false;
@@ -4720,7 +4708,7 @@ public class AlchemyPanel
     }
 
     private static int animTick;
-    private static boolean flagQ;
+    private static boolean noTargetOpen;
     private static String[][] menuText;
     private static String[] menuKeys;
     private static String[] menuHints;
@@ -4773,17 +4761,17 @@ public class AlchemyPanel
 
         // While a dialog is up, every other input is blocked until the confirm key code is seen;
         // resetKeys keeps that same press from also reaching the list below on the next frame.
-        if (flagP) {
+        if (noManaOpen) {
             if (KeyState.isPressedCode(327680)) {
-                flagP = false;
+                noManaOpen = false;
                 KeyState.resetKeys();
             }
             return;
         }
 
-        if (flagQ) {
+        if (noTargetOpen) {
             if (KeyState.isPressedCode(327680)) {
-                flagQ = false;
+                noTargetOpen = false;
                 KeyState.resetKeys();
             }
             return;
@@ -4824,12 +4812,12 @@ public class AlchemyPanel
                                 }
                             }
                             if (heroAlive <= 0) {
-                                flagQ = true;
+                                noTargetOpen = true;
                             }
                         }
-                        // flagQ can only be true here if the check above just set it, because the
-                        // earlier branch returns while flagQ is set.
-                        if (!flagQ) {
+                        // noTargetOpen can only be true here if the check above just set it, because the
+                        // earlier branch returns while noTargetOpen is set.
+                        if (!noTargetOpen) {
                             int upgradeValue = applyUpgrade(player, itemId, item);
                             // pendingAction layout for this path: {1, tier value, stat 3, stat 4,
                             // stat 5, slot id}. The revive list uses 2 as the first element and
@@ -4842,10 +4830,10 @@ public class AlchemyPanel
                             popSelection();
                         }
                     } else {
-                        flagP = true;
+                        noManaOpen = true;
                         showDialog("法力不足！", "确定", null);
                         // showDialog may open a confirm state, which is cleared here at once; the
-                        // flagP branch handles closing the dialog.
+                        // noManaOpen branch handles closing the dialog.
                         confirmOpen = false;
                     }
                 }
@@ -4862,11 +4850,11 @@ public class AlchemyPanel
         layoutRects = createRects(68352);
         drawFrameFull(graphics, 68352);
 
-        drawListRowsShifted(graphics, auxFlags, bagTexts, layoutRectsA, 68353, 68354, -1, -1, 0, 16777215, 0, 0, true);
+        drawListRowsShifted(graphics, auxFlags, bagTexts, nameRects, 68353, 68354, -1, -1, 0, 16777215, 0, 0, true);
 
-        drawListRows(graphics, auxFlags, bagLabels, layoutRectsC, 68355, 68356, -1, -1, -1, -1, 0, 2, true);
+        drawListRows(graphics, auxFlags, bagLabels, iconRects, 68355, 68356, -1, -1, -1, -1, 0, 2, true);
 
-        drawListRows(graphics, auxFlags, bagDescs, layoutRectsB, -1, -1, -1, -1, -1, -1, 2, 1, false);
+        drawListRows(graphics, auxFlags, bagDescs, valueRects, -1, -1, -1, -1, -1, -1, 2, 1, false);
 
         // Rect 14 holds the scroll marker and rect 1 the description box; the text is inset by 2
         // px on each side, so width and height shrink by 4.
@@ -4883,9 +4871,9 @@ public class AlchemyPanel
         // whatever offset the list drawing left behind.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
-        if (flagP)
+        if (noManaOpen)
             paintDialog(graphics);
-        if (flagQ)
+        if (noTargetOpen)
             drawDialogText(graphics, "当前没有可以复活的对象", null, null);
     }
 
@@ -4906,17 +4894,17 @@ public class AlchemyPanel
 
         // The three rect arrays depend on rects from this createRects call; buildReviveLists runs
         // first, while layoutReady set at the end starts the slide.
-        layoutRectsA = new int[barHeights.length][];
-        for (int i = 0; i < layoutRectsA.length; i++)
-            layoutRectsA[i] = rects[barHeights[i]];
+        nameRects = new int[nameRectIds.length][];
+        for (int i = 0; i < nameRects.length; i++)
+            nameRects[i] = rects[nameRectIds[i]];
 
-        layoutRectsB = new int[layoutB.length][];
-        for (int i = 0; i < layoutRectsB.length; i++)
-            layoutRectsB[i] = rects[layoutB[i]];
+        valueRects = new int[valueRectIds.length][];
+        for (int i = 0; i < valueRects.length; i++)
+            valueRects[i] = rects[valueRectIds[i]];
 
-        layoutRectsC = new int[layoutC.length][];
-        for (int i = 0; i < layoutRectsC.length; i++)
-            layoutRectsC[i] = rects[layoutC[i]];
+        iconRects = new int[iconRectIds.length][];
+        for (int i = 0; i < iconRects.length; i++)
+            iconRects[i] = rects[iconRectIds[i]];
 
         layoutReady = true;
         closing = false;
@@ -5012,10 +5000,10 @@ public class AlchemyPanel
             return;
         }
 
-        if (flagQ) {
+        if (noTargetOpen) {
             if (KeyState.isPressedCode(327680)) {
                 KeyState.resetKeys();
-                flagQ = false;
+                noTargetOpen = false;
             }
             return;
         }
@@ -5048,10 +5036,10 @@ public class AlchemyPanel
                             }
                         }
                         if (heroAlive <= 0) {
-                            flagQ = true;
+                            noTargetOpen = true;
                         }
                     }
-                    if (!flagQ) {
+                    if (!noTargetOpen) {
                         pendingAction = new int[]
                                 {2, item.getFlags(),
                                  item.getStat(2),
@@ -5075,11 +5063,11 @@ public class AlchemyPanel
         layoutRects = createRects(68352);
         drawFrameFull(graphics, 68352);
 
-        drawListRows(graphics, menuFlagBytes, menuKeys, layoutRectsA, 68353, 68354, -1, -1, 0, 16777215, 0, 0, true);
+        drawListRows(graphics, menuFlagBytes, menuKeys, nameRects, 68353, 68354, -1, -1, 0, 16777215, 0, 0, true);
 
-        drawListRows(graphics, menuFlagBytes, menuHints, layoutRectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
+        drawListRows(graphics, menuFlagBytes, menuHints, valueRects, -1, -1, -1, -1, -1, -1, 0, 1, false);
 
-        drawListRows(graphics, menuFlagBytes, menuTitles, layoutRectsC, 68355, 68356, -1, -1, -1, -1, 0, 2, true);
+        drawListRows(graphics, menuFlagBytes, menuTitles, iconRects, 68355, 68356, -1, -1, -1, -1, 0, 2, true);
 
         currentRect = layoutRects[14];
         drawSelectionMarker(graphics, countItems(menuFlagBytes), absoluteIndex(menuFlagBytes), currentRect);
@@ -5097,7 +5085,7 @@ public class AlchemyPanel
 
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
-        if (flagQ)
+        if (noTargetOpen)
             drawDialogText(graphics, "当前没有可复活的对象", "确定", null);
     }
 
@@ -5159,19 +5147,19 @@ public class AlchemyPanel
             else if (KeyState.isPressedCode(327680) && buyCount > 0) {
                 // The total is price times count, checked against score before anything is taken,
                 // so a failed buy changes nothing.
-                int cost = heroSprite.getPrice() * buyCount;
+                int cost = buyItem.getPrice() * buyCount;
 
                 if (cost <= Game.heroes[0].getScore()) {
                     Game.heroes[0].addScore(-cost);
                     for (i = 0; i < buyCount; i++) {
                         // Type 0 adds a new Item per unit through Hero.addActive; type 1 adds the
-                        // same heroSprite object once per unit.
-                        if (heroSprite.getType() == 0) {
-                            Hero.addActive(Item.create(heroSprite
-                                    .getType(), heroSprite
+                        // same buyItem object once per unit.
+                        if (buyItem.getType() == 0) {
+                            Hero.addActive(Item.create(buyItem
+                                    .getType(), buyItem
                                     .getDataId()));
-                        } else if (heroSprite.getType() == 1) {
-                            Hero.addToInventory(heroSprite);
+                        } else if (buyItem.getType() == 1) {
+                            Hero.addToInventory(buyItem);
                         }
                     }
 
@@ -5200,7 +5188,7 @@ public class AlchemyPanel
                     buyDialogOpen = true;
                     // The list index maps straight into exchangeList, because cursorNames is built
                     // from it row by row in the same order.
-                    heroSprite = exchangeList[absoluteIndex(cursorFlags)];
+                    buyItem = exchangeList[absoluteIndex(cursorFlags)];
                 }
                 break;
             default:
@@ -5335,7 +5323,7 @@ public class AlchemyPanel
                 resetCursor();
                 break;
             case 104:
-                initHeroSlots2();
+                initEquipSlots();
                 break;
             case 105:
                 initHeroSlots();
@@ -5582,7 +5570,7 @@ public class AlchemyPanel
       equipSelector = new byte[3];
       initPaging(equipSelector, 0, 1);
       cursor = new int[8];
-      // cursor and cursor2 hold 8 ints each for setRect.
+      // cursor and shopCursor hold 8 ints each for setRect.
       setRect(cursor, 120, 4, 4);
       categoryNames = new String[]{"\u5168\u90e8", "\u6b66\u5668", "\u9632\u5177", "\u978b\u5b50", "\u5934\u51a0",
             "\u6212\u6307", "\u9053\u5177", "\u91cd\u8981\u7269\u54c1"};
@@ -5674,21 +5662,21 @@ public class AlchemyPanel
             "\u3010\u9053\u7b26\u6b8b\u5377\u00b7\u4e0a\u3011", "\u3010\u9053\u7b26\u6b8b\u5377\u00b7\u4e2d\u3011",
             "\u3010\u9053\u7b26\u6b8b\u5377\u00b7\u4e0b\u3011", "\u3010\u7075\u5e7b\u8c31\u00b7\u4e0a\u5377\u3011",
             "\u3010\u7075\u5e7b\u8c31\u00b7\u4e0b\u5377\u3011"};
-      musicOn = false;
+      recipeDetailOpen = false;
       refineDone = false;
       // This buffer is 12 bytes long. initBuffer only uses the first 9.
       keyMap = new byte[12];
       // The total starts at 0 with 5 per page.
       initBuffer(keyMap, 0, 5, (byte)-1, (byte)2);
-      keyBuffer2 = new byte[9];
+      materialPaging = new byte[9];
       // The option buffer passes 1 for [6], where the other initBuffer calls here pass 2.
-      initBuffer(keyBuffer2, 0, 4, (byte)-1, (byte)1);
+      initBuffer(materialPaging, 0, 4, (byte)-1, (byte)1);
       animFrame = 0;
       flashFrame = 0;
       markBuffer = new byte[9];
       initBuffer(markBuffer, 0, 6, (byte)-1, (byte)2);
-      cursor2 = new int[8];
-      setRect(cursor2, 60, 3, 3);
+      shopCursor = new int[8];
+      setRect(shopCursor, 60, 3, 3);
       hints = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u5e2e\u52a9",
             "\u8fd4\u56de\u4e3b\u83dc\u5355"};
       byteBuf = new byte[3];
@@ -5702,11 +5690,11 @@ public class AlchemyPanel
       initBufferWithCount(auxFlags, 0, 4, (byte)-1, (byte)2, 2);
       menuFlagBytes = new byte[9];
       initBufferWithCount(menuFlagBytes, 0, 4, (byte)-1, (byte)2, 2);
-      // barHeights, layoutB and layoutC are runs of four consecutive rect indices: 6 to 9, 10 to
+      // nameRectIds, valueRectIds and iconRectIds are runs of four consecutive rect indices: 6 to 9, 10 to
       // 13 and 2 to 5.
-      barHeights = new int[]{6, 7, 8, 9};
-      layoutB = new int[]{10, 11, 12, 13};
-      layoutC = new int[]{2, 3, 4, 5};
+      nameRectIds = new int[]{6, 7, 8, 9};
+      valueRectIds = new int[]{10, 11, 12, 13};
+      iconRectIds = new int[]{2, 3, 4, 5};
       cursorFlags = new byte[9];
       initBuffer(cursorFlags, 0, 4, (byte)-1, (byte)2);
       // This is a reused two-element array.

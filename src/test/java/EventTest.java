@@ -148,7 +148,7 @@ public class EventTest extends InGameTest
       HeadlessHost.press(DOWN);
     HeadlessHost.press(FIRE);
     assertEquals(106, HeadlessHost.screen());
-    assertArrayEquals(new String[] { "赶走山贼" }, AlchemyPanel.itemNames3);
+    assertArrayEquals(new String[] { "赶走山贼" }, AlchemyPanel.questTitles);
     assertEquals(" 村长托你去村东赶走山贼", AlchemyPanel.itemNames[0][1]);
     HeadlessHost.press(BACK);
     HeadlessHost.press(BACK);

@@ -289,7 +289,7 @@ public class MenuTest extends InGameTest
     press(SOFT_RIGHT);
     openTab(5, 106);
     // a finished quest goes last
-    assertArrayEquals(new String[] { "击败山贼", "寻找药草" }, AlchemyPanel.itemNames3);
+    assertArrayEquals(new String[] { "击败山贼", "寻找药草" }, AlchemyPanel.questTitles);
     assertEquals("完成", AlchemyPanel.itemNames[1][2]);
     press(BACK);
     openTab(6, 110);
@@ -298,10 +298,10 @@ public class MenuTest extends InGameTest
     press(DOWN);
     assertEquals(1, AlchemyPanel.keyMap[0]);
     press(FIRE);
-    assertTrue(AlchemyPanel.musicOn);
+    assertTrue(AlchemyPanel.recipeDetailOpen);
     assertFalse(Arrays.equals(list, HeadlessHost.snapshot()));
     press(BACK);
-    assertFalse(AlchemyPanel.musicOn);
+    assertFalse(AlchemyPanel.recipeDetailOpen);
     assertEquals(110, HeadlessHost.screen());
     backToMap();
   }
