@@ -119,7 +119,7 @@ public class FlyerData
       int k = stream.readShort() << 1;
       short[] group = new short[k];
       for (int m = 0; m < k; m++) {
-        group[m] = ((short)stream.readByte());
+        group[m] = stream.readByte();
         // A group with zero entries leaves result[j] null rather than an empty array.
         result[j] = group;
       }

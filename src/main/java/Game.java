@@ -618,13 +618,13 @@ public class Game extends Canvas implements Runnable
    */
   public static Actor createEnemy(int type, boolean register)
   {
-    int n = actorCount, c = 0;
-    while (classTypes[c] != 12)
-      c++;
-    createActor(new short[] { (short) c, 119, 24, 5, 0, -1, (short) (type >> 8), 0, 0, 0, 0, 0, 0, 0,
+    int slot = actorCount, classId = 0;
+    while (classTypes[classId] != 12)
+      classId++;
+    createActor(new short[] { (short) classId, 119, 24, 5, 0, -1, (short) (type >> 8), 0, 0, 0, 0, 0, 0, 0,
       (short) (type & 255), 0 });
-    if (!register) actorCount = n;
-    return actors[n];
+    if (!register) actorCount = slot;
+    return actors[slot];
   }
 
   /**

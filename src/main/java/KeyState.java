@@ -25,9 +25,9 @@ public class KeyState
     // With the ring buffer empty the live bits are used; otherwise queued states are replayed one
     // per poll.
     if (historyHead == historyTail) return keyBits;
-    int i = keyHistory[historyTail];
+    int state = keyHistory[historyTail];
     historyTail = (historyTail + 1) % 6;
-    return i;
+    return state;
   }
 
   public static void poll()

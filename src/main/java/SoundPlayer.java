@@ -15,7 +15,7 @@ public final class SoundPlayer implements PlayerListener{
 	public static boolean enabled;
 	private int index;
 	public boolean stopped;
-	private static SoundPlayer[] pl;
+	private static SoundPlayer[] listeners;
 			
 	
 	  private SoundPlayer(int index) {
@@ -44,7 +44,7 @@ public final class SoundPlayer implements PlayerListener{
 		      if (soundNames == null) return; 
 		      players = new Player[soundNames.length];
 		      mediaTimes = new long[soundNames.length];
-		      pl = new SoundPlayer[soundNames.length];
+		      listeners = new SoundPlayer[soundNames.length];
 		      for (int i = 0; i < soundNames.length; i++) {
 		          if(i != firstMusic && i != 9 && i != 10) continue;
 		          StringBuffer fullName = new StringBuffer()
@@ -58,30 +58,30 @@ public final class SoundPlayer implements PlayerListener{
 		        	  players[i].realize();
 		        	  // Prefetching here keeps the delay out of the first play() call.
 		        	  players[i].prefetch();
-		              pl[i] = new SoundPlayer(i);
-		              players[i].addPlayerListener(pl[i]);
+		              listeners[i] = new SoundPlayer(i);
+		              players[i].addPlayerListener(listeners[i]);
 	                  mediaTimes[i] = 0;
-		          } catch (Exception e1) {
+		          } catch (Exception e) {
 		              // A missing file or no audio device leaves this track silent.
-		              e1.printStackTrace();
+		              e.printStackTrace();
 		          }
 		      }
 		  }
 	  
-	  public static synchronized void play(int n, int loops, boolean b) {
+	  public static synchronized void play(int n, int loops, boolean restart) {
 		    if (!enabled) return;
 		    if (soundNames == null) return; 
 		    if (n < 0 || n >= soundNames.length) return;
 		    try {
 		        if (players[n] == null)
 		            return; 
-		        // State 400 is Player.STARTED. A player that is not running resumes from its saved
-		        // media time. A running player restarts from zero only when b is true.
-		        if (players[n].getState() != 400) {
+		        // A player that is not running resumes from its saved media time. A running player
+		        // restarts from zero only when restart is true.
+		        if (players[n].getState() != Player.STARTED) {
 		            players[n].setLoopCount(loops);
 		            players[n].setMediaTime(mediaTimes[n]);
 		            players[n].start();
-		        } else if (b) {
+		        } else if (restart) {
 		            players[n].stop();
 		            players[n].setLoopCount(loops);
 		            players[n].setMediaTime(0);
@@ -98,7 +98,7 @@ public final class SoundPlayer implements PlayerListener{
 		    if (soundIndex < 0 || soundIndex >= players.length)
 		      return; 
 		    if (players[soundIndex] != null && 
-		      players[soundIndex].getState() == 400)
+		      players[soundIndex].getState() == Player.STARTED)
 		      try {
 		        players[soundIndex].stop();
 		        // An explicit stop rewinds, so the next play() starts from the beginning. halt()
@@ -118,7 +118,7 @@ public final class SoundPlayer implements PlayerListener{
 		    if (soundIndex < 0 || soundIndex >= players.length)
 		      return; 
 		    if (players[soundIndex] != null && 
-		      players[soundIndex].getState() == 400)
+		      players[soundIndex].getState() == Player.STARTED)
 		      try {
 		        players[soundIndex].stop();
 		      } catch (MediaException mediaException) {
@@ -131,7 +131,7 @@ public final class SoundPlayer implements PlayerListener{
 	  public static SoundPlayer getListener(int n) {
 		   if(players == null) return null;
 		   if(n < 0 || n >= players.length) return null;
-		   return pl[n];
+		   return listeners[n];
 	  }
 
 	@Override

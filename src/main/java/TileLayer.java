@@ -57,7 +57,7 @@ public class TileLayer {
 	  
 	  private static short deferredQueueSize;
 	  
-	  private void renderTiles(Graphics g, boolean flag) {
+	  private void renderTiles(Graphics g, boolean drawActors) {
 		    drawQueueSize = 0;
 		    deferredQueueSize = 0;
 		    int savedStartY = tileStartY;
@@ -77,7 +77,7 @@ public class TileLayer {
 		          if (x<0) continue;
 		          if (x> mapWidth-1) break;
 		    	  int cellIndex = rowIndex + x;
-		        short objectVal = (short)objectLayer[cellIndex];
+		        short objectVal = objectLayer[cellIndex];
 		        // Only non-negative object bytes are queued. They are stored as -(v+1), so 0
 		        // becomes -1 and 3 becomes -4, which keeps them apart from actor ids that are zero
 		        // or positive.
@@ -92,7 +92,7 @@ public class TileLayer {
 		        int flagVal = (short)flagLayer[cellIndex];
 		        // Negative flag values from -1 to -123 name occupancy group -flag-1, one of the
 		        // 123 in tileCounts; -124 to -128 are excluded. For example, flag -3 gives group 2.
-		        if (flagVal > -124 && flagVal < 0 && flag) {
+		        if (flagVal > -124 && flagVal < 0 && drawActors) {
 		          short groupIndex = (short)(-flagVal - 1);
 		          for (int j = 0; j < tileCounts[groupIndex]; j++) {
 		            Actor actor;
@@ -410,7 +410,7 @@ public class TileLayer {
 	   * The map is kept in a wrapping offscreen buffer. The camera position modulo the buffer size
 	   * gives the top-left corner inside it.
 	   */
-	  public void render(Graphics g, int cameraX, int cameraY, boolean bObj) {
+	  public void render(Graphics g, int cameraX, int cameraY, boolean drawActors) {
 	    viewX = cameraX;
 	    viewY = cameraY;
 	    tileStartY = cameraY / tileH;
@@ -445,7 +445,7 @@ public class TileLayer {
 	      drawImageClip(g, 0, bufY, screenOffsetX, 240 - screenOffsetY, 320 - screenOffsetX, 0);
 	      drawImageClip(g, 0, 0, screenOffsetX, screenOffsetY, 320 - screenOffsetX, 240 - screenOffsetY);
 	    } 
-	    renderTiles(g, bObj);
+	    renderTiles(g, drawActors);
 	  }
 	  
 	  private void createBuffer() {
@@ -480,15 +480,15 @@ public class TileLayer {
 	  private static boolean needsRebuild;
 	  
 	  /**
-	   * When flag is set, the whole view is redrawn. Otherwise only the columns or rows that
+	   * When redrawAll is set, the whole view is redrawn. Otherwise only the columns or rows that
 	   * entered the view since the last call are drawn into the wrapped buffer.
 	   */
-	  public void updateViewport(int cameraX, int cameraY, boolean flag) {
+	  public void updateViewport(int cameraX, int cameraY, boolean redrawAll) {
 	    int startX = cameraX / tileW;
 	    int endX = startX + (320 + tileW - 1) / tileW;
 	    int startY = cameraY / tileH;
 	    int endY = startY + 240 / tileH + 1;
-	    if (flag) {
+	    if (redrawAll) {
 	      drawRegion(startX, startY, endX, endY);
 	      lastTileY = startY;
 	      lastTileEndX = endX;

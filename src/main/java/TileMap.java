@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class TileMap
 {
-  private static short[] scratchTiles = new short[4];
-  private static short[] scratchFrames = new short[4];
+  private static short[] reachBuffer = new short[4];
+  private static short[] pointBuffer = new short[4];
   private short[] currentTiles;
   private short[] defaultTiles;
   public static FrameSet[] frameSets;
@@ -30,9 +30,9 @@ public class TileMap
   private short animCount;
   public short[] animData;
   private short pointCount;
-  private short pointCount2;
+  private short reachBoxCount;
   private short[] pointData;
-  private short[] pointData2;
+  private short[] reachBoxes;
   private short effectCount;
   private byte[] effectData;
 
@@ -155,12 +155,12 @@ public class TileMap
       offset = (this.cellTileData[(cell << 1) + 0] & 0xFF) << 2;
       // Both cases return a shared static buffer of four shorts that the next call overwrites;
       // callers must copy it if they keep it.
-      System.arraycopy(this.pointData, offset, scratchFrames, 0, 4);
-      return scratchFrames;
+      System.arraycopy(this.pointData, offset, pointBuffer, 0, 4);
+      return pointBuffer;
     case 2:
       offset = (this.cellTileData[(cell << 1) + 1] & 0xFF) << 2;
-      System.arraycopy(this.pointData2, offset, scratchTiles, 0, 4);
-      return scratchTiles;
+      System.arraycopy(this.reachBoxes, offset, reachBuffer, 0, 4);
+      return reachBuffer;
     }
     return null;
   }
@@ -302,14 +302,14 @@ public class TileMap
     for (i = 0; i < map.animData.length; i++)
       map.animData[i] = in.readShort();
     map.pointCount = in.readShort();
-    map.pointCount2 = in.readShort();
+    map.reachBoxCount = in.readShort();
     // Each point entry is four shorts, which matches the four-element copy in getFrameTiles.
     map.pointData = new short[map.pointCount << 2];
-    map.pointData2 = new short[map.pointCount2 << 2];
+    map.reachBoxes = new short[map.reachBoxCount << 2];
     for (i = 0; i < map.pointData.length; i++)
       map.pointData[i] = in.readShort();
-    for (i = 0; i < map.pointData2.length; i++)
-      map.pointData2[i] = in.readShort();
+    for (i = 0; i < map.reachBoxes.length; i++)
+      map.reachBoxes[i] = in.readShort();
     map.effectCount = in.readShort();
     // Each effect record is five bytes.
     map.effectData = new byte[map.effectCount * 5];
@@ -342,7 +342,7 @@ public class TileMap
     this.frameFlags = null;
     this.animData = null;
     this.pointData = null;
-    this.pointData2 = null;
+    this.reachBoxes = null;
     this.effectData = null;
   }
 }
