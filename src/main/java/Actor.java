@@ -169,7 +169,7 @@ public abstract class Actor{
                         // reaches a multiple of 20.
                         if (slot[3] % 20 == 0) {
                             changeHp(-slot[5]);
-                            addFloatingText(-slot[5], (String) null);
+                            addFloatingText(-slot[5], null);
                             if (isDead()) {
                                 setState((short) 12);
                             }
@@ -388,7 +388,7 @@ public abstract class Actor{
         // The score is stored as two shorts: stats[15] holds the high 16 bits and stats[14] the
         // low 16 bits. The low half is read back as unsigned, e.g. stats[14] = -1 gives 65535, so
         // 65535 fits in the two halves as 0 and -1.
-        return stats[15] << 16 | (stats[14] < 0 ? 65536 + stats[14] : (int) stats[14]);
+        return stats[15] << 16 | (stats[14] < 0 ? 65536 + stats[14] : stats[14]);
     }
 
     /**
@@ -788,7 +788,6 @@ public abstract class Actor{
     }
 
     public final void drawFloatingTexts(Graphics graphics, int x, int y) {
-        int unused = 0;
         // Each entry is {text, rise}. Damage numbers (starting with "-") climb 2 per frame, and
         // other text climbs 1 once its rise is positive. Each entry is removed and reinserted at
         // the same index until rise reaches 30.
@@ -831,8 +830,6 @@ public abstract class Actor{
             if (power <= 0) {
                 return 0;
             }
-            int hpLoss = 0;
-            int mpLoss = 0;
             int total = power * (90 + TextDraw.random(20)) / 100;
             int hpPart = (total - defense) * 80 / 100;
             int mpPart = total * 20 / 100;
@@ -855,12 +852,8 @@ public abstract class Actor{
         // the actor moved.
         short oldX = mapX = attributes[8];
         short oldY = mapY = attributes[9];
-        TileLayer tiles = Game.tileLayer;
-        TileLayer tiles1 = Game.tileLayer;
-        int savedLayer = tiles.getLayerAt((byte) 2, oldX, oldY);
-        TileLayer tiles2 = Game.tileLayer;
-        TileLayer tiles3 = Game.tileLayer;
-        tiles2.setLayerAt((byte) 2, oldX, oldY, (byte) 0);
+        int savedLayer = Game.tileLayer.getLayerAt((byte) 2, oldX, oldY);
+        Game.tileLayer.setLayerAt((byte) 2, oldX, oldY, (byte) 0);
         // A direction moves by stats[13] and is refused near the edges. dir = -1 applies a raw
         // offset and clamps it to 8 pixels inside the map.
         if (dir != -1) {
@@ -926,9 +919,7 @@ public abstract class Actor{
         if (!blockY) {
             setPosition(attributes[8], mapY);
         }
-        TileLayer tiles4 = Game.tileLayer;
-        TileLayer tiles5 = Game.tileLayer;
-        tiles4.setLayerAt((byte) 2, oldX, oldY, (byte) savedLayer);
+        Game.tileLayer.setLayerAt((byte) 2, oldX, oldY, (byte) savedLayer);
         return !blockX && !blockY;
     }
 
@@ -944,7 +935,6 @@ public abstract class Actor{
             if (mode == 0) {
                 shiftCollision(horizontal ? delta : 0, horizontal ? 0 : delta);
             }
-            Object unusedObj = null;
             int found = 0;
             Actor other = Game.activeActor;
             if (other != null && other != this && other.hasFlags(16) && other.hasClassFlag(64)) {
@@ -990,7 +980,6 @@ public abstract class Actor{
             }
             return hit;
         } else {
-            int mode2 = 1;
             return false;
         }
     }
@@ -1096,7 +1085,6 @@ public abstract class Actor{
         int signedMp = positive ? mpDelta : -mpDelta;
         changeMp(signedMp);
         if (showText) {
-            String text = "";
             String message;
             if (hpPct != 0 && mpPct != 0) {
                 message = new StringBuffer().append("血气").append(positive ? "补满" : "清空").toString();
@@ -1152,7 +1140,7 @@ public abstract class Actor{
 
     public abstract void onStateChanged();
 
-    public abstract void onMove(int value, boolean enabled);
+    public abstract void applyLevel(int level, boolean first);
 
     public final void setAnimFrame(short frame) {
         if (hasFlags(128)) {
@@ -1203,7 +1191,6 @@ public abstract class Actor{
             return;
         }
         tileMap.advanceCursor(frame, offset);
-        Object unusedObj = null;
     }
 
     /**
@@ -1214,7 +1201,7 @@ public abstract class Actor{
     }
 
     public final byte getDirection() {
-        return oppositeDirection((int) attributes[15]);
+        return oppositeDirection(attributes[15]);
     }
 
     /**
@@ -1223,7 +1210,7 @@ public abstract class Actor{
      * turn.
      */
     public static final short getAngle(int dx, int dy) {
-        return (short) toDirection(TextDraw.angleOf(dx, dy));
+        return toDirection(TextDraw.angleOf(dx, dy));
     }
 
     /**

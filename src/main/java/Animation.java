@@ -68,7 +68,6 @@ public class Animation {
             // The cursor advances before drawing, so the first frame shown is whatever
             // advanceCursor moves to from (0, 0).
             this.step();
-            Object capt = null;
             try {
                 final TileMap tilemap = Game.tileMaps[spriteId];
                 if (this.followCamera) {
@@ -83,7 +82,6 @@ public class Animation {
                 // the animation can still finish.
                 err.printStackTrace();
             }
-            Object back = null;
             // count down the remaining loops each time the animation reaches its end
             if (this.isAnimDone()) {
                 // The check is done after every stepped tick, so remaining drops once per tick
@@ -107,15 +105,15 @@ public class Animation {
     }
 
     public final boolean canTrigger() {
-        final boolean evTest = Game.tileMaps[spriteId].hasFlag(animId, state[0]);
+        final boolean flagged = Game.tileMaps[spriteId].hasFlag(animId, state[0]);
         // Both checks require sub-frame 0, so a frame triggers only on its first sub-step, not on
         // every repeat.
-        return state[1] == 0 && evTest;
+        return state[1] == 0 && flagged;
     }
 
     public final boolean hasFrame() {
-        final int macroBase = Game.tileMaps[spriteId].getFlagTop(animId, state[0]);
-        return state[1] == 0 && macroBase != 0;
+        final int flagTop = Game.tileMaps[spriteId].getFlagTop(animId, state[0]);
+        return state[1] == 0 && flagTop != 0;
     }
 
     public final int getFrameTime() {
@@ -128,6 +126,5 @@ public class Animation {
 
     public final void step() {
         Game.tileMaps[spriteId].advanceCursor(animId, state);
-        Object capt = null;
     }
 }

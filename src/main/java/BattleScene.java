@@ -14,7 +14,7 @@ public class BattleScene extends Actor {
     private static int[] timers = new int[10];
     private static byte previousState;
     private static byte state;
-    private static byte nextState2;
+    private static byte enteringState;
     public static BattleScene currentScene;
     public static int selectedIndex;
     public static Image backgroundImage;
@@ -35,10 +35,10 @@ public class BattleScene extends Actor {
     private static int actionMode;
     private static int[] actionData;
     private static boolean outcomeDecided;
-    private static int currentStageId = -1;
+    private static int savedMusic = -1;
     private static int ticks = 0;
     private static Vector finishedActors;
-    private static byte resultKind;
+    private static byte stateAfterBanner;
     private static int titleX;
     private static int titleY;
     private static int titleAlpha;
@@ -89,7 +89,7 @@ public class BattleScene extends Actor {
     public void onStateChanged() {
     }
 
-    public void onMove(int i, boolean flag) {
+    public void applyLevel(int level, boolean first) {
     }
 
     public byte updateState() {
@@ -147,7 +147,7 @@ public class BattleScene extends Actor {
                 vector2.addElement(enemy);
                 enemy.setFacing((short) 0);
                 enemy.setState((short) 5);
-                enemy.onMove(i1, false);
+                enemy.applyLevel(i1, false);
                 enemy.stats[20] = 0;
                 enemy.reset();
                 // HP and MP are refilled to their maximums (2 and 4) and the gauge is emptied, so
@@ -167,25 +167,25 @@ public class BattleScene extends Actor {
     public static short[][][] buildSpriteTable() {
         // The table is indexed [side][count - 1][x, y pairs]: side 0 is heroes and 1 is enemies,
         // for 1 to 4 combatants. Each point is the center of a layout rectangle.
-        short[][][] aword1 = new short[2][4][8];
+        short[][][] table = new short[2][4][8];
         int i = 0;
-        for (int j = 0; j < aword1[0].length; j++) {
-            int ai[][] = AlchemyPanel.createRects(262144 + i);
-            for (int l = 0; l < ai.length; l++) {
-                aword1[0][j][l * 2] = (short) (ai[l][1] + ai[l][3] / 2);
-                aword1[0][j][l * 2 + 1] = (short) (ai[l][2] + ai[l][4] / 2);
+        for (int j = 0; j < table[0].length; j++) {
+            int rects[][] = AlchemyPanel.createRects(262144 + i);
+            for (int l = 0; l < rects.length; l++) {
+                table[0][j][l * 2] = (short) (rects[l][1] + rects[l][3] / 2);
+                table[0][j][l * 2 + 1] = (short) (rects[l][2] + rects[l][4] / 2);
             }
             i++;
         }
-        for (int k = 0; k < aword1[1].length; k++) {
-            int ai1[][] = AlchemyPanel.createRects(262144 + i);
-            for (int i1 = 0; i1 < ai1.length; i1++) {
-                aword1[1][k][i1 * 2] = (short) (ai1[i1][1] + ai1[i1][3] / 2);
-                aword1[1][k][i1 * 2 + 1] = (short) (ai1[i1][2] + ai1[i1][4] / 2);
+        for (int k = 0; k < table[1].length; k++) {
+            int rects[][] = AlchemyPanel.createRects(262144 + i);
+            for (int l = 0; l < rects.length; l++) {
+                table[1][k][l * 2] = (short) (rects[l][1] + rects[l][3] / 2);
+                table[1][k][l * 2 + 1] = (short) (rects[l][2] + rects[l][4] / 2);
             }
             i++;
         }
-        return aword1;
+        return table;
     }
 
     private static boolean checkBattleEnd() {
@@ -194,7 +194,7 @@ public class BattleScene extends Actor {
         int heroesNotDead = 0;
         int enemiesNotDead = 0;
         for (int index = 0; index < heroes.length; index++) {
-            Actor actor = (Actor) heroes[index];
+            Actor actor = heroes[index];
             // Flag 256 and flag 512 each make an actor count as out of the fight. Alive means
             // neither is set; "not dead" ignores 512. Both not-dead totals are counted but never
             // used to decide the result.
@@ -207,7 +207,7 @@ public class BattleScene extends Actor {
         }
 
         for (int index = 0; index < enemies.length; index++) {
-            Actor actor = (Actor) enemies[index];
+            Actor actor = enemies[index];
             if (!actor.hasFlags(512) && !actor.hasFlags(256)) {
                 enemiesAlive++;
             }
@@ -217,7 +217,7 @@ public class BattleScene extends Actor {
         }
 
         // outcomeDecided is sticky: once set it is cleared only by enter(), and it stops further
-        // gauge filling in updatePlayerTurn even before state 7 takes over.
+        // gauge filling in updateTurnLoop even before state 7 takes over.
         if (heroesAlive == 0 || enemiesAlive == 0) {
             outcomeDecided = true;
         }
@@ -374,40 +374,40 @@ public class BattleScene extends Actor {
         return flag;
     }
 
-    public static boolean applyItem(Actor actor, int d[], int i) {
-        int j = d[1];
-        boolean flag1 = true;
+    public static boolean applyItem(Actor actor, int action[], int times) {
+        int itemId = action[1];
+        boolean friendly = true;
         // Item modes 2 and 3 target the opposing side, so useItem gets false for the fourth
         // argument there and true for friendly targets.
-        if (d[2] == 2 || d[2] == 3) {
-            flag1 = false;
+        if (action[2] == 2 || action[2] == 3) {
+            friendly = false;
         }
-        boolean flag = Hero.useItem(actor, j, i, flag1);
+        boolean used = Hero.useItem(actor, itemId, times, friendly);
         if (actor.isDead()) {
             actor.setState((short) 12);
         } else {
             actor.setState((short) 10);
         }
-        return flag;
+        return used;
     }
 
-    private static Animation makeEffect(Actor actor, int[] skill, Actor actor1) {
-        short i = Game.effectAnimId;
-        if (i == -1)
+    private static Animation makeEffect(Actor caster, int[] skill, Actor target) {
+        short effectAnimId = Game.effectAnimId;
+        if (effectAnimId == -1)
             return null;
         int animId;
-        Actor actor2;
-        if (actor1 == null) {
+        Actor anchor;
+        if (target == null) {
             animId = skill[3];
-            actor2 = actor;
+            anchor = caster;
         } else {
             animId = skill[4];
-            actor2 = actor1;
+            anchor = target;
         }
 
         if (animId != -1)
-            return actor2.addEffect(i, (short) animId, actor2.attributes[8], actor2.attributes[9], 0, 0, false,
-                    (byte) 1, actor2.attributes[4]);
+            return anchor.addEffect(effectAnimId, (short) animId, anchor.attributes[8], anchor.attributes[9], 0, 0, false,
+                    (byte) 1, anchor.attributes[4]);
         return null;
     }
 
@@ -416,18 +416,18 @@ public class BattleScene extends Actor {
      * then stores the new state. A hook that itself calls changeState is overwritten by this final
      * assignment.
      */
-    private static final void changeState(byte byte0) {
+    private static final void changeState(byte newState) {
         // timers[0] counts frames spent in the current state. The update handlers test timers[0]
         // == 1 to run one-time work on the first frame after entering.
         timers[0] = 0;
         previousState = state;
         switch (previousState) {
         case 0: // '\0'
-            enterIdle();
+            exitStart();
             break;
 
         case 6: // '\006'
-            exitBattle();
+            exitAction();
             break;
 
         case 5: // '\005'
@@ -435,39 +435,39 @@ public class BattleScene extends Actor {
             break;
 
         case 9: // '\t'
-            exitEnd();
+            exitBanner();
             break;
 
         case 1: // '\001'
-            enterFade();
+            exitWait();
             break;
 
         case 7: // '\007'
-            exitResult();
+            exitReward();
             break;
 
         case 4: // '\004'
-            enterPrep();
+            exitExecute();
             break;
 
         case 3: // '\003'
-            enterWait();
+            exitEnemyChoice();
             break;
 
         case 8: // '\b'
-            exitEndDummy();
+            exitLeave();
             break;
 
         case 2: // '\002'
-            enterAttackWait();
+            exitTurnLoop();
             break;
         }
         // Hooks for the new state run while state still holds the old value. Code in them that
         // reads state sees the previous one.
-        BattleScene.nextState2 = byte0;
-        switch (BattleScene.nextState2) {
+        BattleScene.enteringState = newState;
+        switch (BattleScene.enteringState) {
         case 0: // '\0'
-            enterStageInit();
+            enterStart();
             break;
 
         case 6: // '\006'
@@ -475,11 +475,11 @@ public class BattleScene extends Actor {
             break;
 
         case 5: // '\005'
-            finishAction();
+            enterHeroMenu();
             break;
 
         case 9: // '\t'
-            exitFade();
+            enterBanner();
             break;
 
         case 1: // '\001'
@@ -495,11 +495,11 @@ public class BattleScene extends Actor {
             break;
 
         case 8: // '\b'
-            updateEnd();
+            enterLeave();
             break;
 
         case 2: // '\002'
-            enterDefeat();
+            enterTurnLoop();
             break;
 
         case 10: // '\n'
@@ -510,7 +510,7 @@ public class BattleScene extends Actor {
             prepareMove();
             break;
         }
-        state = BattleScene.nextState2;
+        state = BattleScene.enteringState;
     }
 
     private static final void setScene(BattleScene scene) {
@@ -608,7 +608,7 @@ public class BattleScene extends Actor {
 
     private static void updateActors() {
         for (int i = 0; i < allActors.length; i++) {
-            Actor actor = (Actor) allActors[i];
+            Actor actor = allActors[i];
             if (actor.hasFlags(8)) {
                 actor.playAnimation();
                 actor.updateState();
@@ -693,19 +693,9 @@ public class BattleScene extends Actor {
             int dy = BattleScene.currentScene.attributes[9] - 120;
 
             Game.tileLayer.updateViewport(dx, dy, true);
-            TileLayer map2 = Game.tileLayer;
-            Graphics g = TileLayer.bufferGraphics;
-            TileLayer map2BW = Game.tileLayer;
-            int bufferWidth = TileLayer.bufferWidth;
-            TileLayer map2BH = Game.tileLayer;
-            g.setClip(0, 0, bufferWidth, TileLayer.bufferHeight);
+            TileLayer.bufferGraphics.setClip(0, 0, TileLayer.bufferWidth, TileLayer.bufferHeight);
 
-            TileLayer map1 = Game.tileLayer;
-            Graphics g1 = TileLayer.bufferGraphics;
-            TileLayer map1BW = Game.tileLayer;
-            int w1 = TileLayer.bufferWidth;
-            TileLayer map1BH = Game.tileLayer;
-            TextDraw.fillAlpha(g1, 0, 0, w1, TileLayer.bufferHeight, 0x50050505);
+            TextDraw.fillAlpha(TileLayer.bufferGraphics, 0, 0, TileLayer.bufferWidth, TileLayer.bufferHeight, 0x50050505);
 
         }
         BattleScene.numberImage = TextDraw.loadImage("number");
@@ -747,7 +737,7 @@ public class BattleScene extends Actor {
             break;
 
         case 9: // '\t'
-            enterEnd();
+            updateBanner();
             break;
 
         case 1: // '\001'
@@ -763,11 +753,11 @@ public class BattleScene extends Actor {
             break;
 
         case 8: // '\b'
-            updateEnemyTurn();
+            updateLeave();
             break;
 
         case 2: // '\002'
-            updatePlayerTurn();
+            updateTurnLoop();
             break;
 
         case 3: // '\003'
@@ -821,11 +811,11 @@ public class BattleScene extends Actor {
             break;
 
         case 8: // '\b'
-            paintDefeat(graphics);
+            paintLeave(graphics);
             break;
 
         case 2: // '\002'
-            paintPlayerTurn(graphics);
+            paintTurnLoop(graphics);
             break;
 
         case 3: // '\003'
@@ -840,21 +830,21 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void enterStageInit() {
+    private static void enterStart() {
         ticks = 0;
         Game.startFade(-1, 15);
-        currentStageId = Game.currentMusic;
+        savedMusic = Game.currentMusic;
         SoundPlayer.halt(Game.currentMusic);
         if (Game.variables[24] >= 0) {
             Game.playMusic(9);
         }
     }
 
-    private static void enterIdle() {
+    private static void exitStart() {
     }
 
     private static void updateStart() {
-        // Assets load on the first frame of state 0 and not inside enterStageInit. The fade
+        // Assets load on the first frame of state 0 and not inside enterStart. The fade
         // started there therefore runs while loading happens.
         if (timers[0] == 1)
             loadBackground();
@@ -881,12 +871,12 @@ public class BattleScene extends Actor {
 
     }
 
-    private static void enterFade() {
+    private static void exitWait() {
     }
 
     private static void updateWaitFinish() {
         for (int i = 0; i < allActors.length; i++) {
-            Actor actor = (Actor) allActors[i];
+            Actor actor = allActors[i];
             if (actor.hasFlags(8)) {
                 actor.playAnimation();
                 actor.updateState();
@@ -907,13 +897,13 @@ public class BattleScene extends Actor {
         AlchemyPanel.paintShopScreen(graphics);
     }
 
-    private static void exitFade() {
+    private static void enterBanner() {
     }
 
-    private static void exitEnd() {
+    private static void exitBanner() {
     }
 
-    private static void enterEnd() {
+    private static void updateBanner() {
         switch (introPhase) {
         case 0: // '\0'
             titleX += 30;
@@ -972,9 +962,7 @@ public class BattleScene extends Actor {
             break;
 
         case 3: // '\003'
-            // resultKind is the state the banner leads into, which every caller of showMessage
-            // passes in.
-            changeState(resultKind);
+            changeState(stateAfterBanner);
             break;
         }
     }
@@ -1001,16 +989,16 @@ public class BattleScene extends Actor {
         introPhase = 0;
         titleText = title;
         subtitleText = subtitle;
-        resultKind = result;
+        stateAfterBanner = result;
     }
 
-    private static void enterDefeat() {
+    private static void enterTurnLoop() {
     }
 
-    private static void enterAttackWait() {
+    private static void exitTurnLoop() {
     }
 
-    private static void updatePlayerTurn() {
+    private static void updateTurnLoop() {
         if (BattleScene.currentScene.isBusy(true)) {
             return;
         }
@@ -1022,7 +1010,7 @@ public class BattleScene extends Actor {
             if (i >= heroes.length) {
                 break;
             }
-            Actor actor = (Actor) heroes[i];
+            Actor actor = heroes[i];
 
             if (actor.hasFlags(8)) {
                 actor.playAnimation();
@@ -1060,7 +1048,7 @@ public class BattleScene extends Actor {
             return;
         }
         for (int j = 0; j < enemies.length; j++) {
-            Actor actor1 = (Actor) enemies[j];
+            Actor actor1 = enemies[j];
             if (actor1.hasFlags(8)) {
                 actor1.playAnimation();
                 actor1.updateState();
@@ -1088,7 +1076,7 @@ public class BattleScene extends Actor {
             changeState((byte) 7);
     }
 
-    private static void paintPlayerTurn(Graphics graphics) {
+    private static void paintTurnLoop(Graphics graphics) {
         paintFrame(graphics, 0);
         AlchemyPanel.paintShopScreen(graphics);
     }
@@ -1103,7 +1091,7 @@ public class BattleScene extends Actor {
         enemies[targetIndex].setState((short) 6);
     }
 
-    private static void enterWait() {
+    private static void exitEnemyChoice() {
     }
 
     private static void chooseTarget() {
@@ -1125,7 +1113,7 @@ public class BattleScene extends Actor {
             case 0: // '\0'
             case 1: // '\001'
                 for (int i = 0; i < enemies.length; i++) {
-                    Actor actor3 = (Actor) enemies[i];
+                    Actor actor3 = enemies[i];
                     if (!actor3.hasFlags(512) && !actor3.hasFlags(256) && actor3.hasFlags(8)) {
                         targetCandidates.addElement(actor3);
                         targetLabels.addElement(String.valueOf(i));
@@ -1137,7 +1125,7 @@ public class BattleScene extends Actor {
             case 2: // '\002'
             case 3: // '\003'
                 for (int i = 0; i < heroes.length; i++) {
-                    Actor actor3 = (Actor) heroes[i];
+                    Actor actor3 = heroes[i];
                     if (!actor3.hasFlags(512) && !actor3.hasFlags(256) && actor3.hasFlags(8)) {
                         targetCandidates.addElement(actor3);
                         targetLabels.addElement(String.valueOf(i));
@@ -1154,7 +1142,7 @@ public class BattleScene extends Actor {
             case 5: // '\005'
             case 6: // '\006'
                 for (int j = 0; j < enemies.length; j++) {
-                    Actor actor1 = (Actor) enemies[j];
+                    Actor actor1 = enemies[j];
                     if (actor1.hasFlags(512) || actor1.hasFlags(256)) {
                         targetCandidates.addElement(actor1);
                         targetLabels.addElement(String.valueOf(j));
@@ -1166,7 +1154,7 @@ public class BattleScene extends Actor {
                 // while any enemy is standing.
                 if (targetCandidates.size() == 0) {
                     for (int k = 0; k < enemies.length; k++) {
-                        Actor actor2 = (Actor) enemies[k];
+                        Actor actor2 = enemies[k];
                         if (!actor2.hasFlags(512) && !actor2.hasFlags(256) && actor2.hasFlags(8)) {
                             targetCandidates.addElement(actor2);
                             targetLabels.addElement(String.valueOf(k));
@@ -1203,7 +1191,7 @@ public class BattleScene extends Actor {
             case 1: // '\001'
                 String s = GameData.skillNames[actionData[1]][0];
                 if (actor instanceof FightEnemy) {
-                    // The skill name banner runs in state 9, and enterEnd then jumps to resultKind
+                    // The skill name banner runs in state 9, and updateBanner then jumps to state
                     // 4 (executeAction). Plain attacks skip the banner.
                     showMessage(((FightEnemy) actor).getName(), s, (byte) 4);
                 }
@@ -1246,7 +1234,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void enterPrep() {
+    private static void exitExecute() {
     }
 
     private static void updateExecute() {
@@ -1304,13 +1292,13 @@ public class BattleScene extends Actor {
                 break;
             }
         }
-        boolean flag1 = true;
+        boolean effectsDone = true;
         for (int k = 0; k < heroes.length; k++) {
             Actor hero = (Hero) heroes[k];
             if (hero != null && !hero.hasFlags(256) && !hero.hasFlags(512)) {
                 for (int l = 0; l < hero.effects.length; l++) {
                     if (hero.effects[l] != null && !hero.effects[l].isAnimDone()) {
-                        flag1 = false;
+                        effectsDone = false;
                         break;
                     }
                 }
@@ -1318,7 +1306,7 @@ public class BattleScene extends Actor {
         }
         // An enemy's action ends only when no living hero has an unfinished effect and the enemy
         // is idle. Its skill's MP is charged here, once.
-        if (flag1 && actor.isIdle()) {
+        if (effectsDone && actor.isIdle()) {
             timers[1] = 5;
             applyStatBonus(actor, actionData);
             changeState((byte) 2);
@@ -1442,8 +1430,8 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void finishAction() {
-        // The acting hero is highlighted and its menu opens. finishAction runs when entering state
+    private static void enterHeroMenu() {
+        // The acting hero is highlighted and its menu opens. enterHeroMenu runs when entering state
         // 5, before updateTarget reads actionResult.
         setSelectMode(0);
         AlchemyPanel.setPlayer((Hero) heroes[targetIndex]);
@@ -1490,7 +1478,7 @@ public class BattleScene extends Actor {
                     case 2: // '\002'
                     case 3: // '\003'
                         for (int i = 0; i < enemies.length; i++) {
-                            Actor actor1 = (Actor) enemies[i];
+                            Actor actor1 = enemies[i];
                             if (!actor1.hasFlags(512) && !actor1.hasFlags(256) && actor1.hasFlags(8)) {
                                 targetCandidates.addElement(actor1);
                                 targetLabels.addElement(String.valueOf(i));
@@ -1543,7 +1531,7 @@ public class BattleScene extends Actor {
                     } else {
                         // This changeState(2) runs the exit and entry hooks for state 2 and is
                         // then at once replaced by state 9. After state 9's banner finishes,
-                        // enterEnd switches to resultKind 2, back to the turn loop.
+                        // updateBanner switches to state 2, back to the turn loop.
                         changeState((byte) 2);
                         showMessage(heroes[targetIndex].getTitle(), "\u9003\u8DD1\u5931\u8D25", (byte) 2);
                         changeState((byte) 9);
@@ -1652,8 +1640,8 @@ public class BattleScene extends Actor {
         case 0: // '\0'
             // In mode 2 the hero runs up to the chosen enemy and stops 15 pixels to its right.
             if (actionMode == 2 && targetActor != null) {
-                ((Hero) actor).targetX2 = targetActor.attributes[8] + 15;
-                ((Hero) actor).targetY2 = targetActor.attributes[9];
+                ((Hero) actor).approachX = targetActor.attributes[8] + 15;
+                ((Hero) actor).approachY = targetActor.attributes[9];
             }
             actor.direction = (byte) actionData[5];
             actor.setState((short) 9);
@@ -1665,13 +1653,13 @@ public class BattleScene extends Actor {
             // midpoint between them is used, for example x 100 and 140 give 120.
             if (heroes.length == 3 && (Hero) actor != heroes[1] && !heroes[1].hasFlags(256)) {
                 spreadAttack = true;
-                ((Hero) actor).targetX2 = heroes[1].attributes[8];
-                ((Hero) actor).targetY2 = heroes[1].attributes[9];
+                ((Hero) actor).approachX = heroes[1].attributes[8];
+                ((Hero) actor).approachY = heroes[1].attributes[9];
             }
             if (heroes.length == 2) {
                 BattleScene.spreadAttack = false;
-                ((Hero) actor).targetX2 = (heroes[1].attributes[8] + heroes[0].attributes[8]) / 2;
-                ((Hero) actor).targetY2 = (heroes[1].attributes[9] + heroes[0].attributes[9]) / 2;
+                ((Hero) actor).approachX = (heroes[1].attributes[8] + heroes[0].attributes[8]) / 2;
+                ((Hero) actor).approachY = (heroes[1].attributes[9] + heroes[0].attributes[9]) / 2;
             }
             // A hero's skill costs its MP once, as it is cast.
             applyStatBonus(actor, actionData);
@@ -1681,7 +1669,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void exitBattle() {
+    private static void exitAction() {
         actionData = null;
         targetCursor = 0;
         targetActor = null;
@@ -1805,7 +1793,6 @@ public class BattleScene extends Actor {
         }
         if (flag4) {
             actor.paused = false;
-            int k1 = 0;
             // After any action, gauges stay frozen for 5 ticks so hit effects and text settle
             // before the next turn can fire.
             timers[1] = 5;
@@ -1900,7 +1887,7 @@ public class BattleScene extends Actor {
             // Experience from every enemy is summed. Gold and both drops share a single roll per
             // enemy: chance mapStats[..][7], item columns 8 and 9, where -1 means no item.
             for (int i = 0; i < enemies.length; i++) {
-                Actor actor = (Actor) enemies[i];
+                Actor actor = enemies[i];
                 exp += actor.stats[11];
                 if (TextDraw.chance(GameData.mapStats[actor.attributes[14]][7])) {
                     gold += actor.getScore();
@@ -2009,7 +1996,7 @@ public class BattleScene extends Actor {
         KeyState.resetKeys();
     }
 
-    private static void exitResult() {
+    private static void exitReward() {
     }
 
     private static void updateReward() {
@@ -2075,15 +2062,15 @@ public class BattleScene extends Actor {
     static void exitSkillDummy() {
     }
 
-    private static void updateEnd() {
+    private static void enterLeave() {
         Game.startFade(1, 15);
         Game.leaveBattle();
     }
 
-    static void exitEndDummy() {
+    static void exitLeave() {
     }
 
-    private static void updateEnemyTurn() {
+    private static void updateLeave() {
         if (Game.isFadeDone()) {
             for (int i = 0; i < heroes.length; i++) {
                 Hero hero = (Hero) heroes[i];
@@ -2154,12 +2141,12 @@ public class BattleScene extends Actor {
                 case 100: // 'd'
                 case 102: // 'f'
                 case 103: // 'g'
-                    Game.playMusic(currentStageId);
-                    Game.setState((byte) 4);
+                    Game.playMusic(savedMusic);
+                    Game.setState(4);
                     break;
 
                 case 101: // 'e'
-                    Game.setState((byte) 5);
+                    Game.setState(5);
                     break;
                 }
                 break;
@@ -2169,21 +2156,21 @@ public class BattleScene extends Actor {
                 case 100: // 'd'
                 case 102: // 'f'
                 case 103: // 'g'
-                    Game.playMusic(currentStageId);
+                    Game.playMusic(savedMusic);
                     Game.resumeScript();
-                    Game.setState((byte) 8);
+                    Game.setState(8);
                     break;
 
                 case 101: // 'e'
-                    Game.setState((byte) 5);
+                    Game.setState(5);
                     break;
                 }
                 break;
 
             case 2: // '\002'
-                Game.playMusic(currentStageId);
+                Game.playMusic(savedMusic);
                 Game.resumeScript();
-                Game.setState((byte) 8);
+                Game.setState(8);
                 break;
 
             case 3: // '\003'
@@ -2198,15 +2185,15 @@ public class BattleScene extends Actor {
                     actor3.removeFlags(16);
                 }
 
-                Game.playMusic(currentStageId);
+                Game.playMusic(savedMusic);
                 Game.resumeScript();
-                Game.setState((byte) 8);
+                Game.setState(8);
                 break;
             }
         }
     }
 
-    private static void paintDefeat(Graphics graphics) {
+    private static void paintLeave(Graphics graphics) {
         paintBackground(graphics, 0, 0);
         AlchemyPanel.paintShopScreen(graphics);
         // The empty body means no extra defeat art is drawn in mode 0.
@@ -2414,9 +2401,9 @@ public class BattleScene extends Actor {
             if (effectSlots[i] != null) {
                 int j = effectSlots[i][1];
                 if (j != -1) {
-                    TileMap flyer2 = Game.tileMaps[j];
-                    if (flyer2 != null) {
-                        animateEffect(flyer2, (short) effectSlots[i][2], effectSlots[i]);
+                    TileMap flyer = Game.tileMaps[j];
+                    if (flyer != null) {
+                        animateEffect(flyer, (short) effectSlots[i][2], effectSlots[i]);
                     }
                 }
                 // A slot is freed when it has reached state 1 and its frame pair is back at 0,
@@ -2493,10 +2480,10 @@ public class BattleScene extends Actor {
 
     }
 
-    private static final short[] animateEffect(TileMap flyer, short word0, int ai[]) {
+    private static final short[] animateEffect(TileMap flyer, short action, int ai[]) {
         tempPos[0] = (short) ai[19];
         tempPos[1] = (short) ai[20];
-        flyer.advanceCursor(word0, tempPos);
+        flyer.advanceCursor(action, tempPos);
         ai[19] = tempPos[0];
         ai[20] = tempPos[1];
         return tempPos;
@@ -2504,65 +2491,65 @@ public class BattleScene extends Actor {
 
     /**
      * A speed of 0 returns a zero offset without calling the velocity helpers. Otherwise the angle
-     * j splits speed i into x and y components.
+     * splits the speed into x and y components.
      */
-    public static int[] computeOffset(int i, int j) {
+    public static int[] computeOffset(int speed, int angle) {
         int ai[] = new int[2];
-        if (i == 0) {
+        if (speed == 0) {
             ai[1] = 0;
             ai[0] = 0;
         } else {
-            ai[0] = TextDraw.velocityX(i, j);
-            ai[1] = TextDraw.velocityY(i, j);
+            ai[0] = TextDraw.velocityX(speed, angle);
+            ai[1] = TextDraw.velocityY(speed, angle);
         }
         return ai;
     }
 
-    public static void setEffectState(int ai[], short word0) {
-        ai[21] = word0;
+    public static void setEffectState(int ai[], short effectState) {
+        ai[21] = effectState;
         // Entering effect state 1 switches the displayed frame to the value in index 6, but only
         // when that value is non-negative.
-        if (word0 == 1) {
+        if (effectState == 1) {
             if (ai[6] >= 0) {
                 ai[2] = ai[6];
             }
         }
     }
 
-    public static boolean hasFlag(int ai[], short word0) {
-        if ((ai[11] & word0) != 0) {
+    public static boolean hasFlag(int slot[], short mask) {
+        if ((slot[11] & mask) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void setEffectFrame(int ai[], short word0) {
+    public static void setEffectFrame(int ai[], short frame) {
         // A negative frame (createEffectSlots passes -1) leaves indices 22 and 2 as they are. Mode
         // 4 in index 13 halves the frame number, for example 7 becomes 3, while modes 8 and 16 use
         // it as given.
-        if (word0 < 0)
+        if (frame < 0)
             return;
-        ai[22] = word0;
+        ai[22] = frame;
         switch (ai[13]) {
         case 4: // '\004'
-            ai[2] = (short) (word0 / 2);
+            ai[2] = (short) (frame / 2);
             break;
 
         case 8: // '\b'
-            ai[2] = word0;
+            ai[2] = frame;
             break;
 
         case 16: // '\020'
-            ai[2] = word0;
+            ai[2] = frame;
             break;
         }
     }
 
-    private static void applyStatBonus(Actor actor, int ai[]) {
-        switch (ai[0]) {
+    private static void applyStatBonus(Actor actor, int action[]) {
+        switch (action[0]) {
         case 1: // '\001'
-            short statModifiers[] = GameData.skillStats[ai[1]];
+            short statModifiers[] = GameData.skillStats[action[1]];
             // A positive skillStats[9] is a flat MP cost. Zero or a negative value is a percentage
             // of max MP stats[4]: -20 with max 150 gives changeMp(-30).
             if (statModifiers[9] > 0) {

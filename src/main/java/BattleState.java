@@ -44,7 +44,7 @@ public class BattleState extends Actor
     return new byte[][] { Actor.actionIds, new byte[0] };
   }
 
-  public void onMove(int value, boolean enabled)
+  public void applyLevel(int level, boolean first)
   {
   }
 

@@ -3,14 +3,14 @@ public class ChaseEnemy extends Actor {
     /**
      * Frame table indexed by [attributes[3]][attributes[15]] (state, facing).
      */
-    private static final short[][] moveTableA = {
+    private static final short[][] normalMoveTable = {
             {0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2},  {0, 0, 1, 2},
             {3, 3, 4, 5},
             {}, {}, {}, {}, {}, {}, {}, {}, {3, 3, 4,
                     5}, {},
     };
     // Frame table used when mode == 1.
-    private static final short[][] moveTableB = {
+    private static final short[][] leadMoveTable = {
             {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},  {0, 0, 0, 0},
             {3, 3, 4, 5},
             {}, {}, {}, {}, {}, {}, {}, {}, {0, 0, 0,
@@ -43,11 +43,11 @@ public class ChaseEnemy extends Actor {
     }
     public void onStateChanged() {
         if (mode == 1) {
-            // moveTableB keeps the same rows as moveTableA but zeros out most of them, so a mode 1
+            // leadMoveTable keeps the same rows as normalMoveTable but zeros out most of them, so a mode 1
             // actor mostly shows frame 0.
-            super.setAnimFrame(moveTableB[attributes[3]][attributes[15]]);
+            super.setAnimFrame(leadMoveTable[attributes[3]][attributes[15]]);
         } else
-        super.setAnimFrame(moveTableA[attributes[3]][attributes[15]]);
+        super.setAnimFrame(normalMoveTable[attributes[3]][attributes[15]]);
     }
     public byte updateState() {
         // A successful action ends this tick before any state handling or hit processing.
@@ -110,7 +110,7 @@ public class ChaseEnemy extends Actor {
                 setState((short) 13);           // resumed chase
             }
         } else {
-            setFacing((short) getDirection());
+            setFacing(getDirection());
         }
     }
     public void onDie() {
@@ -135,7 +135,7 @@ public class ChaseEnemy extends Actor {
         if(isInReach()) {
             hitCount = 1;
         } else if(!inAttackRange() || !moved) {
-            setFacing((short) getDirection());
+            setFacing(getDirection());
         }
     }
     public byte[][] getFrames() {
@@ -158,15 +158,13 @@ public class ChaseEnemy extends Actor {
 
     /** The hero's position lies inside the box of the current frame data. */
     public boolean isInReach() {
-        int xPos = 0, yPos = 0, widthHurtBox = 0, heightHurtBox = 0;
-
-        final short[] arr1 = Actor.getFrameData(this.attributes[6], this.attributes[7], (short) 0, this.attributes[8], this.attributes[9]);
-        if (TextDraw.contains(Game.hero.attributes[8], Game.hero.attributes[9], arr1[0], arr1[1], arr1[2], arr1[3])) {
+        final short[] reach = Actor.getFrameData(this.attributes[6], this.attributes[7], (short) 0, this.attributes[8], this.attributes[9]);
+        if (TextDraw.contains(Game.hero.attributes[8], Game.hero.attributes[9], reach[0], reach[1], reach[2], reach[3])) {
             return true;
         }
         return false;
     }
-    public void onMove(final int n, final boolean b) {
+    public void applyLevel(final int level, final boolean first) {
     }
     // mode 1: steps toward (targetX, targetY) and moves the followers by the same distance.
     public void followTarget() {
@@ -237,11 +235,11 @@ public class ChaseEnemy extends Actor {
         shiftFollowers(this.attributes[8] - lastX, this.attributes[9] - lastY);
     }
     public void shiftFollowers(int shiftX, int shiftY) {
-        for (int gg = 0; gg < Game.followerIds.length; ++gg) {
+        for (int i = 0; i < Game.followerIds.length; ++i) {
             // Every follower id must resolve to an actor; getActor() returning null would throw
             // here.
-            Game.getActor(Game.followerIds[gg]).attributes[8] += shiftX;
-            Game.getActor(Game.followerIds[gg]).attributes[9] += shiftY;
+            Game.getActor(Game.followerIds[i]).attributes[8] += shiftX;
+            Game.getActor(Game.followerIds[i]).attributes[9] += shiftY;
         }
     }
 }

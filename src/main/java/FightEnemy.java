@@ -26,9 +26,9 @@ public class FightEnemy extends Actor {
 	public void initStats(){
 		// attributes[14] selects the row in every GameData map table; -1 only prints a warning
 		// here, and the array lookup below then throws.
-		short attrID = (short) attributes[14];
+		short attrID = attributes[14];
 		if(attrID == -1)System.out.println("Fihgt Enemy initProperty ERROR! DataID = -1, actorID ="+attributes[1]+", plz set DATAID");
-		short[] drawStat = GameData.mapLists2[attrID];
+		short[] drawStat = GameData.mapBaseStats[attrID];
 		stats = new short[23];
 		// Only slots 0 to 11 are copied, so drawStat must hold at least twelve entries; the fresh
 		// array is zero, so += acts as a plain copy.
@@ -41,18 +41,18 @@ public class FightEnemy extends Actor {
 		//护甲类型
 		stats[16] = GameData.mapStats[attrID][0];
 		//获取默认技能
-		stats[17] = GameData.mapLists1[attrID].length > 0 ? (short)GameData.mapLists1[attrID][0]: -1;
+		stats[17] = GameData.mapSkills[attrID].length > 0 ? GameData.mapSkills[attrID][0]: -1;
 		// Slots 19 and 20 are already zero in a new array; the assignments keep the reset visible
 		// if the array is ever reused.
 		stats[19] = 0;
 		stats[20] = 0;
 	}
 	public String getName(){
-		short dataId = (short) this.attributes[14];
+		short dataId = this.attributes[14];
 		return GameData.mapNames[dataId][0];
 	}
 	public String getDescription(){
-		short dataId = (short) this.attributes[14];
+		short dataId = this.attributes[14];
 		return GameData.mapNames[dataId][1];
 	}
 	public String getTitle() {
@@ -64,14 +64,14 @@ public class FightEnemy extends Actor {
 	 * attributes[14] is -1.
 	 */
 	public int[] chooseAction(){
-		short attrID = (short) this.attributes[14];
+		short attrID = this.attributes[14];
 		short hp = stats[1];
 		int skill;
 		if(attrID == -1)return null;
 		short[] attrs = GameData.mapStats[attrID];
 
 		//根据敌人类型攻击，并获取攻击技能id
-		attackType = (short) GameData.mapStats[attrID][1];
+		attackType = GameData.mapStats[attrID][1];
 		switch (attackType) {
 			case 1:
 				// With stats[2] = 100 the threshold is hp <= 50; integer division rounds down, so
@@ -197,7 +197,7 @@ public class FightEnemy extends Actor {
 			this.advanceFrame(true);
 		}
 	}
-	public void onMove(int direction,boolean isAttack){
+	public void applyLevel(int level, boolean first){
 	}
 	public byte[][] getFrames() {
 		return null;

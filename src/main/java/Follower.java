@@ -54,7 +54,7 @@ public class Follower extends Actor {
     public void onStateChanged() {
         super.setAnimFrame(roleTable[attributes[3]][attributes[15]]);
     }
-    public void onMove(final int state, final boolean save) {
+    public void applyLevel(final int level, final boolean first) {
     }
     public byte updateState() {
         if (this.tryAction(false)) { return 0; }
@@ -107,8 +107,8 @@ public class Follower extends Actor {
         switch (this.role) {
             case 0:
                 if (this.isTargetInSight()) {
-                    final Actor instance = this.getTarget();
-                    if (instance.attributes[8] > this.attributes[8]) {
+                    final Actor target = this.getTarget();
+                    if (target.attributes[8] > this.attributes[8]) {
                         this.setFacing((short) 0);     // target right  → face left
                     } else {
                         this.setFacing((short) 1);      // target left  → face right

@@ -19,7 +19,7 @@ public final class GameData {
     public static short[][] skillCostList, skillNextList, skillEffects, skillChains;
 
     public static String[][] itemNames;
-    public static short[][] itemStats, itemArrays1, itemArrays2;
+    public static short[][] itemStats, itemLists, itemBonuses;
 
     public static String[][] enemyNames;
     public static short[][] enemyStats, enemyDrops, enemyExtra;
@@ -33,10 +33,10 @@ public final class GameData {
     public static short[][] monsterParams, monsterDrops, monsterLists;
 
     public static String[][] npcNames;
-    public static short[][] npcStats, npcLists1, npcLists2, npcLists3;
+    public static short[][] npcStats, npcSkills, npcEquipment, npcItems;
 
     public static String[][] mapNames;
-    public static short[][] mapStats, mapLists1, mapLists2;
+    public static short[][] mapStats, mapSkills, mapBaseStats;
 
     public static void loadGameData() {
         // Free memory is sampled before and after loading to log the approximate heap used by the
@@ -48,9 +48,9 @@ public final class GameData {
 
             // The count byte plus one ints are read and kept only in a local array; they must
             // still be consumed to reach the header.
-            int[] array = new int[is.readByte() + 1];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = is.readInt();
+            int[] blockOffsets = new int[is.readByte() + 1];
+            for (int i = 0; i < blockOffsets.length; ++i) {
+                blockOffsets[i] = is.readInt();
             }
 
             readHeader(is);
@@ -202,14 +202,14 @@ public final class GameData {
                 v.addElement(String.valueOf(i));
                 short skillVal = skillStats[i][2];
                 while (skillVal != -1) {
-                    String temp = String.valueOf(skillVal);
+                    String id = String.valueOf(skillVal);
                     // A repeated id means the links form a cycle, so the walk stops and keeps the
                     // chain built so far.
-                    if (v.contains(temp)) {
+                    if (v.contains(id)) {
                         System.out.println(">>Error! 技能数据编辑错误，升级数据间非单一关联!请修正");
                         break;
                     }
-                    v.addElement(temp);
+                    v.addElement(id);
                     skillVal = skillStats[skillVal][2];
                 }
                 skillChains[skillsTypeIndex] = new short[v.size()];
@@ -266,8 +266,8 @@ public final class GameData {
         int itemNum = is.readByte();
         itemNames = new String[itemNum][3];
         itemStats = new short[itemNum][9];
-        itemArrays1 = new short[itemNum][];
-        itemArrays2 = new short[itemNum][];
+        itemLists = new short[itemNum][];
+        itemBonuses = new short[itemNum][];
         for (int i = 0; i < itemNum; i++) {
             itemNames[i][0] = is.readUTF();
             itemNames[i][1] = is.readUTF();
@@ -281,8 +281,8 @@ public final class GameData {
             itemStats[i][6] = is.readShort();
             itemStats[i][7] = is.readShort();
             itemStats[i][8] = is.readShort();
-            itemArrays1[i] = readShortArray(is);
-            itemArrays2[i] = readShortArrayByte(is);
+            itemLists[i] = readShortArray(is);
+            itemBonuses[i] = readShortArrayByte(is);
         }
     }
 
@@ -388,28 +388,28 @@ public final class GameData {
         int npcNum = is.readByte();
         npcNames = new String[npcNum][2];
         npcStats = new short[npcNum][2];
-        npcLists1 = new short[npcNum][];
-        npcLists2 = new short[npcNum][];
-        npcLists3 = new short[npcNum][];
+        npcSkills = new short[npcNum][];
+        npcEquipment = new short[npcNum][];
+        npcItems = new short[npcNum][];
         for (int i = 0; i < npcNum; i++) {
             npcNames[i][0] = is.readUTF();
             npcNames[i][1] = is.readUTF();
             npcStats[i][0] = is.readShort();
             npcStats[i][1] = is.readShort();
             short len = is.readShort();
-            npcLists1[i] = new short[len];
+            npcSkills[i] = new short[len];
             for (int j = 0; j < len; j++) {
-                npcLists1[i][j] = is.readShort();
+                npcSkills[i][j] = is.readShort();
             }
             short len2 = is.readShort();
-            npcLists2[i] = new short[len2];
+            npcEquipment[i] = new short[len2];
             for (int k = 0; k < len2; k++) {
-                npcLists2[i][k] = is.readShort();
+                npcEquipment[i][k] = is.readShort();
             }
             short len3 = is.readShort();
-            npcLists3[i] = new short[len3];
+            npcItems[i] = new short[len3];
             for (int m = 0; m < len3; m++) {
-                npcLists3[i][m] = is.readShort();
+                npcItems[i][m] = is.readShort();
             }
         }
     }
@@ -418,8 +418,8 @@ public final class GameData {
         int mapNum = is.readByte();
         mapNames = new String[mapNum][2];
         mapStats = new short[mapNum][16];
-        mapLists1 = new short[mapNum][];
-        mapLists2 = new short[mapNum][];
+        mapSkills = new short[mapNum][];
+        mapBaseStats = new short[mapNum][];
         for (int i = 0; i < mapNum; i++) {
             mapNames[i][0] = is.readUTF();
             mapNames[i][1] = is.readUTF();
@@ -439,10 +439,10 @@ public final class GameData {
             mapStats[i][13] = is.readShort();
             mapStats[i][14] = is.readShort();
             mapStats[i][15] = is.readShort();
-            // FightEnemy reads mapLists2 as base stats and mapStats[1], [2], [10..15] as attack
+            // FightEnemy reads mapBaseStats and mapStats[1], [2], [10..15] as base stats, attack
             // type, score and skill and chance pairs.
-            mapLists1[i] = readShortArray(is);
-            mapLists2[i] = readShortArrayByte(is);
+            mapSkills[i] = readShortArray(is);
+            mapBaseStats[i] = readShortArrayByte(is);
         }
     }
 }

@@ -42,8 +42,8 @@ public class Hero extends Actor {
     public int historyCount = 0;
     public int returnX;
     public int returnY;
-    public int targetX2;
-    public int targetY2;
+    public int approachX;
+    public int approachY;
     public int stepX;
     public int stepY;
     public int stepCount;
@@ -107,7 +107,7 @@ public class Hero extends Actor {
         if (equipSlots[slot] != -1)
             unequipSkill(equipSlots[slot]);
         equipSlots[slot] = key;
-        short[] bonuses = skill.getAnimFrames();
+        short[] bonuses = skill.getValues();
         // Bonuses are added index by index to stats and then limited by clampStats; unequipSkill
         // subtracts the same values in reverse.
         for (int i = 0; i < bonuses.length; i++) {
@@ -145,7 +145,7 @@ public class Hero extends Actor {
         // Frees the slot before removing the bonuses; the key must already be in activeSkills or
         // the lookup yields null.
         equipSlots[slot] = -1;
-        short[] bonuses = skill.getAnimFrames();
+        short[] bonuses = skill.getValues();
         for (int i = 0; i < bonuses.length; i++) {
             if (bonuses[i] != 0)
                 stats[i] -= bonuses[i];
@@ -192,13 +192,13 @@ public class Hero extends Actor {
         Item item = (Item) inventory.get(String.valueOf(itemId));
         // Fails without effect when fewer than times uses remain.
         if (item.getProgress() >= times) {
-            short[] values = item.getAnimFrames();
+            short[] values = item.getValues();
             actor.applyStats(item.getStat(6), values);
-            short[] effects = item.getAltFrames();
+            short[] effects = item.getEffects();
             // Effects come in id,mode pairs; mode 1 applies the effect and mode other removes it.
             for (int i = 0; i < effects.length; i += 2) {
                 if (effects[i + 1] == 1) {
-                    if (actor.applyEffect((int) effects[i])) {
+                    if (actor.applyEffect(effects[i])) {
                         // Only about 30 percent of successful applications show floating text.
                         if (TextDraw.chance(30)) {
                             actor.addFloatingText(0, new StringBuffer().append("").append(GameData.unitNames[effects[i]]).toString());
@@ -324,7 +324,7 @@ public class Hero extends Actor {
         stats[25] = GameData.monsterStats[classIndex][0];
         stats[26] = GameData.monsterStats[classIndex][1];
         stats[27] = GameData.monsterStats[classIndex][2];
-        onMove(stats[26], true);
+        applyLevel(stats[26], true);
         // Slots must be -1 before equip, or equipSkill would try to unequip an unknown key.
         equipSlots[0] = -1;
         equipSlots[1] = -1;
@@ -400,18 +400,18 @@ public class Hero extends Actor {
                 // Steps are fixed at 15 pixels along one axis; stepCount is how many such steps
                 // cover the distance and the other axis is divided evenly, e.g. dx=-60, dy=30
                 // gives 4 steps of (-15, 7); a distance under 15 takes one step.
-                stepCount = Math.max(1, Math.abs((targetX2 - attributes[8]) / -15));
+                stepCount = Math.max(1, Math.abs((approachX - attributes[8]) / -15));
                 stepX = -15;
-                stepY = (targetY2 - attributes[9]) / stepCount;
+                stepY = (approachY - attributes[9]) / stepCount;
             } else if (BattleScene.spreadAttack && BattleScene.heroes.length == 3) {
                 state = 8;
                 linkPartners(this, (Hero) BattleScene.heroes[1]);
                 BattleScene.spreadAttack = false;
             } else if (BattleScene.heroes.length == 2) {
                 state = 8;
-                stepCount = Math.max(1, Math.abs((targetY2 - attributes[9]) / -15));
+                stepCount = Math.max(1, Math.abs((approachY - attributes[9]) / -15));
                 stepY = -15;
-                stepX = (targetX2 - attributes[8]) / stepCount;
+                stepX = (approachX - attributes[8]) / stepCount;
             }
         }
         super.setState(state);
@@ -457,13 +457,13 @@ public class Hero extends Actor {
                     }
                     if (recordPosition(oldX, oldY)) {
                         // Row 1 holds walking frames and row 0 standing frames, one per facing.
-                        short arr = spriteTable[1][attributes[15]];
-                        if (attributes[7] != arr)
-                            setAnimFrame(arr);
+                        short frame = spriteTable[1][attributes[15]];
+                        if (attributes[7] != frame)
+                            setAnimFrame(frame);
                     } else {
-                        short arr = spriteTable[0][attributes[15]];
-                        if (attributes[7] != arr)
-                            setAnimFrame(arr);
+                        short frame = spriteTable[0][attributes[15]];
+                        if (attributes[7] != frame)
+                            setAnimFrame(frame);
                     }
                 }
             } else
@@ -584,15 +584,15 @@ public class Hero extends Actor {
         attributes[9] += stepY;
         // Clamps overshoot toward the target; the x clamp assumes movement toward smaller x, while
         // y clamps in the direction of stepY.
-        if (attributes[8] < targetX2)
-            attributes[8] = (short)targetX2;
+        if (attributes[8] < approachX)
+            attributes[8] = (short)approachX;
         if (stepY >= 0) {
-            if (attributes[9] > targetY2)
-                attributes[9] = (short)targetY2;
-        } else if (attributes[9] < targetY2)
-            attributes[9] = (short)targetY2;
+            if (attributes[9] > approachY)
+                attributes[9] = (short)approachY;
+        } else if (attributes[9] < approachY)
+            attributes[9] = (short)approachY;
         stepCount--;
-        if (stepCount <= 0 || (attributes[8] == targetX2 && attributes[9] == targetY2)) {
+        if (stepCount <= 0 || (attributes[8] == approachX && attributes[9] == approachY)) {
             // Heroes moved by linkPartners have returning cleared and enter state 6 on arrival,
             // then are reset so their next approach ends in state 9.
             if (returning)
@@ -631,7 +631,7 @@ public class Hero extends Actor {
         }
     }
 
-    public void onMove(int level, boolean first) {
+    public void applyLevel(int level, boolean first) {
         stats[16] = (short)level;
         for (int stat = 0; stat <= 11; stat++) {
             short[] coeffs = GameData.monsterSpawns[attributes[14]][stat];
@@ -688,7 +688,7 @@ public class Hero extends Actor {
     }
 
     public byte[][] getFrames() {
-        return (byte[][])null;
+        return null;
     }
 
     public void saveState() {
@@ -713,17 +713,17 @@ public class Hero extends Actor {
     public final int accumulateTime() {
         short prevLevel = -1;
         // Carries leftover points across levels: with stats[24]=250 and stats[11]=100 the loop
-        // runs twice and leaves 50, each pass calling onMove.
+        // runs twice and leaves 50, each pass calling applyLevel.
         while (stats[24] >= stats[11]) {
             stats[24] -= stats[11];
             // Level stops rising at the cap in stats[27]; there the loop only drains points.
             if (stats[16] < stats[27]) {
                 prevLevel = (short) (stats[16] + 1);
                 stats[28]++;
-                onMove(prevLevel, false);
+                applyLevel(prevLevel, false);
             }
         }
-        // Returns -1 when no level was gained, otherwise the last level passed to onMove.
+        // Returns -1 when no level was gained, otherwise the last level passed to applyLevel.
         return prevLevel;
     }
 
@@ -904,7 +904,7 @@ public class Hero extends Actor {
             }
         }
         // Null when no rule accepts the pair.
-        return (int[][])null;
+        return null;
     }
 
     public Hero partnerRef = null;
@@ -913,8 +913,8 @@ public class Hero extends Actor {
         if (leader != partner)
             BattleScene.redrawHeroes = true;
         partnerRef = partner;
-        partnerRef.targetX2 = leader.attributes[8];
-        partnerRef.targetY2 = leader.attributes[9];
+        partnerRef.approachX = leader.attributes[8];
+        partnerRef.approachY = leader.attributes[9];
         leader.stepCount = Math.max(1, Math.abs((partnerRef.attributes[9] - leader.attributes[9]) / -15));
         leader.stepY = -15;
         // Divides by this hero's stepCount rather than leader.stepCount, so the two only agree

@@ -157,21 +157,20 @@ public class Item {
         }
     }
 
-    public short[] getAnimFrames() {
+    public short[] getValues() {
         switch (slots[0]) {
-            case 0: return GameData.itemArrays2[slots[1]];
-            // Animation frames come from a different table per type, so for items this returns the
-            // drops row and for skills the effects row.
+            case 0: return GameData.itemBonuses[slots[1]];
+            // The values come from a different table per type: for items their row of values and
+            // for skills their effects row.
             case 1: return GameData.enemyDrops[slots[1]];
             case 2: return GameData.skillEffects[slots[1]];
             default: return null;
         }
     }
 
-    public short[] getAltFrames() {
+    public short[] getEffects() {
         switch (slots[0]) {
-            // Equipment has no alternate frames; callers must handle null for type 0 and for
-            // unknown types.
+            // Equipment has no effects; callers must handle null for type 0 and for unknown types.
             case 0: return null;
             case 1: return GameData.enemyExtra[slots[1]];
             case 2: return GameData.skillEffects[slots[1]];
@@ -217,18 +216,16 @@ public class Item {
      * category lists (equipment, then items, then skills).
      */
     public final static Item[] listAll(int id) {
-        int n2 = GameData.npcLists2[id].length;
-        int n3 = GameData.npcLists3[id].length;
-        int n1 = GameData.npcLists1[id].length;
+        int equipmentCount = GameData.npcEquipment[id].length;
+        int itemCount = GameData.npcItems[id].length;
+        int skillCount = GameData.npcSkills[id].length;
         // The result is sized to the sum of the three lists so the three loops fill it exactly
         // with no gaps.
-        Item[] result = new Item[n2 + n3 + n1];
+        Item[] result = new Item[equipmentCount + itemCount + skillCount];
         int out = 0;
-        // npcLists2 holds equipment, npcLists3 items and npcLists1 skills, and they are copied in
-        // that order regardless of their numbering.
-        for (int i = 0; i < n2; i++) result[out++] = Item.create(0, GameData.npcLists2[id][i]);
-        for (int i = 0; i < n3; i++) result[out++] = Item.create(1, GameData.npcLists3[id][i]);
-        for (int i = 0; i < n1; i++) result[out++] = Item.create(2, GameData.npcLists1[id][i]);
+        for (int i = 0; i < equipmentCount; i++) result[out++] = Item.create(0, GameData.npcEquipment[id][i]);
+        for (int i = 0; i < itemCount; i++) result[out++] = Item.create(1, GameData.npcItems[id][i]);
+        for (int i = 0; i < skillCount; i++) result[out++] = Item.create(2, GameData.npcSkills[id][i]);
         return result;
     }
 

@@ -39,10 +39,10 @@ public class ItemState extends Actor
   public byte[][] getFrames()
   {
     // Items supply no frames, so callers must allow null.
-    return (byte[][])null;
+    return null;
   }
 
-  public void onMove(int value, boolean enabled)
+  public void applyLevel(int level, boolean first)
   {
   }
 

@@ -91,7 +91,7 @@ public class PatrolEnemy extends Actor {
 		boolean move = this.moveBy(attributes[15], 0, 0);
 		// 不在范围内或者不能移动就改变移动方向
 		if (!this.isPlayerInRange() || !move) {
-			this.setFacing((short) this.getDirection());
+			this.setFacing(this.getDirection());
 		} else if (this.isIdle()){
 			if(TextDraw.chance(20)) {
 				cooldown =30;
@@ -108,7 +108,7 @@ public class PatrolEnemy extends Actor {
 		return new byte[][] { Actor.actionIds, new byte[0] };
 	}
 
-	public void onMove(int direction, boolean isAttack) {
+	public void applyLevel(int level, boolean first) {
 	}
 
 	/**

@@ -15,6 +15,6 @@ public class SimpleEnemy extends Actor {
 		tryAction(false);
 		return 0;
 	}
-	public void onMove(int direction,boolean isAttack){
+	public void applyLevel(int level, boolean first){
 	}
 }

@@ -19,7 +19,7 @@ public class Sprite extends Actor{
 	
 	}
 
-	public void onMove(int moveDirection, boolean chengeAnimation) {
+	public void applyLevel(int level, boolean first) {
 	
 	}
 
@@ -31,13 +31,13 @@ public class Sprite extends Actor{
 		return 0;
 	}
 	
-	public void paint(Graphics g, int v, int c) {
+	public void paint(Graphics g, int x, int y) {
 	
 		TileMap anim = getAnimation();
 		if(anim == null) return;
 		// attributes[15] equal to 1 is passed as the final boolean, and attributes[7] selects what
 		// is drawn.
-		anim.drawTilesDefault(g, attributes[07], offset[0], v, c, attributes[15] == 1);				
+		anim.drawTilesDefault(g, attributes[7], offset[0], x, y, attributes[15] == 1);				
 		 
 		 }
 

@@ -16,7 +16,7 @@ public class Stationary extends Actor {
         // zeroTable has 5 states; a state of 5 or more throws ArrayIndexOutOfBoundsException.
         super.setAnimFrame(zeroTable[attributes[3]][attributes[15]]);
     }
-    public void onMove(final int state, final boolean something) {
+    public void applyLevel(final int level, final boolean first) {
     }
     public byte updateState() {
         // The result of tryAction() is ignored, since both paths return 0.
